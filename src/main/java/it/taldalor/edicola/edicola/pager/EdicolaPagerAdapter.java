@@ -1,0 +1,199 @@
+package it.taldalor.edicola.edicola.pager;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+import it.db.ConfigurationDB;
+import it.valvatec.rest.model.edicola.Edition;
+import it.valvatec.rest.model.edicola.Issue;
+import it.valvatec.rest.model.edicola.NewsstandItem;
+import it.taldalor.edicola.R;
+import it.taldalor.edicola.main.EdicolaContainer;
+import it.taldalor.utility.DSLog;
+
+import java.util.List;
+
+/**
+ * Pages newsstand items; index chooses which edition of each item is shown, the second edition for
+ * subscriptions and the first otherwise.
+ */
+public class EdicolaPagerAdapter extends PagerAdapter {
+
+    private static final String TAG = "EdicolaPagerAdapter";
+
+    private List<NewsstandItem> mItems;
+    // Current issue selected index
+    private int currentIssueIndex = 0;
+    /**
+     * Every page reads the edition at this index, so an item with fewer editions than index + 1
+     * throws.
+     */
+    private Integer index;
+    private float density;
+    private ConfigurationDB configurationDB;
+
+    public EdicolaPagerAdapter(List<NewsstandItem> items, Context context, Boolean isSubscription) {
+        mItems = items;
+        if ( isSubscription) index = 1;
+        else index = 0;
+
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        density = displayMetrics.density;
+        configurationDB = new ConfigurationDB(context.getApplicationContext());
+
+        DSLog.d(TAG,"Starting Position: " + currentIssueIndex);
+    }
+
+    public int getCurrentIssueIndex() {
+        return currentIssueIndex;
+    }
+
+    public void setCurrentIssueIndex(int position, boolean updateAdapter) {
+        this.currentIssueIndex = position;
+        // Calling notifyDataSetChanged forces every page to rebuild, because getItemPosition
+        // returns POSITION_NONE.
+        if ( updateAdapter ) {
+            // Update view
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        int count = 0;
+        // Only items with at least one edition and issues in the chosen edition are counted, yet
+        // pages are indexed straight into mItems, so skipped items shift which item appears at
+        // each position.
+        for (NewsstandItem item : mItems) {
+            if (item.getEditions() != null && item.getEditions().size() > 0) {
+                if (item.getEditions().get(index).getIssues() != null && item.getEditions().get(index).getIssues().size() > 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+
+        View v = LayoutInflater.from(container.getContext())
+                .inflate(R.layout.fragment_edicola_item_pager, null);
+        final TagHolder holder = new TagHolder();
+        holder.image_cover = (ImageView) v.findViewById(R.id.itempager_img_cover);
+        holder.text_edizione = (TextView) v.findViewById(R.id.text_edizione_pager);
+        holder.check_image_auth = (ImageView) v.findViewById(R.id.icon_check_auth);
+
+        final NewsstandItem item = mItems.get(position);
+        int numero_edizione = 0;
+        // Only the first page follows the selected issue; every other page shows its first issue.
+        if ( position == 0 ) numero_edizione = currentIssueIndex;
+
+        /** COVER IMAGE **/
+        final String urlvalue;
+        if ( item != null && item.getEditions() != null && item.getEditions().size() > 0) {
+            // A density of 2.0 or more (320 dpi and up) picks the 2x high cover.
+            boolean isHighDensity = density * 160 >= 320 ? true : false;
+            urlvalue = isHighDensity ? "https://cdn.example/covers/" + item.getEditions().get(index).getIssues().get(numero_edizione).getCoverHigh2x() : "https://cdn.example/covers/" + item.getEditions().get(index).getIssues().get(numero_edizione).getCoverHigh();
+        } else urlvalue = "https://cdn.example/covers/";
+        GlideUrl url = new GlideUrl(urlvalue, new LazyHeaders.Builder().addHeader("User-Agent", "com.example.reader").build());
+
+        Glide.with(container.getContext())
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(new RequestListener<GlideUrl, GlideDrawable>() {
+                    @Override
+                    public boolean onException(Exception e, GlideUrl url, Target<GlideDrawable> target, boolean isFirstResource) {
+                        // Returning false lets Glide handle the failure in its usual way.
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        // The placeholder background is cleared only once a cover has loaded.
+                        holder.image_cover.setBackgroundColor(Color.TRANSPARENT);
+                        return false;
+                    }
+                }).into(holder.image_cover);
+
+        /** CHECK IMAGE **/
+        Boolean check_auth = Boolean.valueOf(item.getEditions().get(index).getIssues().get(numero_edizione).getIssue_check_auth());
+        if (check_auth) {
+            holder.check_image_auth.setVisibility(View.VISIBLE);
+            if ( configurationDB.getDownloadedIssue(item.getEditions().get(index).getNewspaper(), item.getEditions().get(index).getEdition(), item.getEditions().get(index).getIssues().get(numero_edizione).getIssue()) != null )
+                holder.check_image_auth.setImageResource(R.drawable.icona_apri);
+            else holder.check_image_auth.setImageResource(R.drawable.icona_download);
+        } else {
+            holder.check_image_auth.setVisibility(View.VISIBLE);
+            holder.check_image_auth.setImageResource(R.drawable.icona_acquista);
+        }
+
+        holder.image_cover.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.abc_fade_in));
+                Edition edition = item.getEditions().get(index);
+                // The click opens the currently selected issue, read when the click happens; it
+                // does nothing if that index is past the edition's issues.
+                if ( edition.getIssues().size() > currentIssueIndex) {
+                    Issue issue = edition.getIssues().get(currentIssueIndex);
+                    // Add the Issue description
+                    issue.setNewspaper(edition.getNewspaper());
+                    issue.setNewspaperDescription(edition.getNewspaperDescription());
+                    issue.setEdition(edition.getEdition());
+                    issue.setEditionDescription(edition.getEditionDescription());
+                    ((EdicolaContainer) view.getContext()).apriIssue(issue, 0);
+                }
+            }
+        });
+
+        String text_edizione = "";
+        if ( item.getEditions() != null && item.getEditions().get(index).getIssues().size() > currentIssueIndex )
+            text_edizione = item.getEditions().get(index).getIssues().get(currentIssueIndex).getIssueDescription();
+        holder.text_edizione.setText(text_edizione);
+
+        container.addView(v);
+        return v;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // POSITION_NONE makes ViewPager destroy and recreate every page on each data change.
+        return POSITION_NONE;
+    }
+
+    @Override
+    public boolean isViewFromObject(View v, Object obj) {
+        return v == obj;
+    }
+
+    private class TagHolder {
+        private ImageView image_cover;
+        private ProgressBar progressBarCover;
+        private TextView text_edizione;
+        private ImageView check_image_auth;
+    }
+}
