@@ -13,7 +13,12 @@ public class Params {
     /**
      * Used by the default getApiService overload.
      */
-    public static final String ENDPOINT = "https://api.example/api/v1/";
+    public static final String ENDPOINT = System.getProperty("edicola.endpoint", "https://api.example/api/v1/");
+    /**
+     * Bases of the CDN (covers, issue files) and of the phone covers.
+     */
+    public static final String CDN = System.getProperty("edicola.cdn", "https://cdn.example/");
+    public static final String COVERS = System.getProperty("edicola.covers", "https://covers.example/");
     public static final String URL_DEPLOY = "https://deploy.example/_deploy/app/";
 
 }

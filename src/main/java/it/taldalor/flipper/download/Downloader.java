@@ -1,5 +1,6 @@
 package it.taldalor.flipper.download;
 
+import it.valvatec.rest.Params;
 import android.content.Context;
 
 import it.valvatec.rest.ApiEndPointHandler;
@@ -136,7 +137,7 @@ public class Downloader extends  Thread implements Serializable {
 			try {
 
 
-				String url  = "https://cdn.example/_deploy/magazine/"+cover;
+				String url  = Params.CDN + "_deploy/magazine/"+cover;
 
 				// scarico la cover a bassa qualita'
 
@@ -161,7 +162,7 @@ public class Downloader extends  Thread implements Serializable {
 			 try {
 
 
-				 String url  = "https://cdn.example/_deploy/magazine/"+cover;
+				 String url  = Params.CDN + "_deploy/magazine/"+cover;
 
 				 while (! NetworkUtility.downloadFile(getPathFileTemp(file_temp.getName()), url, pathCover) && ! Thread.currentThread().isInterrupted())
 				 {
@@ -183,7 +184,7 @@ public class Downloader extends  Thread implements Serializable {
 		if ( ! file_temp.exists())
 		{
 			try {
-				String url = "https://cdn.example/_deploy/magazine/"+timone.getSqLite();
+				String url = Params.CDN + "_deploy/magazine/"+timone.getSqLite();
 				while (! NetworkUtility.downloadFile(getPathFileTemp(file_temp.getName()), url, timone.getPathSQLite(pathFolderVersion)) && ! Thread.currentThread().isInterrupted())
 				{
 				}
@@ -213,7 +214,7 @@ public class Downloader extends  Thread implements Serializable {
 					// rendered, so an issue already complete on disk never reports started or
 					// completed.
 					setStarted();
-					while (! NetworkUtility.downloadFile(getPathFileTemp(file_temp.getName()), "https://cdn.example/_deploy/magazine/" + page.getThumb(), path_thumb) && ! Thread.currentThread().isInterrupted())
+					while (! NetworkUtility.downloadFile(getPathFileTemp(file_temp.getName()), Params.CDN + "_deploy/magazine/" + page.getThumb(), path_thumb) && ! Thread.currentThread().isInterrupted())
 					{
 
 					}
@@ -239,7 +240,7 @@ public class Downloader extends  Thread implements Serializable {
 				{
 					setStarted();
 
-					while (! NetworkUtility.downloadFile(getPathFileTemp(file_temp.getName()), "https://cdn.example/_deploy/magazine/" + page.getPdf(), path_pdf) && ! Thread.currentThread().isInterrupted())
+					while (! NetworkUtility.downloadFile(getPathFileTemp(file_temp.getName()), Params.CDN + "_deploy/magazine/" + page.getPdf(), path_pdf) && ! Thread.currentThread().isInterrupted())
 					{
 					}
 

@@ -1,5 +1,6 @@
 package it.taldalor.edicola.edicola.list;
 
+import it.valvatec.rest.Params;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -84,7 +85,7 @@ public class EdicolalistAdapterRecycler extends RecyclerView.Adapter<RecyclerVie
         // 1.5 gives 240 and loads the low cover.
         boolean isHighDensity = density * 160 >= 320 ? true:false;
 
-        final String urlvalue = isHighDensity ? "https://cdn.example/covers/" + item.getCoverLow2x() : "https://cdn.example/covers/"+item.getCoverLow();
+        final String urlvalue = isHighDensity ? Params.CDN + "covers/" + item.getCoverLow2x() : Params.CDN + "covers/"+item.getCoverLow();
         // Every cover request carries a fixed User-Agent header.
         GlideUrl url = new GlideUrl(urlvalue, new LazyHeaders.Builder().addHeader("User-Agent", "com.example.reader").build());
 

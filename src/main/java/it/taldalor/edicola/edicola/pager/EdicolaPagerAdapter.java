@@ -1,5 +1,6 @@
 package it.taldalor.edicola.edicola.pager;
 
+import it.valvatec.rest.Params;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
@@ -112,8 +113,8 @@ public class EdicolaPagerAdapter extends PagerAdapter {
         if ( item != null && item.getEditions() != null && item.getEditions().size() > 0) {
             // A density of 2.0 or more (320 dpi and up) picks the 2x high cover.
             boolean isHighDensity = density * 160 >= 320 ? true : false;
-            urlvalue = isHighDensity ? "https://cdn.example/covers/" + item.getEditions().get(index).getIssues().get(numero_edizione).getCoverHigh2x() : "https://cdn.example/covers/" + item.getEditions().get(index).getIssues().get(numero_edizione).getCoverHigh();
-        } else urlvalue = "https://cdn.example/covers/";
+            urlvalue = isHighDensity ? Params.CDN + "covers/" + item.getEditions().get(index).getIssues().get(numero_edizione).getCoverHigh2x() : Params.CDN + "covers/" + item.getEditions().get(index).getIssues().get(numero_edizione).getCoverHigh();
+        } else urlvalue = Params.CDN + "covers/";
         GlideUrl url = new GlideUrl(urlvalue, new LazyHeaders.Builder().addHeader("User-Agent", "com.example.reader").build());
 
         Glide.with(container.getContext())

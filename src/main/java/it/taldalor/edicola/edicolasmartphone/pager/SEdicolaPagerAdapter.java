@@ -1,5 +1,6 @@
 package it.taldalor.edicola.edicolasmartphone.pager;
 
+import it.valvatec.rest.Params;
 import android.content.Context;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -128,10 +129,10 @@ public class SEdicolaPagerAdapter extends PagerAdapter {
             String url = "";
             if (item != null)
                 url = density * 160 >= 320 ?
-                        "https://covers.example/_deploy/media/" + item.getCoverHigh2x() :
-                        "https://covers.example/_deploy/media/" + item.getCoverHigh();
+                        Params.COVERS + "_deploy/media/" + item.getCoverHigh2x() :
+                        Params.COVERS + "_deploy/media/" + item.getCoverHigh();
             else
-                url = "https://covers.example/_deploy/media/";
+                url = Params.COVERS + "_deploy/media/";
 
             GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                     .addHeader("User-Agent", "it.edidomus.quattroruote")

@@ -1,0 +1,117 @@
+package it.taldalor.edicola;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import it.taldalor.edicola.main.EdicolaContainer;
+import it.taldalor.edicola.main.SplashScreen;
+import stubs.service.NewsstandService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a user starts it: SplashScreen, then the activity it opens, against the service
+ * stand-in on this machine.
+ */
+public final class AppRunner {
+    private static NewsstandService service;
+
+    private AppRunner() {
+    }
+
+    /** The stand-in of this sandbox; started before the app reads its settings. */
+    public static NewsstandService service() {
+        if (service == null) {
+            try {
+                service = NewsstandService.start();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return service;
+    }
+
+    /** Starts the stand-in again on the port the app was pointed at. */
+    public static void restart(int port) throws java.io.IOException {
+        service = NewsstandService.start(port);
+    }
+
+    /** Opens SplashScreen and waits for the EdicolaContainer it starts. */
+    public static EdicolaContainer start() {
+        service();
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent next = waitForStarted(splash, 30000);
+        if (next == null || !EdicolaContainer.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("SplashScreen did not open EdicolaContainer: " + next);
+        }
+        EdicolaContainer container = Robolectric.buildActivity(EdicolaContainer.class, next).setup().get();
+        idle(1500);
+        return container;
+    }
+
+    /** Runs the main looper until the activity starts another one, or the time is up. */
+    public static Intent waitForStarted(Activity activity, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            sleep(50);
+        }
+        return null;
+    }
+
+    /** Runs the main looper for a while, so that work of other threads posted to it is done. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The texts of the visible text views under a view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static void setQualifiers(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
