@@ -147,10 +147,13 @@ class IssueFiles {
 
     // ---- banners ----
 
+    /** The top promo fills the 110 x 150 dp box over the tablet's right list; the bottom one is a banner. */
     File promo(final String name, final String text) throws IOException {
+        final boolean top = name.equals("top");
         return cached("promo/" + name + ".png", target -> {
-            try (PDDocument doc = bannerDocument(1024, 160, new Color(0x1F5F8B), text, 34)) {
-                writeImage(doc, 1024, "png", target);
+            try (PDDocument doc = top ? bannerDocument(330, 450, new Color(0x1F5F8B), text, 40)
+                    : bannerDocument(1024, 160, new Color(0x1F5F8B), text, 34)) {
+                writeImage(doc, top ? 330 : 1024, "png", target);
             }
         });
     }

@@ -399,7 +399,7 @@ public class Starter extends Activity implements Runnable {
         closeInterrupted();
        
         Intent i = new Intent();
-        i.setClassName(activity.getPackageName(), "it.taldalor.edicola.EdicolaContainer");
+        i.setClassName(activity.getPackageName(), "it.taldalor.edicola.main.EdicolaContainer");
         // CLEAR_TOP brings an existing newsstand instance to the front instead of stacking a new
         // one.
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,0 +1,168 @@
+package it.taldalor.edicola.edicolasmartphone;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.internal.FacebookInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import it.taldalor.edicola.AppRunner;
+import it.taldalor.edicola.R;
+import it.taldalor.edicola.main.EdicolaContainer;
+import it.taldalor.edicola.main.SplashScreen;
+import it.taldalor.utility.UUIDHandler;
+import it.valvatec.cache.AppSettings;
+import it.valvatec.rest.model.menu.MenuItem;
+import it.valvatec.rest.model.socialLogin.SocialType;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 20 on the phone: LoginFragment loads the login page built from the served templates; the
+ * page's answer logs the user in and reloads the app; logout unbinds the device. Robolectric's
+ * WebView loads nothing, so the test plays the page: it signs in at the stand-in and hands the
+ * answer to the page's AndroidLogin interface.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+    /** Android starts the manifest's providers with the process; Robolectric leaves them to the test. */
+    @Before
+    public void startFacebookProvider() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "it.taldalor.edicola.FacebookInitProvider");
+    }
+
+    @After
+    public void signOut() {
+        AppSettings.setToken(RuntimeEnvironment.getApplication(), null);
+        AppSettings.setUsername(RuntimeEnvironment.getApplication(), null);
+    }
+
+    @Test
+    public void pageAnswerLogsInThenLogoutUnbindsTheDevice() throws Exception {
+        EdicolaContainer container = AppRunner.start();
+        String deviceId = UUIDHandler.getDeviceId(container);
+        String secure = AppRunner.service().getBaseUrl().replace("http:", "https:");
+        WebView web = openLogin(container).getView().findViewById(R.id.login_webview);
+        String url = waitForUrl(web, "%2Flogin%2Fredirect%2F");
+        assertEquals(secure + "login/authorize?device_id=" + deviceId + "&redirect_uri="
+                + URLEncoder.encode(secure + "login/redirect/it.taldalor.edicola/mobile/" + deviceId + "/1.0", "UTF-8")
+                + "&appOauthOtp=", url);
+
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        ((LoginFragment.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin"))
+                .loginResponse(signIn("mario.rossi", "orizzonti1", deviceId));
+        assertEquals("mario.rossi", AppSettings.getUsername(container));
+        assertEquals("mario.rossi", AppRunner.service().getBoundUsername(deviceId));
+        assertReloaded(container, R.drawable.icon_logged);
+
+        container = AppRunner.start();
+        assertEquals("mario.rossi", header(container));
+        View logged = openLogin(container).getView();
+        assertEquals("Sei collegato come mario.rossi", ((TextView) logged.findViewById(R.id.logged_user_info)).getText().toString());
+        logged.findViewById(R.id.logout_button).performClick();
+        EdicolaContainer reloaded = container;
+        until(reloaded::isFinishing);
+        assertNull(AppSettings.getToken(container));
+        assertNull(AppRunner.service().getBoundUsername(deviceId));
+        assertEquals("Effettuare il login nella pagina di profilo", header(container));
+        assertReloaded(container, R.drawable.icon_login);
+    }
+
+    @Test
+    public void socialTokenIsExchangedForTheOtpThatSignsIn() throws Exception {
+        EdicolaContainer container = AppRunner.start();
+        LoginFragment login = openLogin(container);
+        WebView web = login.getView().findViewById(R.id.login_webview);
+        waitForUrl(web, "&appOauthOtp=");
+
+        // what the Facebook SDK's callback does with the token it received
+        Method social = LoginFragment.class.getDeclaredMethod("logUserWithSocial", String.class, SocialType.class);
+        social.setAccessible(true);
+        social.invoke(login, "facebook-token-mario", SocialType.FACEBOOK);
+        String url = waitForUrl(web, "authorize?appOauthOtp=");
+        assertTrue(url, url.matches(".*authorize\\?appOauthOtp=[^&]+&device_id=.*"));
+
+        String page = new Scanner(new URL(url.replace("https:", "http:")).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher answer = Pattern.compile("var answer = (\\{.*\\});").matcher(page);
+        assertTrue(answer.find());
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        ((LoginFragment.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin")).loginResponse(answer.group(1));
+        assertEquals("mario.rossi", AppSettings.getUsername(container));
+        assertEquals("mario.rossi", AppRunner.service().getBoundUsername(UUIDHandler.getDeviceId(container)));
+    }
+
+    private static LoginFragment openLogin(EdicolaContainer container) {
+        ListView menu = container.findViewById(R.id.drawer_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            Object item = menu.getItemAtPosition(i);
+            if (item instanceof MenuItem && "Accedi".equals(((MenuItem) item).getName())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof LoginFragment);
+        return (LoginFragment) container.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
+    }
+
+    private static String waitForUrl(WebView web, String part) {
+        until(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains(part));
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper until the app got there (10 s at most). */
+    private static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppRunner.idle(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void assertReloaded(EdicolaContainer container, int profileIcon) {
+        ImageView profile = container.findViewById(R.id.btn_profilo);
+        assertEquals(profileIcon, shadowOf(profile.getDrawable()).getCreatedFromResId());
+        Intent reload = shadowOf(container).getNextStartedActivity();
+        assertEquals(SplashScreen.class.getName(), reload.getComponent().getClassName());
+        assertTrue(container.isFinishing());
+    }
+
+    private static String header(EdicolaContainer container) {
+        ListView menu = container.findViewById(R.id.drawer_list);
+        View header = ((HeaderViewListAdapter) menu.getAdapter()).getView(0, null, menu);
+        return ((TextView) header.findViewById(R.id.text_username)).getText().toString();
+    }
+
+    /** The login page's form: signs in at the stand-in for this device and returns its answer. */
+    private static String signIn(String username, String password, String deviceId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + username + "&password=" + password + "&device_id="
+                    + URLEncoder.encode(deviceId, "UTF-8")).getBytes("UTF-8"));
+        }
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+}
