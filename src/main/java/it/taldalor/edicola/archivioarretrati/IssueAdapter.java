@@ -14,6 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 
+import it.valvatec.rest.Params;
 import it.valvatec.rest.model.edicola.Issue;
 import it.taldalor.edicola.R;
 
@@ -84,7 +85,7 @@ public class IssueAdapter extends BaseAdapter {
         } else {
             // A density of 2.0 or more (320 dpi and up) picks the 2x cover.
             boolean isHighDensity = density * 160 >= 320 ? true : false;
-            final String urlvalue = isHighDensity ? "https://cdn.example/covers/" + issue.getCoverLow2x() : "https://cdn.example/covers/" + issue.getCoverLow();
+            final String urlvalue = isHighDensity ? Params.CDN + "covers/" + issue.getCoverLow2x() : Params.CDN + "covers/" + issue.getCoverLow();
             GlideUrl url = new GlideUrl(urlvalue, new LazyHeaders.Builder().addHeader("User-Agent", "com.example.reader").build());
             Glide.with(context)
                     .load(url)

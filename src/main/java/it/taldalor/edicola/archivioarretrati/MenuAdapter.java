@@ -28,9 +28,10 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     private int child_selected = 0;
     private ChangeEdition onChangeEditionListener;
 
-    public MenuAdapter(List<ArchiveItem> newspapers, int group_selected) {
+    public MenuAdapter(List<ArchiveItem> newspapers, int group_selected, int child_selected) {
         this.newspapers = newspapers;
         this.group_selected = group_selected;
+        this.child_selected = child_selected;
     }
 
     public void setOnChangeEditionListener(ChangeEdition onChangeEditionListener) {
@@ -43,6 +44,10 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 
     public int getGroup_selected() {
         return group_selected;
+    }
+
+    public int getChild_selected() {
+        return child_selected;
     }
 
     public void setGroup_selected(int group_selected) {

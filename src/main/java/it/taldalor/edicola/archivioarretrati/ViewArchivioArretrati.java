@@ -72,7 +72,7 @@ public class ViewArchivioArretrati {
             // The first entry is always relabelled before the menu is built, whatever name the
             // source gave it.
             newspapers.get(0).setName("Rivista");
-            menuAdapter = new MenuAdapter(newspapers, group_selected);
+            menuAdapter = new MenuAdapter(newspapers, group_selected, child_selected);
         } else
             menuAdapter = null;
 
@@ -153,9 +153,9 @@ public class ViewArchivioArretrati {
             // selection equal to the count still reaches getGroup out of range; with 3 groups a
             // stored selection of 7 becomes 3.
             int group_position = Math.min(menuAdapter.getGroup_selected(), menuAdapter.getGroupCount());
-            // Only the first edition of the selected group feeds the grid; the group must hold at
-            // least one edition or get(0) throws.
-            Edition selectedEdition = menuAdapter.getGroup(group_position).getEditions().get(0);
+            // The edition chosen in the menu (the first one until another is picked) feeds the
+            // grid; the group must hold that edition or get throws.
+            Edition selectedEdition = menuAdapter.getGroup(group_position).getEditions().get(menuAdapter.getChild_selected());
 
 
             List<Issue> issues = selectedEdition.getIssues();
