@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.internal.FacebookInitProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +33,8 @@ public final class AppRunner {
 
     /** The stand-in of this sandbox; started before the app reads its settings. */
     public static NewsstandService service() {
+        // Retrofit and OkHttp take their Android set-up (callbacks on the main thread) from this.
+        System.setProperty("java.vm.name", "Dalvik");
         if (service == null) {
             try {
                 service = NewsstandService.start();
@@ -49,6 +53,8 @@ public final class AppRunner {
     /** Opens SplashScreen and waits for the EdicolaContainer it starts. */
     public static EdicolaContainer start() {
         service();
+        // Android starts the manifest's providers with the process; Robolectric leaves them to us.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "it.taldalor.edicola.FacebookInitProvider");
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = waitForStarted(splash, 30000);
         if (next == null || !EdicolaContainer.class.getName().equals(next.getComponent().getClassName())) {

@@ -3,18 +3,18 @@ package it.taldalor.edicola.edicolasmartphone;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.internal.FacebookInitProvider;
+import com.facebook.FacebookActivity;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,12 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
 
-    /** Android starts the manifest's providers with the process; Robolectric leaves them to the test. */
-    @Before
-    public void startFacebookProvider() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "it.taldalor.edicola.FacebookInitProvider");
-    }
-
     @After
     public void signOut() {
         AppSettings.setToken(RuntimeEnvironment.getApplication(), null);
@@ -78,10 +72,10 @@ public class LoginFragmentTest {
                 .loginResponse(signIn("mario.rossi", "orizzonti1", deviceId));
         assertEquals("mario.rossi", AppSettings.getUsername(container));
         assertEquals("mario.rossi", AppRunner.service().getBoundUsername(deviceId));
+        assertEquals("mario.rossi", header(container));
         assertReloaded(container, R.drawable.icon_logged);
 
         container = AppRunner.start();
-        assertEquals("mario.rossi", header(container));
         View logged = openLogin(container).getView();
         assertEquals("Sei collegato come mario.rossi", ((TextView) logged.findViewById(R.id.logged_user_info)).getText().toString());
         logged.findViewById(R.id.logout_button).performClick();
@@ -94,11 +88,16 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void socialTokenIsExchangedForTheOtpThatSignsIn() throws Exception {
+    public void socialButtonsStartTheSdksAndTheirTokenIsExchangedForTheOtpThatSignsIn() throws Exception {
         EdicolaContainer container = AppRunner.start();
         LoginFragment login = openLogin(container);
         WebView web = login.getView().findViewById(R.id.login_webview);
         waitForUrl(web, "&appOauthOtp=");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "dsh://openGoogleLogin"));
+        assertEquals(SignInHubActivity.class.getName(), shadowOf(container).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(client.shouldOverrideUrlLoading(web, "dsh://openFacebookLogin"));
+        assertEquals(FacebookActivity.class.getName(), shadowOf(container).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // what the Facebook SDK's callback does with the token it received
         Method social = LoginFragment.class.getDeclaredMethod("logUserWithSocial", String.class, SocialType.class);
@@ -110,7 +109,7 @@ public class LoginFragmentTest {
         String page = new Scanner(new URL(url.replace("https:", "http:")).openStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher answer = Pattern.compile("var answer = (\\{.*\\});").matcher(page);
         assertTrue(answer.find());
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        client.onPageStarted(web, url, null);
         ((LoginFragment.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin")).loginResponse(answer.group(1));
         assertEquals("mario.rossi", AppSettings.getUsername(container));
         assertEquals("mario.rossi", AppRunner.service().getBoundUsername(UUIDHandler.getDeviceId(container)));

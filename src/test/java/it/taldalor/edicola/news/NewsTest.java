@@ -1,0 +1,93 @@
+package it.taldalor.edicola.news;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.taldalor.edicola.AppRunner;
+import it.taldalor.edicola.R;
+import it.taldalor.edicola.main.ApplicationDS;
+import it.taldalor.edicola.main.EdicolaContainer;
+import it.valvatec.rest.model.menu.MenuItem;
+import it.valvatec.rest.model.news.NewsData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 17, news: the served RSS items rendered through the asset templates into the WebView. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    @Test
+    public void phoneShowsEveryItemAndLinksLeaveTheApp() {
+        EdicolaContainer container = AppRunner.start();
+        ApplicationDS app = (ApplicationDS) container.getApplication();
+        WebView web = openNews(container).findViewById(R.id.webview_news);
+        String html = shadowOf(web).getLastLoadData().data;
+        assertEquals(9, app.getNewsData().size());
+        for (NewsData item : app.getNewsData()) {
+            assertTrue(html.contains("<a class=\"news\" href=\"" + item.getLink() + "\">\n  <img src=\""
+                    + item.getEnclosure().getUrl() + "\""));
+        }
+        assertTrue(html.contains("Rifugi aperti anche d&#39;inverno"));
+        assertFalse(html.contains("__"));
+
+        String link = app.getNewsData().get(2).getLink();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Intent browser = shadowOf(container).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(link, browser.getDataString());
+
+        app.setNewsData(null);
+        News before = (News) container.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
+        container.apriNews();
+        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) != before);
+        View empty = container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.error_news).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.webview_news).getVisibility());
+    }
+
+    @Test
+    public void tabletShowsFirstItemFullThenBlocksOfThree() {
+        AppRunner.setQualifiers("xlarge-land");
+        EdicolaContainer container = AppRunner.start();
+        ApplicationDS app = (ApplicationDS) container.getApplication();
+        WebView web = openNews(container).findViewById(R.id.webview_news);
+        String html = shadowOf(web).getLastLoadData().data;
+        assertTrue(html.contains("<a class=\"full\" href=\"" + app.getNewsData().get(0).getLink() + "\">"));
+        for (NewsData item : app.getNewsData()) {
+            assertTrue(item.getTitle(), html.contains(">" + item.getTitle().replace("'", "&#39;") + "</span>"));
+        }
+        assertEquals(2, html.split("class=\"sinistra container\"").length - 1);
+        assertEquals(1, html.split("class=\"destra container\"").length - 1);
+        // the last block has two news: its empty slot is hidden
+        assertTrue(html.contains("src='__imgSmall2'); style=\"display: none;\""));
+    }
+
+    private static View openNews(EdicolaContainer container) {
+        ListView menu = container.findViewById(R.id.drawer_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            Object item = menu.getItemAtPosition(i);
+            if (item instanceof MenuItem && "Notizie".equals(((MenuItem) item).getName())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof News);
+        return container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
+    }
+
+    /** Runs the main looper until the app got there (10 s at most). */
+    private static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppRunner.idle(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

@@ -1,0 +1,155 @@
+package it.taldalor.edicola.ricerca;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Calendar;
+import java.util.Scanner;
+
+import it.taldalor.edicola.AppRunner;
+import it.taldalor.edicola.R;
+import it.taldalor.edicola.main.EdicolaContainer;
+import it.taldalor.flipper.Starter;
+import it.taldalor.utility.UUIDHandler;
+import it.valvatec.cache.AppSettings;
+import it.valvatec.rest.model.edicola.Issue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16, search: words and dates, highlighted results, a result opens the issue at its page. */
+@RunWith(RobolectricTestRunner.class)
+public class RicercaTest {
+
+    @After
+    public void signOut() {
+        AppSettings.setToken(RuntimeEnvironment.getApplication(), null);
+        AppSettings.setUsername(RuntimeEnvironment.getApplication(), null);
+    }
+
+    @Test
+    public void foundPagesShowHighlightAndOpenTheIssueAtThePage() throws Exception {
+        signIn("mario.rossi", "orizzonti1");
+        EdicolaContainer container = AppRunner.start();
+        View view = openSearch(container);
+        ((EditText) view.findViewById(R.id.et_ricerca_parole)).setText("treni");
+        view.findViewById(R.id.button_cerca).performClick();
+        RecyclerView list = view.findViewById(R.id.rv_ricerca);
+        until(() -> list.getLayoutManager().findViewByPosition(1) != null);
+        assertEquals(View.GONE, view.findViewById(R.id.tv_message_result).getVisibility());
+        View row = list.getLayoutManager().findViewByPosition(1);
+        assertEquals("Orizzonti mensile - pag 2", ((TextView) row.findViewById(R.id.text_data_item_list)).getText().toString());
+        Spanned text = (Spanned) ((TextView) row.findViewById(R.id.text_desc_ricerca_item_list)).getText();
+        BackgroundColorSpan mark = text.getSpans(0, text.length(), BackgroundColorSpan.class)[0];
+        assertEquals("Treni", text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark)).toString());
+
+        row.performClick();
+        Intent flipper = AppRunner.waitForStarted(container, 10000);
+        assertEquals(Starter.class.getName(), flipper.getComponent().getClassName());
+        assertEquals(2, flipper.getIntExtra("pagina", 0));
+        assertEquals("ORIZZ/MAIN", ((Issue) flipper.getSerializableExtra("issue")).getNewspaper() + "/"
+                + ((Issue) flipper.getSerializableExtra("issue")).getEdition());
+    }
+
+    @Test
+    public void missingWordsWrongDatesAndNoMatch() throws Exception {
+        EdicolaContainer container = AppRunner.start();
+        View view = openSearch(container);
+        view.findViewById(R.id.button_cerca).performClick();
+        assertEquals("Devi inserire almeno una parola", lastMessage());
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        view.findViewById(R.id.datepicker_da).performClick();
+        pick(tomorrow);
+        ((EditText) view.findViewById(R.id.et_ricerca_parole)).setText("treni");
+        view.findViewById(R.id.button_cerca).performClick();
+        assertEquals("Inserire correttamente le date", lastMessage());
+        view.findViewById(R.id.datepicker_a).performClick();
+        pick(Calendar.getInstance());
+        assertEquals("inserire una data successiva a quella di partenza", lastMessage());
+
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.MONTH, -1);
+        view.findViewById(R.id.datepicker_da).performClick();
+        pick(monthAgo);
+        ((EditText) view.findViewById(R.id.et_ricerca_parole)).setText("ornitorinco");
+        view.findViewById(R.id.button_cerca).performClick();
+        until(() -> view.findViewById(R.id.tv_message_result).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view.findViewById(R.id.rv_ricerca).getVisibility());
+    }
+
+    /** Picks "Cerca" in the side menu and returns the search view. */
+    private static View openSearch(EdicolaContainer container) {
+        ListView menu = container.findViewById(R.id.drawer_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            Object item = menu.getItemAtPosition(i);
+            if (item instanceof it.valvatec.rest.model.menu.MenuItem
+                    && "Cerca".equals(((it.valvatec.rest.model.menu.MenuItem) item).getName())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof Ricerca);
+        return container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
+    }
+
+    /** Runs the main looper until the app got there (10 s at most). */
+    private static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppRunner.idle(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void pick(Calendar date) {
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle(100);
+    }
+
+    private static String lastMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return message;
+    }
+
+    /** Signs in at the stand-in for this device, as the login page does, and keeps the answer. */
+    private static void signIn(String username, String password) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + username + "&password=" + password + "&device_id="
+                    + URLEncoder.encode(UUIDHandler.getDeviceId(app), "UTF-8")).getBytes("UTF-8"));
+        }
+        String json = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        AppSettings.setToken(app, new org.json.JSONObject(json).getString("token"));
+        AppSettings.setUsername(app, username);
+    }
+}

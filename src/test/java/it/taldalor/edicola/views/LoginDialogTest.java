@@ -1,0 +1,125 @@
+package it.taldalor.edicola.views;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import it.taldalor.edicola.AppRunner;
+import it.taldalor.edicola.R;
+import it.taldalor.edicola.main.EdicolaContainer;
+import it.taldalor.edicola.main.SplashScreen;
+import it.taldalor.utility.UUIDHandler;
+import it.valvatec.cache.AppSettings;
+import it.valvatec.rest.model.menu.MenuItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 20 on the tablet: LoginDialog loads the login page built from the served templates; the
+ * page's answer (played by the test: Robolectric's WebView loads nothing) logs the user in and
+ * reloads the app; logout unbinds the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginDialogTest {
+
+    @After
+    public void signOut() {
+        AppSettings.setToken(RuntimeEnvironment.getApplication(), null);
+        AppSettings.setUsername(RuntimeEnvironment.getApplication(), null);
+    }
+
+    @Test
+    public void pageAnswerLogsInThenLogoutUnbindsTheDevice() throws Exception {
+        AppRunner.setQualifiers("xlarge-land");
+        EdicolaContainer container = AppRunner.start();
+        String deviceId = UUIDHandler.getDeviceId(container);
+        String secure = AppRunner.service().getBaseUrl().replace("http:", "https:");
+        LoginDialog dialog = openLogin(container);
+        WebView web = dialog.getDialog().findViewById(R.id.login_webview);
+        // the login template loads first, then the url with the redirect filled in
+        until(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/login/redirect/"));
+        assertEquals(secure + "login/authorize?device_id=" + deviceId + "&redirect_uri="
+                + secure + "login/redirect/it.taldalor.edicola/tablet/" + deviceId + "/1.0", shadowOf(web).getLastLoadedUrl());
+
+        ((LoginDialog.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin"))
+                .loginResponse(signIn("paolo.verdi", "orizzonti3", deviceId));
+        assertEquals("paolo.verdi", AppSettings.getUsername(container));
+        assertEquals("paolo.verdi", AppRunner.service().getBoundUsername(deviceId));
+        LoginDialog first = dialog;
+        until(() -> !first.isAdded());
+        assertReloaded(container, R.drawable.icon_logged);
+
+        container = AppRunner.start();
+        ListView menu = container.findViewById(R.id.drawer_list);
+        View header = ((HeaderViewListAdapter) menu.getAdapter()).getView(0, null, menu);
+        assertEquals("paolo.verdi", ((TextView) header.findViewById(R.id.text_username)).getText().toString());
+        dialog = openLogin(container);
+        View logged = dialog.getDialog().findViewById(R.id.logout_button);
+        assertEquals("Sei collegato come paolo.verdi",
+                ((TextView) dialog.getDialog().findViewById(R.id.logged_user_info)).getText().toString());
+        logged.performClick();
+        LoginDialog second = dialog;
+        until(() -> !second.isAdded());
+        assertNull(AppSettings.getToken(container));
+        assertNull(AppRunner.service().getBoundUsername(deviceId));
+        assertReloaded(container, R.drawable.icon_login);
+    }
+
+    private static LoginDialog openLogin(EdicolaContainer container) {
+        ListView menu = container.findViewById(R.id.drawer_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            Object item = menu.getItemAtPosition(i);
+            if (item instanceof MenuItem && "Accedi".equals(((MenuItem) item).getName())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        until(() -> container.getSupportFragmentManager().findFragmentByTag("LoginDialog") != null);
+        return (LoginDialog) container.getSupportFragmentManager().findFragmentByTag("LoginDialog");
+    }
+
+    private static void assertReloaded(EdicolaContainer container, int profileIcon) {
+        ImageView profile = container.findViewById(R.id.btn_profilo);
+        assertEquals(profileIcon, shadowOf(profile.getDrawable()).getCreatedFromResId());
+        Intent reload = shadowOf(container).getNextStartedActivity();
+        assertEquals(SplashScreen.class.getName(), reload.getComponent().getClassName());
+        assertTrue(container.isFinishing());
+    }
+
+    /** Runs the main looper until the app got there (10 s at most). */
+    private static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppRunner.idle(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The login page's form: signs in at the stand-in for this device and returns its answer. */
+    private static String signIn(String username, String password, String deviceId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + username + "&password=" + password + "&device_id="
+                    + URLEncoder.encode(deviceId, "UTF-8")).getBytes("UTF-8"));
+        }
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+}
