@@ -45,8 +45,21 @@ public final class AppRunner {
         return service;
     }
 
-    /** Starts the stand-in again on the port the app was pointed at. */
-    public static void restart(int port) throws java.io.IOException {
+    private static boolean stopped;
+
+    /** Stops the stand-in, so that the app finds no service. */
+    public static void stop() {
+        service().stop();
+        stopped = true;
+    }
+
+    /** Starts the stand-in anew (a new day, no state) on the port the app was pointed at. */
+    public static void restart() throws java.io.IOException {
+        int port = Integer.parseInt(service().getBaseUrl().replaceAll(".*:(\\d+)/$", "$1"));
+        if (!stopped) {
+            service.stop();
+        }
+        stopped = false;
         service = NewsstandService.start(port);
     }
 

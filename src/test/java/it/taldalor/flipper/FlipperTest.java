@@ -38,7 +38,6 @@ import it.taldalor.utility.UUIDHandler;
 import it.valvatec.rest.model.edicola.Edition;
 import it.valvatec.rest.model.edicola.Issue;
 import it.valvatec.rest.model.edicola.NewsstandItem;
-import stubs.service.NewsstandService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -63,9 +62,7 @@ public class FlipperTest {
      */
     public static void newDay() throws Exception {
         Starter.closeInterrupted();
-        NewsstandService service = AppRunner.service();
-        service.stop();
-        AppRunner.restart(Integer.parseInt(service.getBaseUrl().replaceAll(".*:(\\d+)/$", "$1")));
+        AppRunner.restart();
     }
 
     @After
@@ -111,10 +108,14 @@ public class FlipperTest {
         pager.dispatchTouchEvent(touch(t, t += 10, MotionEvent.ACTION_UP, x - d, y - d));
         assertTrue(page.getScale() > 1.5f);
         draw(flipper);
+        shadowOf(page).clearWasInvalidated();
         for (int i = 0; i < 100 && page.getPatch_bitmap1() == null; i++)
             AppRunner.idle(100);
         Bitmap patch = page.getPatch_bitmap1();
         assertNotNull(patch);
+        // The page is drawn again with its patch.
+        AppRunner.idle(200);
+        assertTrue(shadowOf(page).wasInvalidated());
         assertEquals(page.getVisible_rect1().width() * page.getScale(), patch.getWidth(), 2);
         assertTrue(patch.getWidth() > page.getVisible_rect1().width());
         int drawn = 0;

@@ -555,6 +555,7 @@ public class FlipperSurface extends RelativeLayout {
 		if (patch_bitmap1 != null) {
 			this.patch_bitmap1 = patch_bitmap1;
 			this.patch_rect1 = patch_rect1;
+			postInvalidate();
 		}
 	}
 
@@ -562,6 +563,7 @@ public class FlipperSurface extends RelativeLayout {
 		if (patch_bitmap2 != null) {
 			this.patch_bitmap2 = patch_bitmap2;
 			this.patch_rect2 = patch_rect2;
+			postInvalidate();
 		}
 	}
 

@@ -9,13 +9,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.internal.FacebookInitProvider;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,7 +30,6 @@ import it.taldalor.flipper.Flipper;
 import it.taldalor.flipper.FlipperTest;
 import it.taldalor.flipper.Starter;
 import it.valvatec.cache.AppSettings;
-import stubs.service.NewsstandService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,8 +46,6 @@ public class ApriIssueTest {
     @Before
     public void setUp() throws Exception {
         FlipperTest.newDay();
-        // Started by the system from the manifest on a device; the login screen needs it.
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "it.taldalor.edicola.FacebookInitProvider");
     }
 
     @After
@@ -116,15 +110,14 @@ public class ApriIssueTest {
         container.apriIssue(FlipperTest.issue(container, "412"), 0);
         FlipperTest.follow(container).onBackPressed();
         assertEquals("normal", AppSettings.getSubscriptionType(container));
-        NewsstandService service = AppRunner.service();
-        service.stop();
+        AppRunner.stop();
         try {
             container.apriIssue(FlipperTest.issue(container, "412"), 3);
             Flipper flipper = FlipperTest.follow(container);
             assertEquals(8, ((ViewPager) flipper.findViewById(R.id.pager_flipper)).getAdapter().getCount());
             assertEquals("03", FlipperTest.label(flipper));
         } finally {
-            AppRunner.restart(Integer.parseInt(service.getBaseUrl().replaceAll(".*:(\\d+)/$", "$1")));
+            AppRunner.restart();
         }
     }
 

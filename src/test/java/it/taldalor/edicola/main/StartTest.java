@@ -5,7 +5,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.taldalor.edicola.AppRunner;
-import stubs.service.NewsstandService;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,16 +16,14 @@ public class StartTest {
 
     @Test
     public void serviceUnreachableOpensContainerOffline() throws Exception {
-        NewsstandService service = AppRunner.service();
-        int port = Integer.parseInt(service.getBaseUrl().replaceAll(".*:(\\d+)/$", "$1"));
-        service.stop();
+        AppRunner.stop();
         try {
             EdicolaContainer container = AppRunner.start();
             ApplicationDS app = (ApplicationDS) container.getApplication();
             assertTrue(app.isApplicationOffline());
             assertNull(app.getMenuItems());
         } finally {
-            AppRunner.restart(port);
+            AppRunner.restart();
         }
     }
 }

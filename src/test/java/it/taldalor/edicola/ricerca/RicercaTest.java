@@ -52,6 +52,7 @@ public class RicercaTest {
 
     @Test
     public void foundPagesShowHighlightAndOpenTheIssueAtThePage() throws Exception {
+        AppRunner.restart();
         signIn("mario.rossi", "orizzonti1");
         EdicolaContainer container = AppRunner.start();
         View view = openSearch(container);
