@@ -50,6 +50,7 @@ public class StarterTest {
         assertEquals("single_copy", AppSettings.getSubscriptionType(container));
         Intent next = AppRunner.waitForStarted(starter, 60000);
         assertEquals(Flipper.class.getName(), next.getComponent().getClassName());
+        AppRunner.idle(100);
         ProgressBar progress = starter.findViewById(R.id.loader_progressbar);
         assertTrue(progress.getProgress() >= 3);
         assertTrue(starter.isFinishing());
