@@ -17,6 +17,7 @@ import java.util.List;
 
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.edicola.main.SplashScreen;
+import it.taldalor.utility.UUIDHandler;
 import stubs.service.NewsstandService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,32 @@ public final class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the app got there (10 s at most). */
+    public static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(100);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("the app did not get there");
+        }
+    }
+
+    /** The login page's form: signs in at the stand-in for that device; the answer the page hands to the app. */
+    public static String signIn(String username, String password, String deviceId) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(service().getBaseUrl() + "login/signin").openConnection();
+        c.setDoOutput(true);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + username + "&password=" + password + "&device_id="
+                    + java.net.URLEncoder.encode(deviceId, "UTF-8")).getBytes("UTF-8"));
+        }
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Signs in for this device: the stand-in binds it, so the next start finds the user logged in. */
+    public static String signIn(String username, String password) throws java.io.IOException {
+        return signIn(username, password, UUIDHandler.getDeviceId(RuntimeEnvironment.getApplication()));
     }
 
     /** The texts of the visible text views under a view. */

@@ -18,12 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import it.db.ConfigurationDB;
 import it.taldalor.edicola.AppRunner;
@@ -34,7 +30,6 @@ import it.taldalor.flipper.pager.FlipperAdapter;
 import it.taldalor.flipper.pager.FlipperPager;
 import it.taldalor.flipper.pager.FlipperSurface;
 import it.taldalor.sfogliatore.R;
-import it.taldalor.utility.UUIDHandler;
 import it.valvatec.rest.model.edicola.Edition;
 import it.valvatec.rest.model.edicola.Issue;
 import it.valvatec.rest.model.edicola.NewsstandItem;
@@ -160,22 +155,12 @@ public class FlipperTest {
 
     /** mario.rossi (subscribed) opens issue 411 at the 1-based page from the newsstand, as a cover or a search result does. */
     public static Flipper open(int page) throws Exception {
-        signIn("mario.rossi", "orizzonti1");
+        AppRunner.signIn("mario.rossi", "orizzonti1");
         container = AppRunner.start();
         container.apriIssue(issue(container, "411"), page);
         return follow(container);
     }
 
-    /** The user signs in on this device on the service's login page. */
-    public static void signIn(String username, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password + "&device_id="
-                    + UUIDHandler.getDeviceId(RuntimeEnvironment.getApplication())).getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
 
     /** The newsstand's issue, as its cover hands it to apriIssue. */
     public static Issue issue(EdicolaContainer container, String code) {

@@ -42,7 +42,7 @@ public class StarterTest {
         // lucia.bianchi has no subscription; she bought issue 410.
         FlipperTest.newDay();
         AppRunner.service().grantPurchase("lucia.bianchi", "ORIZZ", "MAIN", "410");
-        FlipperTest.signIn("lucia.bianchi", "orizzonti2");
+        AppRunner.signIn("lucia.bianchi", "orizzonti2");
         EdicolaContainer container = AppRunner.start();
 
         container.apriIssue(FlipperTest.issue(container, "410"), 6);

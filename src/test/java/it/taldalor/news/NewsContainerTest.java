@@ -24,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** Job 25: the news list (public, reached by nothing in the app) shows the given items and refreshes by pull. */
 @RunWith(RobolectricTestRunner.class)

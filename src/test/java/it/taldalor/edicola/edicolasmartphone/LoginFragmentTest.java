@@ -18,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
@@ -69,7 +67,7 @@ public class LoginFragmentTest {
 
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         ((LoginFragment.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin"))
-                .loginResponse(signIn("mario.rossi", "orizzonti1", deviceId));
+                .loginResponse(AppRunner.signIn("mario.rossi", "orizzonti1", deviceId));
         assertEquals("mario.rossi", AppSettings.getUsername(container));
         assertEquals("mario.rossi", AppRunner.service().getBoundUsername(deviceId));
         assertEquals("mario.rossi", header(container));
@@ -80,7 +78,7 @@ public class LoginFragmentTest {
         assertEquals("Sei collegato come mario.rossi", ((TextView) logged.findViewById(R.id.logged_user_info)).getText().toString());
         logged.findViewById(R.id.logout_button).performClick();
         EdicolaContainer reloaded = container;
-        until(reloaded::isFinishing);
+        AppRunner.until(reloaded::isFinishing);
         assertNull(AppSettings.getToken(container));
         assertNull(AppRunner.service().getBoundUsername(deviceId));
         assertEquals("Effettuare il login nella pagina di profilo", header(container));
@@ -123,22 +121,15 @@ public class LoginFragmentTest {
                 menu.performItemClick(null, i, i);
             }
         }
-        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof LoginFragment);
+        AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof LoginFragment);
         return (LoginFragment) container.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
     }
 
     private static String waitForUrl(WebView web, String part) {
-        until(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains(part));
+        AppRunner.until(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains(part));
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    /** Runs the main looper until the app got there (10 s at most). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppRunner.idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void assertReloaded(EdicolaContainer container, int profileIcon) {
         ImageView profile = container.findViewById(R.id.btn_profilo);
@@ -154,14 +145,4 @@ public class LoginFragmentTest {
         return ((TextView) header.findViewById(R.id.text_username)).getText().toString();
     }
 
-    /** The login page's form: signs in at the stand-in for this device and returns its answer. */
-    private static String signIn(String username, String password, String deviceId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password + "&device_id="
-                    + URLEncoder.encode(deviceId, "UTF-8")).getBytes("UTF-8"));
-        }
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
 }

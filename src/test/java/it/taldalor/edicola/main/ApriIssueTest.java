@@ -65,7 +65,7 @@ public class ApriIssueTest {
         assertTrue(choose(paywall(), R.id.paywall_item_abbonamento) instanceof LoginFragment);
 
         // lucia.bianchi signed in (the app starts again): no subscription, so the paywall stays, with the purchase pages.
-        FlipperTest.signIn("lucia.bianchi", "orizzonti2");
+        AppRunner.signIn("lucia.bianchi", "orizzonti2");
         container = AppRunner.start();
         paywall = paywall();
         assertEquals(View.GONE, paywall.findViewById(R.id.login_button).getVisibility());
@@ -86,16 +86,13 @@ public class ApriIssueTest {
     @Test
     public void deviceLimitAndOtherCodesShowTheirDialogs() throws Exception {
         // paolo.verdi may read on one device a day, and another phone of his read today.
-        HttpURLConnection signIn = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
-        signIn.setDoOutput(true);
-        signIn.getOutputStream().write("username=paolo.verdi&password=orizzonti3&device_id=another-phone".getBytes("UTF-8"));
-        String token = new java.util.Scanner(signIn.getInputStream(), "UTF-8").useDelimiter("\\A").next().split("\"")[3];
+        String token = new org.json.JSONObject(AppRunner.signIn("paolo.verdi", "orizzonti3", "another-phone")).getString("token");
         HttpURLConnection auth = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl()
                 + "api/v1/auth/newspaper/ORIZZ/edition/MAIN/issue/411?device_id=another-phone").openConnection();
         auth.setRequestProperty("Authorization", "Bearer " + token);
         assertEquals(200, auth.getResponseCode());
 
-        FlipperTest.signIn("paolo.verdi", "orizzonti3");
+        AppRunner.signIn("paolo.verdi", "orizzonti3");
         container = AppRunner.start();
         container.apriIssue(FlipperTest.issue(container, "412"), 0);
         assertEquals("Hai raggiunto il numero massimo di device utilizzabili nel giorno. Attendi la mezzanotte e riprova", alert());
@@ -105,7 +102,7 @@ public class ApriIssueTest {
 
     @Test
     public void downloadedIssueOpensWithTheServiceStopped() throws Exception {
-        FlipperTest.signIn("mario.rossi", "orizzonti1");
+        AppRunner.signIn("mario.rossi", "orizzonti1");
         container = AppRunner.start();
         container.apriIssue(FlipperTest.issue(container, "412"), 0);
         FlipperTest.follow(container).onBackPressed();

@@ -6,10 +6,7 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,11 +79,7 @@ public class SplashScreenTest {
 
     @Test
     public void startTakesLoginStateOfBoundDevice() throws Exception {
-        String deviceId = UUIDHandler.getDeviceId(RuntimeEnvironment.getApplication());
-        HttpURLConnection signIn = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
-        signIn.setDoOutput(true);
-        signIn.getOutputStream().write(("username=mario.rossi&password=orizzonti1&device_id=" + deviceId).getBytes("UTF-8"));
-        assertEquals(200, signIn.getResponseCode());
+        AppRunner.signIn("mario.rossi", "orizzonti1");
 
         EdicolaContainer container = AppRunner.start();
         assertTrue(AppSettings.isLogged(container));

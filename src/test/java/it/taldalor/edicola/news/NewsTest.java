@@ -48,7 +48,7 @@ public class NewsTest {
         app.setNewsData(null);
         News before = (News) container.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
         container.apriNews();
-        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) != before);
+        AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) != before);
         View empty = container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.error_news).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.webview_news).getVisibility());
@@ -79,15 +79,8 @@ public class NewsTest {
                 menu.performItemClick(null, i, i);
             }
         }
-        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof News);
+        AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof News);
         return container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
     }
 
-    /** Runs the main looper until the app got there (10 s at most). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppRunner.idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

@@ -21,18 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Scanner;
 
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.flipper.Starter;
-import it.taldalor.utility.UUIDHandler;
 import it.valvatec.cache.AppSettings;
 import it.valvatec.rest.model.edicola.Issue;
 
@@ -53,13 +47,13 @@ public class RicercaTest {
     @Test
     public void foundPagesShowHighlightAndOpenTheIssueAtThePage() throws Exception {
         AppRunner.restart();
-        signIn("mario.rossi", "orizzonti1");
+        AppRunner.signIn("mario.rossi", "orizzonti1");
         EdicolaContainer container = AppRunner.start();
         View view = openSearch(container);
         ((EditText) view.findViewById(R.id.et_ricerca_parole)).setText("treni");
         view.findViewById(R.id.button_cerca).performClick();
         RecyclerView list = view.findViewById(R.id.rv_ricerca);
-        until(() -> list.getLayoutManager().findViewByPosition(1) != null);
+        AppRunner.until(() -> list.getLayoutManager().findViewByPosition(1) != null);
         assertEquals(View.GONE, view.findViewById(R.id.tv_message_result).getVisibility());
         View row = list.getLayoutManager().findViewByPosition(1);
         assertEquals("Orizzonti mensile - pag 2", ((TextView) row.findViewById(R.id.text_data_item_list)).getText().toString());
@@ -99,7 +93,7 @@ public class RicercaTest {
         pick(monthAgo);
         ((EditText) view.findViewById(R.id.et_ricerca_parole)).setText("ornitorinco");
         view.findViewById(R.id.button_cerca).performClick();
-        until(() -> view.findViewById(R.id.tv_message_result).getVisibility() == View.VISIBLE);
+        AppRunner.until(() -> view.findViewById(R.id.tv_message_result).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.rv_ricerca).getVisibility());
     }
 
@@ -113,17 +107,10 @@ public class RicercaTest {
                 menu.performItemClick(null, i, i);
             }
         }
-        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof Ricerca);
+        AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof Ricerca);
         return container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
     }
 
-    /** Runs the main looper until the app got there (10 s at most). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppRunner.idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void pick(Calendar date) {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -140,17 +127,4 @@ public class RicercaTest {
         return message;
     }
 
-    /** Signs in at the stand-in for this device, as the login page does, and keeps the answer. */
-    private static void signIn(String username, String password) throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password + "&device_id="
-                    + URLEncoder.encode(UUIDHandler.getDeviceId(app), "UTF-8")).getBytes("UTF-8"));
-        }
-        String json = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        AppSettings.setToken(app, new org.json.JSONObject(json).getString("token"));
-        AppSettings.setUsername(app, username);
-    }
 }

@@ -14,11 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
@@ -56,16 +51,16 @@ public class LoginDialogTest {
         LoginDialog dialog = openLogin(container);
         WebView web = dialog.getDialog().findViewById(R.id.login_webview);
         // the login template loads first, then the url with the redirect filled in
-        until(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/login/redirect/"));
+        AppRunner.until(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/login/redirect/"));
         assertEquals(secure + "login/authorize?device_id=" + deviceId + "&redirect_uri="
                 + secure + "login/redirect/it.taldalor.edicola/tablet/" + deviceId + "/1.0", shadowOf(web).getLastLoadedUrl());
 
         ((LoginDialog.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin"))
-                .loginResponse(signIn("paolo.verdi", "orizzonti3", deviceId));
+                .loginResponse(AppRunner.signIn("paolo.verdi", "orizzonti3", deviceId));
         assertEquals("paolo.verdi", AppSettings.getUsername(container));
         assertEquals("paolo.verdi", AppRunner.service().getBoundUsername(deviceId));
         LoginDialog first = dialog;
-        until(() -> !first.isAdded());
+        AppRunner.until(() -> !first.isAdded());
         assertReloaded(container, R.drawable.icon_logged);
 
         container = AppRunner.start();
@@ -78,7 +73,7 @@ public class LoginDialogTest {
                 ((TextView) dialog.getDialog().findViewById(R.id.logged_user_info)).getText().toString());
         logged.performClick();
         LoginDialog second = dialog;
-        until(() -> !second.isAdded());
+        AppRunner.until(() -> !second.isAdded());
         assertNull(AppSettings.getToken(container));
         assertNull(AppRunner.service().getBoundUsername(deviceId));
         assertReloaded(container, R.drawable.icon_login);
@@ -92,7 +87,7 @@ public class LoginDialogTest {
                 menu.performItemClick(null, i, i);
             }
         }
-        until(() -> container.getSupportFragmentManager().findFragmentByTag("LoginDialog") != null);
+        AppRunner.until(() -> container.getSupportFragmentManager().findFragmentByTag("LoginDialog") != null);
         return (LoginDialog) container.getSupportFragmentManager().findFragmentByTag("LoginDialog");
     }
 
@@ -104,22 +99,5 @@ public class LoginDialogTest {
         assertTrue(container.isFinishing());
     }
 
-    /** Runs the main looper until the app got there (10 s at most). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppRunner.idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
-    /** The login page's form: signs in at the stand-in for this device and returns its answer. */
-    private static String signIn(String username, String password, String deviceId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password + "&device_id="
-                    + URLEncoder.encode(deviceId, "UTF-8")).getBytes("UTF-8"));
-        }
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
 }

@@ -10,17 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Scanner;
 
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.EdicolaContainer;
-import it.taldalor.utility.UUIDHandler;
 import it.valvatec.cache.AppSettings;
 import it.valvatec.rest.model.menu.MenuItem;
 
@@ -41,7 +37,7 @@ public class RedeemDialogTest {
 
     @Test
     public void redeemPageLoadsForTheUserAndItsLinkClosesTheDialog() throws Exception {
-        String token = signIn("lucia.bianchi", "orizzonti2");
+        String token = new org.json.JSONObject(AppRunner.signIn("lucia.bianchi", "orizzonti2")).getString("token");
         EdicolaContainer container = AppRunner.start();
         ListView menu = container.findViewById(R.id.drawer_list);
         for (int i = 0; i < menu.getCount(); i++) {
@@ -50,10 +46,10 @@ public class RedeemDialogTest {
                 menu.performItemClick(null, i, i);
             }
         }
-        until(() -> container.getSupportFragmentManager().findFragmentByTag("RedeemDialog") != null);
+        AppRunner.until(() -> container.getSupportFragmentManager().findFragmentByTag("RedeemDialog") != null);
         RedeemDialog dialog = (RedeemDialog) container.getSupportFragmentManager().findFragmentByTag("RedeemDialog");
         WebView web = dialog.mRootView.findViewById(R.id.dialog_webview);
-        until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        AppRunner.until(() -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(AppRunner.service().getBaseUrl() + "redeem?app_id=it.taldalor.edicola&appversion=1.0&token=" + token, url);
         String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
@@ -66,27 +62,5 @@ public class RedeemDialogTest {
         assertFalse(dialog.isAdded());
     }
 
-    /** Runs the main looper until the app got there (10 s at most). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppRunner.idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
-    /** Signs in at the stand-in for this device, as the login page does, and keeps the answer. */
-    private static String signIn(String username, String password) throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.service().getBaseUrl() + "login/signin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password + "&device_id="
-                    + URLEncoder.encode(UUIDHandler.getDeviceId(app), "UTF-8")).getBytes("UTF-8"));
-        }
-        String json = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        String token = new org.json.JSONObject(json).getString("token");
-        AppSettings.setToken(app, token);
-        AppSettings.setUsername(app, username);
-        return token;
-    }
 }

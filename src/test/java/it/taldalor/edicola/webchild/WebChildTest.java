@@ -43,11 +43,11 @@ public class WebChildTest {
                 menu.performItemClick(null, i, i);
             }
         }
-        until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof WebChildFragment);
+        AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof WebChildFragment);
         View view = container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
         WebView web = view.findViewById(R.id.webchild);
         View prev = view.findViewById(R.id.btn_prev), forw = view.findViewById(R.id.btn_forw);
-        until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        AppRunner.until(() -> shadowOf(web).getLastLoadedUrl() != null);
         String contatti = shadowOf(web).getLastLoadedUrl();
         assertEquals(AppRunner.service().getBaseUrl() + "web/contatti.html", contatti);
 
@@ -86,13 +86,6 @@ public class WebChildTest {
         client.onPageFinished(web, url);
     }
 
-    /** Runs the main looper until the app got there (10 s at most). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppRunner.idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static String href(String page, String scheme) {
         Matcher m = Pattern.compile("href=\"(" + scheme + "[^\"]+)\"").matcher(page);
