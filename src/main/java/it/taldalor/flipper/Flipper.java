@@ -145,6 +145,7 @@ public class Flipper extends Activity implements ViewPager.OnPageChangeListener 
                 // The thumbnails screen receives the 0-based real page, not the pager index, so it
                 // works the same in both orientations.
                 intent.putExtra("current_page", adapterFlipper.getRealPosition(viewPagerFlipper.getCurrentItem()));
+                intent.putExtra(Thumbnails.IBOOKMARK_PAGE, bookmark != null ? Integer.parseInt(bookmark.getPage()) - 1 : -1);
                 startActivityForResult(intent, 100);
             }
         });

@@ -75,11 +75,9 @@ public class NewsContainer implements SwipeRefreshLayout.OnRefreshListener, Runn
         newsContainer.refreshNews = newsContainer.view.findViewById(R.id.refresh_news);
         newsContainer.errorView = newsContainer.view.findViewById(R.id.error_news);
         newsItems = news_items;
-        // The adapter is built before the null check, and its constructor reads the list size, so
-        // a null list throws here.
-        newsContainer.newsAdapter = new NewsAdapter(root.getContext(), newsItems);
         if ((newsItems != null) && (newsItems.size() > 0))
         {
+            newsContainer.newsAdapter = new NewsAdapter(root.getContext(), newsItems);
             newsContainer.errorView.setVisibility(View.GONE);
             newsContainer.listNews.setAdapter(newsContainer.newsAdapter);
         }
@@ -116,8 +114,8 @@ public class NewsContainer implements SwipeRefreshLayout.OnRefreshListener, Runn
 	public void run()
     {
         long startElaboration = System.currentTimeMillis();
-        // The container's own list is reused for the rebuilt adapter; this call does not assign
-        // it.
+        // The parsed items of this layout go to the update listener; the adapter is rebuilt from
+        // the container's own list.
         final NewsHandler newsHandler = NewsHandler.downloadAndParse(getView().getContext(), url_news, path_news, null, true);
         if ((newsHandler != null) && (newsHandler.isFile_existing()))
         {
@@ -132,6 +130,8 @@ public class NewsContainer implements SwipeRefreshLayout.OnRefreshListener, Runn
                     newsAdapter = new NewsAdapter(getView().getContext(), newsItems);
                     listNews.setAdapter(newsAdapter);
                     newsAdapter.notifyDataSetChanged();
+                    if (updateItemsListener != null)
+                        updateItemsListener.update(newsHandler.getNewsItems(layout_type));
                 }
             });
         }

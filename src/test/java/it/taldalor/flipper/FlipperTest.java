@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 
@@ -75,7 +76,8 @@ public class FlipperTest {
         assertNotNull(shown(flipper).getPage_bitmap1());
 
         AppRunner.setQualifiers("+land");
-        Flipper land = Robolectric.buildActivity(Flipper.class, flipper.getIntent()).setup().get();
+        ActivityController<Flipper> turned = Robolectric.buildActivity(Flipper.class, flipper.getIntent()).setup();
+        Flipper land = turned.get();
         assertEquals("04 / 05", label(land));
         FlipperSurface spread = shown(land);
         assertNotNull(spread.getPage_bitmap2());
@@ -84,6 +86,15 @@ public class FlipperTest {
         swipe(land);
         assertEquals("08", label(land));
         assertTrue(shown(land).isSinglePage());
+
+        // turning the device keeps the page
+        AppRunner.setQualifiers("+port");
+        Flipper port = turned.recreate().get();
+        assertEquals("08", label(port));
+        port.gotoRealPage(3);
+        AppRunner.idle(500);
+        AppRunner.setQualifiers("+land");
+        assertEquals("02 / 03", label(turned.recreate().get()));
     }
 
     @Test

@@ -14,10 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.main.ApplicationDS;
 import it.taldalor.edicola.main.EdicolaContainer;
+import it.taldalor.news.model.NewsItem;
 import it.valvatec.rest.model.news.NewsData;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +46,8 @@ public class NewsContainerTest {
         View first = adapter.getView(0, null, list);
         assertEquals(items.get(0).getTitle(), ((TextView) first.findViewById(R.id.col1_news1).findViewById(R.id.titolo_news)).getText().toString());
 
+        final List<NewsItem> updated = new ArrayList<>();
+        news.setUpdateItemsListener(updated::addAll);
         SwipeRefreshLayout swipe = news.getView().findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
         news.onRefresh();
@@ -52,9 +56,10 @@ public class NewsContainerTest {
         }
         assertFalse(swipe.isRefreshing());
         assertNotSame(adapter, list.getAdapter());
-        assertEquals(items.size(), NewsHandler.parse(path).get(NewsHandler.LAYOUT_PORTRAIT).size());
+        // the listener gets the items downloaded for the portrait layout
+        assertEquals(items.size(), updated.size());
 
-        NewsContainer empty = NewsContainer.createNewsContainer(new ArrayList<NewsData>(), root, null, path);
+        NewsContainer empty = NewsContainer.createNewsContainer(null, root, null, path);
         assertEquals(View.VISIBLE, empty.getView().findViewById(R.id.error_news).getVisibility());
         assertNull(((ListView) empty.getView().findViewById(R.id.list_news)).getAdapter());
     }

@@ -3,6 +3,8 @@ package it.valvatec.webtrekk;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.webtrekk.webtrekksdk.Webtrekk;
 
 import org.junit.Test;
@@ -55,10 +57,16 @@ public class WebtrekkManagerTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletNewsstandTracksItsCoverPage() {
-        AppRunner.start();
+        EdicolaContainer container = AppRunner.start();
         Map<String, String> page = lastTracked();
         assertEquals("app.android.tablet.it.taldalor.edicola.412.edicola.ORIZZ..sfoglio_gratis.copertina", page.get("pageName"));
         assertEquals("landscape", page.get("par_orientamento"));
+
+        // an issue chosen in the list is the one tracked
+        RecyclerView list = container.findViewById(R.id.list_view);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppRunner.idle(1000);
+        assertEquals("app.android.tablet.it.taldalor.edicola.411.edicola.ORIZZ..sfoglio_gratis.copertina", lastTracked().get("pageName"));
     }
 
     private static Map<String, String> lastTracked() {

@@ -149,10 +149,9 @@ public class ViewArchivioArretrati {
     public void refreshGrid() {
         if (menuAdapter != null) {
 
-            // The index is clamped only to getGroupCount(), not getGroupCount() - 1, so a
-            // selection equal to the count still reaches getGroup out of range; with 3 groups a
-            // stored selection of 7 becomes 3.
-            int group_position = Math.min(menuAdapter.getGroup_selected(), menuAdapter.getGroupCount());
+            // The index is clamped to the last group; with 3 groups a stored selection of 7
+            // becomes 2.
+            int group_position = Math.min(menuAdapter.getGroup_selected(), menuAdapter.getGroupCount() - 1);
             // The edition chosen in the menu (the first one until another is picked) feeds the
             // grid; the group must hold that edition or get throws.
             Edition selectedEdition = menuAdapter.getGroup(group_position).getEditions().get(menuAdapter.getChild_selected());

@@ -269,7 +269,7 @@ public class Edicola extends Fragment implements
 
                     if (items.get(mEdicolaPager.getCurrentItem()).getEditions().get(i).getEditionDescription().equals("Allegati")) {
 
-                        issue = items.get(mEdicolaPager.getCurrentItem()).getEditions().get(i).getIssues().get(currentIssueIndex);
+                        issue = items.get(mEdicolaPager.getCurrentItem()).getEditions().get(i).getIssues().get(mEdicolaAdapter.getCurrentIssueIndex());
 
                     }
                 }
@@ -280,7 +280,7 @@ public class Edicola extends Fragment implements
 
         } else {
             try {
-                Issue issue = items.get(mEdicolaPager.getCurrentItem()).getEditions().get(0).getIssues().get(currentIssueIndex);
+                Issue issue = items.get(mEdicolaPager.getCurrentItem()).getEditions().get(0).getIssues().get(mEdicolaAdapter.getCurrentIssueIndex());
                 WebtrekkManager.getInstance(getActivity()).trackCoverPage(issue.getNewspaper(), issue.getIssue(), issue.getIssueDescription(), "Edicola");
 
             } catch (Exception ex) {

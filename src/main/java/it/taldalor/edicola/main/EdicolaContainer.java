@@ -768,10 +768,13 @@ public class EdicolaContainer extends FragmentActivity {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                            // Unlike onResponse, this runs on the Retrofit callback thread, not
-                            // through runOnUiThread. The loading view is never hidden here, so it
-                            // stays visible after a network failure.
-                            alertErrore("Si è verificato un errore riprova più tardi");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadingView.setVisibility(View.GONE);
+                                    alertErrore("Si è verificato un errore riprova più tardi");
+                                }
+                            });
                         }
                     });
                 }
@@ -827,7 +830,7 @@ public class EdicolaContainer extends FragmentActivity {
             Boolean is_allegati = false;
             // Only the menu entry named exactly "Allegati" opens the newsstand in attachments
             // mode.
-            if (menuItem.getName().equals("Allegati")) is_allegati = true;
+            if ("Allegati".equals(menuItem.getName())) is_allegati = true;
             // Actions are matched in this order. "open.webview*" is checked before
             // "open.newspaper*", and unknown actions do nothing.
             if (menuItem.getAction().equals("open.offline"))

@@ -28,7 +28,6 @@ import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.ApplicationDS;
 import it.taldalor.edicola.main.EdicolaContainer;
 
-import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -288,14 +287,12 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 							
 							
 							if(mAdapter==null){
-								// The first adapter gets only this page's list; later pages swap
-								// in the accumulated list.
 								mAdapter = new RicercaAdapter(
-										getContext(), mListItem, Ricerca.this);
+										getContext(), mAllListItem, Ricerca.this);
 								mRecyclerView.setAdapter(mAdapter);
 							}else{
 								mAdapter.setNewList(mAllListItem);
-								mAdapter.notifyItemInserted(startpage);
+								mAdapter.notifyItemRangeInserted(startpage, mListItem.size());
 							}
 							
 							
@@ -382,25 +379,6 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 	}
 	
 	
-	/**
-	 * Clears the framework's private child fragment manager by reflection after detaching; the
-	 * field name is resolved at run time and a missing field aborts with a RuntimeException.
-	 */
-	@Override
-	public void onDetach() { 
-	    super.onDetach();
-
-	    try {
-	        Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-	        childFragmentManager.setAccessible(true);
-	        childFragmentManager.set(this, null);
-
-	    } catch (NoSuchFieldException e) {
-	        throw new RuntimeException(e);
-	    } catch (IllegalAccessException e) {
-	        throw new RuntimeException(e);
-	    }
-	}
 
 
 }

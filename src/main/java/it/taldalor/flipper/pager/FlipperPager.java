@@ -1,6 +1,7 @@
 package it.taldalor.flipper.pager;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -32,6 +33,15 @@ public class FlipperPager extends ViewPager {
     public void setStartingPosition(int position) {
         DSLog.d(TAG, "STARTING POSITION: " + position);
         setCurrentItem(position, false);
+    }
+
+    /**
+     * Keeps no index of its own across a re-creation: the flipper sets the starting position,
+     * converted for the new orientation, before the saved state arrives.
+     */
+    @Override
+    public void onRestoreInstanceState(Parcelable state) {
+        super.onRestoreInstanceState(((SavedState) state).getSuperState());
     }
 
     @Override

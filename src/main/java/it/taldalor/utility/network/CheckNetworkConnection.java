@@ -10,8 +10,9 @@ import it.taldalor.utility.DSLog;
 
 /**
  * Connectivity monitor: a thread, started by the constructor, that checks the active network every
- * CHECK_INTERVAL ms and, when the state differs from the last one reported (at first the state
- * given to the constructor), calls online() or offline() of the listener on the main thread.
+ * CHECK_INTERVAL ms and, when the state differs from the last one reported (at first connected if
+ * the constructor is told so or the network is up at the start), calls online() or offline() of the
+ * listener on the main thread.
  * interrupt() stops it, and no callback runs after that.
  */
 public class CheckNetworkConnection extends Thread
@@ -39,7 +40,7 @@ public class CheckNetworkConnection extends Thread
     {
         super(TAG);
         this.connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.connected = isConnected;
+        this.connected = isConnected || isNetworkConnected();
         setDaemon(true);
         start();
     }

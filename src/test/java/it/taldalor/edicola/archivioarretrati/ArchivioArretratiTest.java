@@ -94,8 +94,11 @@ public class ArchivioArretratiTest {
         ListView drawer = container.findViewById(R.id.drawer_list);
         for (int pos = 0; pos < drawer.getAdapter().getCount(); pos++) {
             Object item = drawer.getAdapter().getItem(pos);
-            if (item instanceof MenuItem && "Download".equals(((MenuItem) item).getName()))
+            if (item instanceof MenuItem && "Download".equals(((MenuItem) item).getName())) {
+                // a selection past the one title stored locally lands on the last title
+                ((MenuItem) item).setSelectedItemId(1);
                 drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, pos);
+            }
         }
         AppRunner.idle(1000);
         View local = ((ArchivioArretrati) container.getSupportFragmentManager().findFragmentById(R.id.container_fragment)).getView();

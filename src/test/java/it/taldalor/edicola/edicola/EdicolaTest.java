@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,6 +23,7 @@ import it.taldalor.edicola.R;
 import it.taldalor.edicola.edicola.list.EdicolalistAdapterRecycler;
 import it.taldalor.edicola.main.ApplicationDS;
 import it.taldalor.edicola.main.EdicolaContainer;
+import it.taldalor.edicola.views.PaywallDialog;
 import it.valvatec.rest.model.edicola.Issue;
 import it.valvatec.rest.model.edicola.NewsstandItem;
 import it.valvatec.rest.model.menu.MenuItem;
@@ -61,6 +63,16 @@ public class EdicolaTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(issues.get(1).getIssueDescription(), label(currentPage(pager)));
         assertEquals(Arrays.asList("A411", "C13"), codes(right));
+
+        // the other pages label and open the issue they show, their first one
+        pager.setCurrentItem(1, false);
+        AppRunner.idle(1000);
+        Issue speciale = items.get(1).getEditions().get(0).getIssues().get(0);
+        assertEquals(speciale.getIssueDescription(), label(currentPage(pager)));
+        currentPage(pager).findViewById(R.id.itempager_img_cover).performClick();
+        AppRunner.idle(2000);
+        DialogFragment paywall = (DialogFragment) container.getSupportFragmentManager().findFragmentByTag(PaywallDialog.TAG);
+        assertEquals(speciale.getIssueDescription(), paywall.getArguments().getString("ISSUE_DESCRIPTION"));
     }
 
     @Test

@@ -109,6 +109,10 @@ public class ApriIssueTest {
         assertEquals("normal", AppSettings.getSubscriptionType(container));
         AppRunner.stop();
         try {
+            // one not downloaded needs the service: an error, then the veil is gone
+            container.apriIssue(FlipperTest.issue(container, "411"), 0);
+            assertEquals("Si è verificato un errore riprova più tardi", alert());
+            assertEquals(View.GONE, container.findViewById(R.id.loading_view).getVisibility());
             container.apriIssue(FlipperTest.issue(container, "412"), 3);
             Flipper flipper = FlipperTest.follow(container);
             assertEquals(8, ((ViewPager) flipper.findViewById(R.id.pager_flipper)).getAdapter().getCount());

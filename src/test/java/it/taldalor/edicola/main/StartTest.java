@@ -9,6 +9,7 @@ import it.taldalor.edicola.AppRunner;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1, the start: SplashScreen loads the service's data into ApplicationDS and opens EdicolaContainer. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,9 @@ public class StartTest {
             ApplicationDS app = (ApplicationDS) container.getApplication();
             assertTrue(app.isApplicationOffline());
             assertNull(app.getMenuItems());
+            // the network stays up: the monitor sees no change, so the app does not restart itself
+            AppRunner.idle(2500);
+            assertNull(shadowOf(container).getNextStartedActivity());
         } finally {
             AppRunner.restart();
         }

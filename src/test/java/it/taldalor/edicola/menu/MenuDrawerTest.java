@@ -15,6 +15,7 @@ import java.util.List;
 
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
+import it.taldalor.edicola.edicolasmartphone.LoginFragment;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.edicola.webchild.WebChildFragment;
 import it.valvatec.cache.AppSettings;
@@ -56,6 +57,11 @@ public class MenuDrawerTest {
         Fragment shown = container.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
         assertTrue(shown instanceof WebChildFragment);
         assertEquals("open.webview.contatti", shown.getArguments().getString("action"));
+
+        // the username header opens the login, as its entry does
+        username.performClick();
+        AppRunner.idle(1000);
+        assertTrue(container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof LoginFragment);
     }
 
     /** The names of the rows after the username header. */

@@ -64,6 +64,7 @@ public class NewsTest {
         assertTrue(html.contains("<a class=\"full\" href=\"" + app.getNewsData().get(0).getLink() + "\">"));
         for (NewsData item : app.getNewsData()) {
             assertTrue(item.getTitle(), html.contains(">" + item.getTitle().replace("'", "&#39;") + "</span>"));
+            assertFalse(item.getTitle(), html.contains("none;\">" + item.getTitle().replace("'", "&#39;")));
         }
         assertEquals(2, html.split("class=\"sinistra container\"").length - 1);
         assertEquals(1, html.split("class=\"destra container\"").length - 1);

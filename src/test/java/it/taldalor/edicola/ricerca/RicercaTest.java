@@ -61,12 +61,20 @@ public class RicercaTest {
         BackgroundColorSpan mark = text.getSpans(0, text.length(), BackgroundColorSpan.class)[0];
         assertEquals("Treni", text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark)).toString());
 
-        row.performClick();
+        // a new search over a wider range shows just its own hits, in 412, 409 and 406
+        search(view, today(Calendar.YEAR, -1), "festival");
+        AppRunner.until(() -> list.getAdapter().getItemCount() == 3 && list.getLayoutManager().findViewByPosition(2) != null);
+        for (int p = 0; p < 3; p++) {
+            assertEquals("Orizzonti mensile - pag 8", ((TextView) list.getLayoutManager().findViewByPosition(p)
+                    .findViewById(R.id.text_data_item_list)).getText().toString());
+        }
+
+        list.getLayoutManager().findViewByPosition(1).performClick();
         Intent flipper = AppRunner.waitForStarted(container, 10000);
         assertEquals(Starter.class.getName(), flipper.getComponent().getClassName());
-        assertEquals(2, flipper.getIntExtra("pagina", 0));
-        assertEquals("ORIZZ/MAIN", ((Issue) flipper.getSerializableExtra("issue")).getNewspaper() + "/"
-                + ((Issue) flipper.getSerializableExtra("issue")).getEdition());
+        assertEquals(8, flipper.getIntExtra("pagina", 0));
+        Issue issue = (Issue) flipper.getSerializableExtra("issue");
+        assertEquals("ORIZZ/MAIN/409", issue.getNewspaper() + "/" + issue.getEdition() + "/" + issue.getIssue());
     }
 
     @Test
@@ -76,25 +84,19 @@ public class RicercaTest {
         view.findViewById(R.id.button_cerca).performClick();
         assertEquals("Devi inserire almeno una parola", lastMessage());
 
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        view.findViewById(R.id.datepicker_da).performClick();
-        pick(tomorrow);
-        ((EditText) view.findViewById(R.id.et_ricerca_parole)).setText("treni");
-        view.findViewById(R.id.button_cerca).performClick();
+        search(view, today(Calendar.DAY_OF_MONTH, 1), "treni");
         assertEquals("Inserire correttamente le date", lastMessage());
         view.findViewById(R.id.datepicker_a).performClick();
         pick(Calendar.getInstance());
         assertEquals("inserire una data successiva a quella di partenza", lastMessage());
 
-        Calendar monthAgo = Calendar.getInstance();
-        monthAgo.add(Calendar.MONTH, -1);
-        view.findViewById(R.id.datepicker_da).performClick();
-        pick(monthAgo);
-        ((EditText) view.findViewById(R.id.et_ricerca_parole)).setText("ornitorinco");
-        view.findViewById(R.id.button_cerca).performClick();
+        search(view, today(Calendar.MONTH, -1), "ornitorinco");
         AppRunner.until(() -> view.findViewById(R.id.tv_message_result).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.rv_ricerca).getVisibility());
+
+        // Back leaves the search
+        container.onBackPressed();
+        AppRunner.until(() -> !(container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof Ricerca));
     }
 
     /** Picks "Cerca" in the side menu and returns the search view. */
@@ -111,6 +113,19 @@ public class RicercaTest {
         return container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
     }
 
+    /** Sets the start date, types the words and presses "Cerca". */
+    private static void search(View view, Calendar from, String words) {
+        view.findViewById(R.id.datepicker_da).performClick();
+        pick(from);
+        ((EditText) view.findViewById(R.id.et_ricerca_parole)).setText(words);
+        view.findViewById(R.id.button_cerca).performClick();
+    }
+
+    private static Calendar today(int field, int amount) {
+        Calendar date = Calendar.getInstance();
+        date.add(field, amount);
+        return date;
+    }
 
     private static void pick(Calendar date) {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();

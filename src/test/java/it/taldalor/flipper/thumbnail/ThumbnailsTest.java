@@ -2,6 +2,7 @@ package it.taldalor.flipper.thumbnail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,10 +39,14 @@ public class ThumbnailsTest {
     @Test
     public void thumbnailPicksThePage() throws Exception {
         Flipper flipper = FlipperTest.open(1);
+        flipper.findViewById(R.id.btn_bookmark).performClick();
         flipper.findViewById(R.id.btn_thumbnail).performClick();
         Intent intent = shadowOf(flipper).getNextStartedActivityForResult().intent;
         Activity thumbnails = Robolectric.buildActivity(Thumbnails.class, intent).setup().get();
         RecyclerView strip = thumbnails.findViewById(R.id.thumbnail_container);
+        AppRunner.idle(300);
+        // the bookmarked first page carries the mark
+        assertEquals(View.VISIBLE, strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_bookmark).getVisibility());
         strip.scrollToPosition(6);
         AppRunner.idle(300);
         strip.findViewHolderForAdapterPosition(6).itemView.performClick();

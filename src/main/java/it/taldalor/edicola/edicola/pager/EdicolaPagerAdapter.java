@@ -104,9 +104,8 @@ public class EdicolaPagerAdapter extends PagerAdapter {
         holder.check_image_auth = (ImageView) v.findViewById(R.id.icon_check_auth);
 
         final NewsstandItem item = mItems.get(position);
-        int numero_edizione = 0;
         // Only the first page follows the selected issue; every other page shows its first issue.
-        if ( position == 0 ) numero_edizione = currentIssueIndex;
+        final int numero_edizione = position == 0 ? currentIssueIndex : 0;
 
         /** COVER IMAGE **/
         final String urlvalue;
@@ -152,10 +151,9 @@ public class EdicolaPagerAdapter extends PagerAdapter {
             public void onClick(View view) {
                 view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.abc_fade_in));
                 Edition edition = item.getEditions().get(index);
-                // The click opens the currently selected issue, read when the click happens; it
-                // does nothing if that index is past the edition's issues.
-                if ( edition.getIssues().size() > currentIssueIndex) {
-                    Issue issue = edition.getIssues().get(currentIssueIndex);
+                // The click opens the issue that this page shows.
+                if ( edition.getIssues().size() > numero_edizione) {
+                    Issue issue = edition.getIssues().get(numero_edizione);
                     // Add the Issue description
                     issue.setNewspaper(edition.getNewspaper());
                     issue.setNewspaperDescription(edition.getNewspaperDescription());
@@ -167,8 +165,8 @@ public class EdicolaPagerAdapter extends PagerAdapter {
         });
 
         String text_edizione = "";
-        if ( item.getEditions() != null && item.getEditions().get(index).getIssues().size() > currentIssueIndex )
-            text_edizione = item.getEditions().get(index).getIssues().get(currentIssueIndex).getIssueDescription();
+        if ( item.getEditions() != null && item.getEditions().get(index).getIssues().size() > numero_edizione )
+            text_edizione = item.getEditions().get(index).getIssues().get(numero_edizione).getIssueDescription();
         holder.text_edizione.setText(text_edizione);
 
         container.addView(v);
