@@ -202,8 +202,9 @@ public class News extends Fragment {
 						// template text, so these patterns must stay in step with the asset files.
 						container = container.replace("__imgSmall1')",
 								"__imgSmall1'); style=\"display: none;\"");
-						// Replaces every title" occurrence in the block, not only the one for the
-						// missing slot.
+						// Replaces every title" occurrence in the block; the templates give that
+						// class to the second small slot alone, and the first one's caption hides
+						// with its image.
 						container = container.replace("title\"",
 								"title\"; style=\"display: none;\"");
 
