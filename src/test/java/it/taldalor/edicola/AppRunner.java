@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -18,8 +21,11 @@ import java.util.List;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.edicola.main.SplashScreen;
 import it.taldalor.utility.UUIDHandler;
+import it.valvatec.rest.model.menu.MenuItem;
 import stubs.service.NewsstandService;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -126,6 +132,36 @@ public final class AppRunner {
     /** Signs in for this device: the stand-in binds it, so the next start finds the user logged in. */
     public static String signIn(String username, String password) throws java.io.IOException {
         return signIn(username, password, UUIDHandler.getDeviceId(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Opens the side menu and picks the entry of that name. */
+    public static void clickMenu(EdicolaContainer container, String name) {
+        container.findViewById(R.id.icon_menu).performClick();
+        ListView list = container.findViewById(R.id.drawer_list);
+        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+            Object item = list.getAdapter().getItem(pos);
+            if (item instanceof MenuItem && name.equals(((MenuItem) item).getName())) {
+                list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + name);
+    }
+
+    /** The username header of the side menu. */
+    public static String header(EdicolaContainer container) {
+        ListView menu = container.findViewById(R.id.drawer_list);
+        View header = ((HeaderViewListAdapter) menu.getAdapter()).getView(0, null, menu);
+        return ((TextView) header.findViewById(R.id.text_username)).getText().toString();
+    }
+
+    /** After a login or a logout: the profile button shows that icon and the app starts again from SplashScreen. */
+    public static void assertReloaded(EdicolaContainer container, int profileIcon) {
+        ImageView profile = container.findViewById(R.id.btn_profilo);
+        assertEquals(profileIcon, shadowOf(profile.getDrawable()).getCreatedFromResId());
+        Intent reload = shadowOf(container).getNextStartedActivity();
+        assertEquals(SplashScreen.class.getName(), reload.getComponent().getClassName());
+        assertTrue(container.isFinishing());
     }
 
     /** The texts of the visible text views under a view. */

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,6 +24,7 @@ import java.util.Arrays;
 import it.db.ConfigurationDB;
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
+import it.taldalor.edicola.main.ApplicationDS;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.edicola.views.PaywallDialog;
 import it.taldalor.flipper.Starter;
@@ -91,15 +91,10 @@ public class ArchivioArretratiTest {
         File folder412 = download(container, db, "412", "Orizzonti n. 412");
         File folder411 = download(container, db, "411", "Orizzonti n. 411");
 
-        ListView drawer = container.findViewById(R.id.drawer_list);
-        for (int pos = 0; pos < drawer.getAdapter().getCount(); pos++) {
-            Object item = drawer.getAdapter().getItem(pos);
-            if (item instanceof MenuItem && "Download".equals(((MenuItem) item).getName())) {
-                // a selection past the one title stored locally lands on the last title
-                ((MenuItem) item).setSelectedItemId(1);
-                drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, pos);
-            }
-        }
+        // the served entry with a selection past the one title stored locally lands on the last title
+        for (MenuItem item : ((ApplicationDS) container.getApplication()).getMenuItems())
+            if ("Download".equals(item.getName())) item.setSelectedItemId(1);
+        AppRunner.clickMenu(container, "Download");
         AppRunner.idle(1000);
         View local = ((ArchivioArretrati) container.getSupportFragmentManager().findFragmentById(R.id.container_fragment)).getView();
         GridView grid = local.findViewById(R.id.gridview_archivioarretrati);

@@ -2,7 +2,6 @@ package it.taldalor.edicola.edicola;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,7 +25,6 @@ import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.edicola.views.PaywallDialog;
 import it.valvatec.rest.model.edicola.Issue;
 import it.valvatec.rest.model.edicola.NewsstandItem;
-import it.valvatec.rest.model.menu.MenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -80,13 +78,7 @@ public class EdicolaTest {
         EdicolaContainer container = AppRunner.start();
         List<Issue> allegati = ((ApplicationDS) container.getApplication()).getAllegatiItems().get(0).getEditions().get(1).getIssues();
 
-        container.findViewById(R.id.icon_menu).performClick();
-        ListView menu = container.findViewById(R.id.drawer_list);
-        int pos = 0;
-        while (!(menu.getAdapter().getItem(pos) instanceof MenuItem) || !"Allegati".equals(((MenuItem) menu.getAdapter().getItem(pos)).getName())) {
-            pos++;
-        }
-        menu.performItemClick(menu.getAdapter().getView(pos, null, menu), pos, pos);
+        AppRunner.clickMenu(container, "Allegati");
         AppRunner.idle(1500);
 
         View root = container.findViewById(R.id.container_fragment);

@@ -1,12 +1,8 @@
 package it.taldalor.edicola.edicolasmartphone;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
@@ -28,10 +24,8 @@ import java.util.regex.Pattern;
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.EdicolaContainer;
-import it.taldalor.edicola.main.SplashScreen;
 import it.taldalor.utility.UUIDHandler;
 import it.valvatec.cache.AppSettings;
-import it.valvatec.rest.model.menu.MenuItem;
 import it.valvatec.rest.model.socialLogin.SocialType;
 
 import static org.junit.Assert.assertEquals;
@@ -70,8 +64,8 @@ public class LoginFragmentTest {
                 .loginResponse(AppRunner.signIn("mario.rossi", "orizzonti1", deviceId));
         assertEquals("mario.rossi", AppSettings.getUsername(container));
         assertEquals("mario.rossi", AppRunner.service().getBoundUsername(deviceId));
-        assertEquals("mario.rossi", header(container));
-        assertReloaded(container, R.drawable.icon_logged);
+        assertEquals("mario.rossi", AppRunner.header(container));
+        AppRunner.assertReloaded(container, R.drawable.icon_logged);
 
         container = AppRunner.start();
         View logged = openLogin(container).getView();
@@ -81,8 +75,8 @@ public class LoginFragmentTest {
         AppRunner.until(reloaded::isFinishing);
         assertNull(AppSettings.getToken(container));
         assertNull(AppRunner.service().getBoundUsername(deviceId));
-        assertEquals("Effettuare il login nella pagina di profilo", header(container));
-        assertReloaded(container, R.drawable.icon_login);
+        assertEquals("Effettuare il login nella pagina di profilo", AppRunner.header(container));
+        AppRunner.assertReloaded(container, R.drawable.icon_login);
     }
 
     @Test
@@ -114,13 +108,7 @@ public class LoginFragmentTest {
     }
 
     private static LoginFragment openLogin(EdicolaContainer container) {
-        ListView menu = container.findViewById(R.id.drawer_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Object item = menu.getItemAtPosition(i);
-            if (item instanceof MenuItem && "Accedi".equals(((MenuItem) item).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        AppRunner.clickMenu(container, "Accedi");
         AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof LoginFragment);
         return (LoginFragment) container.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
     }
@@ -128,21 +116,6 @@ public class LoginFragmentTest {
     private static String waitForUrl(WebView web, String part) {
         AppRunner.until(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains(part));
         return shadowOf(web).getLastLoadedUrl();
-    }
-
-
-    private static void assertReloaded(EdicolaContainer container, int profileIcon) {
-        ImageView profile = container.findViewById(R.id.btn_profilo);
-        assertEquals(profileIcon, shadowOf(profile.getDrawable()).getCreatedFromResId());
-        Intent reload = shadowOf(container).getNextStartedActivity();
-        assertEquals(SplashScreen.class.getName(), reload.getComponent().getClassName());
-        assertTrue(container.isFinishing());
-    }
-
-    private static String header(EdicolaContainer container) {
-        ListView menu = container.findViewById(R.id.drawer_list);
-        View header = ((HeaderViewListAdapter) menu.getAdapter()).getView(0, null, menu);
-        return ((TextView) header.findViewById(R.id.text_username)).getText().toString();
     }
 
 }

@@ -4,7 +4,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -21,7 +20,6 @@ import it.taldalor.edicola.main.ApplicationDS;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.edicola.views.PaywallDialog;
 import it.valvatec.rest.model.edicola.Issue;
-import it.valvatec.rest.model.menu.MenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,7 +67,8 @@ public class SEdicolaTest {
         EdicolaContainer container = AppRunner.start();
         View root = container.findViewById(R.id.container_fragment);
 
-        clickMenu(container, "Allegati");
+        AppRunner.clickMenu(container, "Allegati");
+        AppRunner.idle(1000);
         List<Issue> allegati = ((ApplicationDS) container.getApplication()).getEdicolaItems().get(0).getEditions().get(1).getIssues();
         ViewPager pager = root.findViewById(R.id.edicola_pager);
         assertEquals(allegati.size(), pager.getAdapter().getCount());
@@ -79,7 +78,8 @@ public class SEdicolaTest {
         assertSelectedDot(dots, 2);
         assertNotNull(page(pager, allegati.get(2)));
 
-        clickMenu(container, "Collane");
+        AppRunner.clickMenu(container, "Collane");
+        AppRunner.idle(1000);
         pager = root.findViewById(R.id.edicola_pager);
         assertEquals("Le collane", ((TextView) root.findViewById(R.id.label_title_edicola)).getText().toString());
         assertNotNull(page(pager, firstEdition(container, 2).get(0)));
@@ -111,19 +111,5 @@ public class SEdicolaTest {
             int color = ((GradientDrawable) ((ImageView) dots.getChildAt(i)).getDrawable()).getColor().getDefaultColor();
             assertEquals("dot " + i, i == selected ? 0xFFFFFFFF : 0x80FFFFFF, color);
         }
-    }
-
-    private static void clickMenu(EdicolaContainer container, String name) {
-        container.findViewById(R.id.icon_menu).performClick();
-        ListView list = container.findViewById(R.id.drawer_list);
-        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
-            Object item = list.getAdapter().getItem(pos);
-            if (item instanceof MenuItem && name.equals(((MenuItem) item).getName())) {
-                list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-                AppRunner.idle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + name);
     }
 }

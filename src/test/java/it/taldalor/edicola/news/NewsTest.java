@@ -3,7 +3,6 @@ package it.taldalor.edicola.news;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +12,6 @@ import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.ApplicationDS;
 import it.taldalor.edicola.main.EdicolaContainer;
-import it.valvatec.rest.model.menu.MenuItem;
 import it.valvatec.rest.model.news.NewsData;
 
 import static org.junit.Assert.assertEquals;
@@ -73,13 +71,7 @@ public class NewsTest {
     }
 
     private static View openNews(EdicolaContainer container) {
-        ListView menu = container.findViewById(R.id.drawer_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Object item = menu.getItemAtPosition(i);
-            if (item instanceof MenuItem && "Notizie".equals(((MenuItem) item).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        AppRunner.clickMenu(container, "Notizie");
         AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof News);
         return container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
     }

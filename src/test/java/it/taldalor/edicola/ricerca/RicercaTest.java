@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,14 +100,7 @@ public class RicercaTest {
 
     /** Picks "Cerca" in the side menu and returns the search view. */
     private static View openSearch(EdicolaContainer container) {
-        ListView menu = container.findViewById(R.id.drawer_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Object item = menu.getItemAtPosition(i);
-            if (item instanceof it.valvatec.rest.model.menu.MenuItem
-                    && "Cerca".equals(((it.valvatec.rest.model.menu.MenuItem) item).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        AppRunner.clickMenu(container, "Cerca");
         AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof Ricerca);
         return container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
     }

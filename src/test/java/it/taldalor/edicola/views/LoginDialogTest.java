@@ -1,11 +1,7 @@
 package it.taldalor.edicola.views;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,18 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.EdicolaContainer;
-import it.taldalor.edicola.main.SplashScreen;
 import it.taldalor.utility.UUIDHandler;
 import it.valvatec.cache.AppSettings;
-import it.valvatec.rest.model.menu.MenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,12 +53,10 @@ public class LoginDialogTest {
         assertEquals("paolo.verdi", AppRunner.service().getBoundUsername(deviceId));
         LoginDialog first = dialog;
         AppRunner.until(() -> !first.isAdded());
-        assertReloaded(container, R.drawable.icon_logged);
+        AppRunner.assertReloaded(container, R.drawable.icon_logged);
 
         container = AppRunner.start();
-        ListView menu = container.findViewById(R.id.drawer_list);
-        View header = ((HeaderViewListAdapter) menu.getAdapter()).getView(0, null, menu);
-        assertEquals("paolo.verdi", ((TextView) header.findViewById(R.id.text_username)).getText().toString());
+        assertEquals("paolo.verdi", AppRunner.header(container));
         dialog = openLogin(container);
         View logged = dialog.getDialog().findViewById(R.id.logout_button);
         assertEquals("Sei collegato come paolo.verdi",
@@ -76,28 +66,13 @@ public class LoginDialogTest {
         AppRunner.until(() -> !second.isAdded());
         assertNull(AppSettings.getToken(container));
         assertNull(AppRunner.service().getBoundUsername(deviceId));
-        assertReloaded(container, R.drawable.icon_login);
+        AppRunner.assertReloaded(container, R.drawable.icon_login);
     }
 
     private static LoginDialog openLogin(EdicolaContainer container) {
-        ListView menu = container.findViewById(R.id.drawer_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Object item = menu.getItemAtPosition(i);
-            if (item instanceof MenuItem && "Accedi".equals(((MenuItem) item).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        AppRunner.clickMenu(container, "Accedi");
         AppRunner.until(() -> container.getSupportFragmentManager().findFragmentByTag("LoginDialog") != null);
         return (LoginDialog) container.getSupportFragmentManager().findFragmentByTag("LoginDialog");
     }
-
-    private static void assertReloaded(EdicolaContainer container, int profileIcon) {
-        ImageView profile = container.findViewById(R.id.btn_profilo);
-        assertEquals(profileIcon, shadowOf(profile.getDrawable()).getCreatedFromResId());
-        Intent reload = shadowOf(container).getNextStartedActivity();
-        assertEquals(SplashScreen.class.getName(), reload.getComponent().getClassName());
-        assertTrue(container.isFinishing());
-    }
-
 
 }

@@ -2,7 +2,6 @@ package it.taldalor.edicola.views;
 
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.valvatec.cache.AppSettings;
-import it.valvatec.rest.model.menu.MenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,13 +37,7 @@ public class RedeemDialogTest {
     public void redeemPageLoadsForTheUserAndItsLinkClosesTheDialog() throws Exception {
         String token = new org.json.JSONObject(AppRunner.signIn("lucia.bianchi", "orizzonti2")).getString("token");
         EdicolaContainer container = AppRunner.start();
-        ListView menu = container.findViewById(R.id.drawer_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Object item = menu.getItemAtPosition(i);
-            if (item instanceof MenuItem && "Riscatta un codice".equals(((MenuItem) item).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        AppRunner.clickMenu(container, "Riscatta un codice");
         AppRunner.until(() -> container.getSupportFragmentManager().findFragmentByTag("RedeemDialog") != null);
         RedeemDialog dialog = (RedeemDialog) container.getSupportFragmentManager().findFragmentByTag("RedeemDialog");
         WebView web = dialog.mRootView.findViewById(R.id.dialog_webview);

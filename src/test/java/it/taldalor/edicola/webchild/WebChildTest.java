@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import java.util.regex.Pattern;
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.EdicolaContainer;
-import it.valvatec.rest.model.menu.MenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,13 +34,7 @@ public class WebChildTest {
     @Test
     public void contactsPageNavigatesAndMailtoLeavesTheApp() throws Exception {
         EdicolaContainer container = AppRunner.start();
-        ListView menu = container.findViewById(R.id.drawer_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Object item = menu.getItemAtPosition(i);
-            if (item instanceof MenuItem && "Contatti".equals(((MenuItem) item).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        AppRunner.clickMenu(container, "Contatti");
         AppRunner.until(() -> container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof WebChildFragment);
         View view = container.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
         WebView web = view.findViewById(R.id.webchild);
