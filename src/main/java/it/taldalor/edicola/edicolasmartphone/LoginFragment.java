@@ -245,13 +245,15 @@ public class LoginFragment extends Fragment {
             } catch (GoogleAuthException e) {
                 Log.e(TAG, e.getMessage());
             }
-            return token;
+            return tokenGoogle;
         }
 
         @Override
         protected void onPostExecute(String token) {
             super.onPostExecute(token);
-            logUserWithSocial(LoginFragment.this.token, SocialType.GOOGLE);
+            if (token != null) {
+                logUserWithSocial(token, SocialType.GOOGLE);
+            }
         }
     }
 
@@ -278,10 +280,13 @@ public class LoginFragment extends Fragment {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
-                } catch (NullPointerException npe) {
-                    npe.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }.start();
@@ -327,6 +332,9 @@ public class LoginFragment extends Fragment {
                             loginBaseUrl = loadingUrl;
                         } else if (action.equals("send_token_login_action")) {
                             sendOtpUrl = loadingUrl;
+                        }
+                        if (action.equals("open.webview.login".split("\\.")[2])) {
+                            return; // the page loads with the auth_redirect_url answer
                         }
                         Uri uri = Uri.parse(loadingUrl);
                         String appOauthOtp = uri.getQueryParameter("redirect_uri");
@@ -411,6 +419,7 @@ public class LoginFragment extends Fragment {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     pageUrl = url;
+                    view.setTag(true);
                     super.onPageStarted(view, url, favicon);
                     progress_webview.setVisibility(View.VISIBLE);
                 }
@@ -438,7 +447,8 @@ public class LoginFragment extends Fragment {
         @JavascriptInterface
         public void loginResponse(String json) {
             String page = pageUrl;
-            if (page == null || !"https".equalsIgnoreCase(Uri.parse(page).getScheme())) {
+            if (page == null || !"https".equalsIgnoreCase(Uri.parse(page).getScheme())
+                    || loginUrl == null || !Uri.parse(loginUrl).getHost().equalsIgnoreCase(Uri.parse(page).getHost())) {
                 return;
             }
             try {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,6 +54,7 @@ public class LoginDialog extends DialogFragment {
     private LoginCallback loginCallback;
 
     private String loginUrl;
+    private volatile String pageUrl;
     private ProgressBar progress_webview;
 
     public void setLoginCallback(LoginCallback loginCallback) {
@@ -181,6 +183,9 @@ public class LoginDialog extends DialogFragment {
                         } else {
                             loadingUrl = url;
                         }
+                        if (action.equals("open.webview.login".split("\\.")[2])) {
+                            return; // the page loads with the auth_redirect_url answer
+                        }
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -196,10 +201,14 @@ public class LoginDialog extends DialogFragment {
                             }
                         });
                     }
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                } catch (NullPointerException npe) {
-                    npe.printStackTrace();
+                } catch (IOException | NullPointerException e) {
+                    e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         };
@@ -245,6 +254,8 @@ public class LoginDialog extends DialogFragment {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    pageUrl = url;
+                    view.setTag(true);
                     super.onPageStarted(view, url, favicon);
 
                     progress_webview.setVisibility(View.VISIBLE);
@@ -308,6 +319,10 @@ public class LoginDialog extends DialogFragment {
 
         @JavascriptInterface
         public void loginResponse(String json) {
+            String page = pageUrl;
+            if (page == null || !Uri.parse(loginUrl).getHost().equalsIgnoreCase(Uri.parse(page).getHost())) {
+                return;
+            }
 
             try {
                 JSONObject payload = new JSONObject(json);

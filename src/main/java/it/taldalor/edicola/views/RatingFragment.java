@@ -167,11 +167,13 @@ public class RatingFragment extends DialogFragment {
                 webviewLayout.setVisibility(View.GONE);
                 headerLayout.setVisibility(View.GONE);
                 messageSentLayout.setVisibility(View.VISIBLE);
-                // Leaves the sent message on screen for 3000 ms before closing.
+                // Leaves the sent message on screen for 3000 ms before closing, if still shown.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismiss();
+                        if (isAdded()) {
+                            dismissAllowingStateLoss();
+                        }
                     }
                 }, 3000);
             }

@@ -102,7 +102,7 @@ public class RedeemDialog extends DialogFragment implements View.OnClickListener
 				try {
 					KabotoResponse response = call.execute().body();
 					// A null body or result throws NullPointerException, which is caught below
-					// with no message shown to the user.
+					// and shown to the user like a failed call.
 					if (response.getResult().getData() != null && response.getResult().getData().size() > 0) {
 						if (response.getResult().getData().get(0).getUrl() != null) {
 							String loadingUrl = response.getResult().getData().get(0).getUrl();
@@ -135,10 +135,14 @@ public class RedeemDialog extends DialogFragment implements View.OnClickListener
 							}
 						});
 					}
-				} catch (IOException e) {
+				} catch (IOException | NullPointerException e) {
 					e.printStackTrace();
-				} catch (NullPointerException e) {
-					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();

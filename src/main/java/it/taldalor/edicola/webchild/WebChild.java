@@ -1,6 +1,7 @@
 package it.taldalor.edicola.webchild;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -83,8 +84,8 @@ public class WebChild {
                         .getServiceUrl(action, ApiEndPointHandler.getDefaultParams(activity));
                 try {
                     KabotoResponse response = call.execute().body();
-                    // A null body or result becomes a caught NullPointerException and gives no
-                    // feedback. An empty data list or missing URL shows a toast.
+                    // A failed call, a null body or result, an empty data list or a missing URL
+                    // shows a toast.
                     if (response.getResult().getData() != null && response.getResult().getData().size() > 0) {
                         if (response.getResult().getData().get(0).getUrl() != null) {
                             String loadingUrl = response.getResult().getData().get(0).getUrl();
@@ -110,10 +111,14 @@ public class WebChild {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
-                } catch (NullPointerException e) {
-                    e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }.start();
@@ -129,8 +134,8 @@ public class WebChild {
             // first page therefore use the default client, and the page stays hidden until a later
             // load finishes.
             webChild.loadUrl(url);
-            // The tag is the success flag read in onPageFinished. It is reset to true only here,
-            // so after one error later pages stay hidden until loadUrl runs again.
+            // The tag is the success flag read in onPageFinished. It is reset to true here and
+            // at each page start, so one failed page leaves later pages visible.
             webChild.setTag(true);
             webChild.setVisibility(View.GONE);
             webChild.getSettings().setJavaScriptEnabled(true);
@@ -149,7 +154,11 @@ public class WebChild {
                     // becomes a newline so the body shows line breaks.
                     if (url.startsWith("mailto:")) {
                         String url2 = URLDecoder.decode(url).replace("<br/>", "\n");
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                     return false;
@@ -164,6 +173,7 @@ public class WebChild {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    view.setTag(true);
                     super.onPageStarted(view, url, favicon);
                     progress_webchild.setVisibility(View.VISIBLE);
                 }

@@ -59,9 +59,13 @@ public class LoginFragmentTest {
                 + URLEncoder.encode(secure + "login/redirect/it.taldalor.edicola/mobile/" + deviceId + "/1.0", "UTF-8")
                 + "&appOauthOtp=", url);
 
+        LoginFragment.WebLoginInterface bridge = (LoginFragment.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin");
+        String answer = AppRunner.signIn("mario.rossi", "orizzonti1", deviceId);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/", null);
+        bridge.loginResponse(answer);
+        assertNull(AppSettings.getUsername(container));
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        ((LoginFragment.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin"))
-                .loginResponse(AppRunner.signIn("mario.rossi", "orizzonti1", deviceId));
+        bridge.loginResponse(answer);
         assertEquals("mario.rossi", AppSettings.getUsername(container));
         assertEquals("mario.rossi", AppRunner.service().getBoundUsername(deviceId));
         assertEquals("mario.rossi", AppRunner.header(container));

@@ -42,11 +42,10 @@ public class LoginDialogTest {
         String secure = AppRunner.service().getBaseUrl().replace("http:", "https:");
         LoginDialog dialog = openLogin(container);
         WebView web = dialog.getDialog().findViewById(R.id.login_webview);
-        // the login template loads first, then the url with the redirect filled in
         AppRunner.until(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/login/redirect/"));
         assertEquals(secure + "login/authorize?device_id=" + deviceId + "&redirect_uri="
                 + secure + "login/redirect/it.taldalor.edicola/tablet/" + deviceId + "/1.0", shadowOf(web).getLastLoadedUrl());
-
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         ((LoginDialog.WebLoginInterface) shadowOf(web).getJavascriptInterface("AndroidLogin"))
                 .loginResponse(AppRunner.signIn("paolo.verdi", "orizzonti3", deviceId));
         assertEquals("paolo.verdi", AppSettings.getUsername(container));

@@ -3,10 +3,13 @@ package it.taldalor.edicola.views;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +77,7 @@ public class RatingFragmentTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.message_sent_layout).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.header_layout).getVisibility());
         assertTrue(prefs.getBoolean("hasSendMessage", false));
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(container, new Bundle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(rating(container));
 

@@ -51,7 +51,9 @@ public class WebChildTest {
         String page = new Scanner(new URL(contatti).openStream(), "UTF-8").useDelimiter("\\A").next();
         String abbonamenti = href(page, "http");
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, abbonamenti));
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", abbonamenti);
         visit(web, abbonamenti);
+        assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(1f, prev.getAlpha(), 0);
         prev.performClick();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
