@@ -365,7 +365,8 @@ class ServiceData {
 
     /**
      * Pages of the edition's issues dated within [from, to] holding the words (all of them when
-     * strict, else any), newest issue first, each with a snippet marking the first word found.
+     * strict, else any), newest issue first, each with a snippet around the first word found that
+     * marks every word found in it.
      */
     List<Hit> search(String newspaper, String edition, String words, LocalDate from, LocalDate to, boolean strict, String mark) {
         List<Pattern> patterns = new ArrayList<>();
@@ -398,23 +399,26 @@ class ServiceData {
                 Hit h = new Hit();
                 h.issue = is;
                 h.page = p;
-                h.snippet = snippet(text, first.start(), first.end(), mark);
+                h.snippet = snippet(text, first.start(), first.end(), mark, patterns);
                 hits.add(h);
             }
         }
         return hits;
     }
 
-    private static String snippet(String text, int start, int end, String mark) {
+    private static String snippet(String text, int start, int end, String mark, List<Pattern> patterns) {
         int from = Math.max(0, start - 70);
         int to = Math.min(text.length(), end + 90);
         while (from > 0 && from < start && text.charAt(from - 1) != ' ')
             from++;
         while (to < text.length() && to > end && text.charAt(to) != ' ')
             to--;
-        return (from > 0 ? "..." : "") + text.substring(from, start)
-                + "<" + mark + ">" + text.substring(start, end) + "</" + mark + ">"
-                + text.substring(end, to) + (to < text.length() ? "..." : "");
+        StringBuilder words = new StringBuilder();
+        for (Pattern pt : patterns)
+            words.append(words.length() > 0 ? "|" : "").append(pt.pattern());
+        String window = Pattern.compile(words.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+                .matcher(text.substring(from, to)).replaceAll("<" + mark + ">$0</" + mark + ">");
+        return (from > 0 ? "..." : "") + window + (to < text.length() ? "..." : "");
     }
 
     // ---- helpers ----

@@ -32,6 +32,7 @@ public class NewsAdapter extends BaseAdapter
     private boolean left, right;
     private int count;
     private HashMap<Integer, View> views_holder;
+    private Context context;
     /**
      * Only FULL, 3LEFT and 3RIGHT are ever assigned here; the other names are not used by this
      * class.
@@ -41,6 +42,7 @@ public class NewsAdapter extends BaseAdapter
 
     public NewsAdapter(Context context, ArrayList<NewsData> list)
     {
+        this.context = context;
         items = list;
         views_holder = new HashMap<Integer, View>();
         left = false;
@@ -244,12 +246,19 @@ public class NewsAdapter extends BaseAdapter
     }
 
     /**
-     * Only replaces the list; the prebuilt rows in views_holder still match the old items, so a
-     * longer new list has no row for the extra positions.
+     * Replaces the list and prebuilds its rows again, in order, as the constructor does.
      */
     public void setItems(ArrayList<NewsData> news_items)
     {
         this.items = news_items;
+        views_holder.clear();
+        left = false;
+        right = false;
+        count = 0;
+        for (int i = 0; i < items.size(); i++)
+        {
+            views_holder.put(i, createViews(context, i));
+        }
     }
 
 

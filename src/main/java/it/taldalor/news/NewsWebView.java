@@ -3,6 +3,7 @@ package it.taldalor.news;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Wraps an inflated news layout that holds a WebView and an error view, which is shown instead of
@@ -92,9 +95,8 @@ public class NewsWebView
             }
         });
 
-        // Without "base64" as the encoding, characters such as '#' and '%' in the HTML are read as
-        // URL syntax.
-        container.wvNews.loadData (htmlNews, "text/html", null);
+        // Sent as base64, so characters such as '#' and '%' in the HTML are not read as URL syntax.
+        container.wvNews.loadData (Base64.encodeToString (htmlNews.getBytes (StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 
 
         return container;

@@ -24,6 +24,7 @@ import it.valvatec.rest.model.news.NewsData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
@@ -45,6 +46,9 @@ public class NewsContainerTest {
         assertEquals(items.size(), adapter.getCount());
         View first = adapter.getView(0, null, list);
         assertEquals(items.get(0).getTitle(), ((TextView) first.findViewById(R.id.col1_news1).findViewById(R.id.titolo_news)).getText().toString());
+        NewsAdapter longer = new NewsAdapter(activity, new ArrayList<>(items.subList(0, 2)));
+        longer.setItems(items);
+        assertNotNull(longer.getView(8, null, list));
 
         final List<NewsItem> updated = new ArrayList<>();
         news.setUpdateItemsListener(updated::addAll);

@@ -200,15 +200,17 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 								int monthOfYear, int dayOfMonth) {
 							c.set(view.getYear(), view.getMonth(),
 									view.getDayOfMonth());
+							Date picked = null;
 							try {
 								strDate = sdf.parse(dp_da.getText().toString());
-								endDate = sdf.parse(sdf.format(c.getTime()));
+								picked = sdf.parse(sdf.format(c.getTime()));
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
 							// The end date must be strictly after the start; an equal day is
 							// rejected here even though the search button accepts it.
-							if (endDate.after(strDate)) {
+							if (picked.after(strDate)) {
+								endDate = picked;
 								showDate(dp_a, sdf.format(c.getTime()));
 								dateTo=sdfCall.format(c.getTime());
 								

@@ -146,19 +146,23 @@ public class RicercaAdapter extends RecyclerView.Adapter<RicercaAdapter.RicercaV
             int startIndex = 0;
             int endIndex = 0;
 
-            String[] strArray = search.split("<mark>");
+            String[] strArray = search.split("<mark>", 2);
+            if (strArray.length < 2) {
+                textView.setText(search);
+                return;
+            }
             String before = strArray[0];
-            String[] str = strArray[1].split("</mark>");
+            String[] str = strArray[1].split("</mark>", 2);
             String marked = str[0];
 
             if(str.length > 1) {
-                String after = str[1];
+                String after = str[1].replace("<mark>", "").replace("</mark>", "");
 
                 String temp = before + marked + after;
 
                 Spannable spanText = new SpannableString(temp);
 
-                startIndex = temp.indexOf(marked);
+                startIndex = before.length();
                 endIndex = startIndex + marked.length();
 
                 spanText.setSpan(new BackgroundColorSpan(0xFFFFFF00), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -169,7 +173,7 @@ public class RicercaAdapter extends RecyclerView.Adapter<RicercaAdapter.RicercaV
 
                 Spannable spanText = new SpannableString(temp);
 
-                startIndex = temp.indexOf(marked);
+                startIndex = before.length();
                 endIndex = startIndex + marked.length();
 
                 spanText.setSpan(new BackgroundColorSpan(0xFFFFFF00), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

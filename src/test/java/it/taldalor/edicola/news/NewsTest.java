@@ -1,12 +1,15 @@
 package it.taldalor.edicola.news;
 
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
 
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
@@ -28,7 +31,7 @@ public class NewsTest {
         EdicolaContainer container = AppRunner.start();
         ApplicationDS app = (ApplicationDS) container.getApplication();
         WebView web = openNews(container).findViewById(R.id.webview_news);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = html(web);
         assertEquals(9, app.getNewsData().size());
         for (NewsData item : app.getNewsData()) {
             assertTrue(html.contains("<a class=\"news\" href=\"" + item.getLink() + "\">\n  <img src=\""
@@ -58,7 +61,7 @@ public class NewsTest {
         EdicolaContainer container = AppRunner.start();
         ApplicationDS app = (ApplicationDS) container.getApplication();
         WebView web = openNews(container).findViewById(R.id.webview_news);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = html(web);
         assertTrue(html.contains("<a class=\"full\" href=\"" + app.getNewsData().get(0).getLink() + "\">"));
         for (NewsData item : app.getNewsData()) {
             assertTrue(item.getTitle(), html.contains(">" + item.getTitle().replace("'", "&#39;") + "</span>"));
@@ -68,6 +71,11 @@ public class NewsTest {
         assertEquals(1, html.split("class=\"destra container\"").length - 1);
         // the last block has two news: its empty slot is hidden
         assertTrue(html.contains("src='__imgSmall2'); style=\"display: none;\""));
+    }
+
+    /** The page as loaded: base64, so '#' and '%' in it stay text. */
+    private static String html(WebView web) {
+        return new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     private static View openNews(EdicolaContainer container) {

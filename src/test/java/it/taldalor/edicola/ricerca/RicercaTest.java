@@ -64,8 +64,10 @@ public class RicercaTest {
         search(view, today(Calendar.YEAR, -1), "festival");
         AppRunner.until(() -> list.getAdapter().getItemCount() == 3 && list.getLayoutManager().findViewByPosition(2) != null);
         for (int p = 0; p < 3; p++) {
-            assertEquals("Orizzonti mensile - pag 8", ((TextView) list.getLayoutManager().findViewByPosition(p)
-                    .findViewById(R.id.text_data_item_list)).getText().toString());
+            View r = list.getLayoutManager().findViewByPosition(p);
+            assertEquals("Orizzonti mensile - pag 8", ((TextView) r.findViewById(R.id.text_data_item_list)).getText().toString());
+            // two marked words, and the text after the second stays
+            assertTrue(((TextView) r.findViewById(R.id.text_desc_ricerca_item_list)).getText().toString().contains("il festival delle luci"));
         }
 
         list.getLayoutManager().findViewByPosition(1).performClick();
