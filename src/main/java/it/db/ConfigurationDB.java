@@ -48,9 +48,9 @@ public class ConfigurationDB extends SQLiteOpenHelper
 
     public boolean deleteDownloadedIssue(Issue iss){
         SQLiteDatabase db = this.getWritableDatabase();
-        // Matches on the issue column alone, so rows with that issue value are removed for every
-        // newspaper and edition. It always returns true.
-        db.execSQL("DELETE FROM " + TABLE_ISSUE + " WHERE issue = ?", new Object[]{iss.getIssue()});
+        // Matches newspaper, issue and edition, the same key as getDownloadedIssue. It always
+        // returns true.
+        db.execSQL("DELETE FROM " + TABLE_ISSUE + " WHERE newspaper = ? AND issue = ? AND edition = ?", new Object[]{iss.getNewspaper(), iss.getIssue(), iss.getEdition()});
         return true;
     }
 
@@ -126,8 +126,9 @@ public class ConfigurationDB extends SQLiteOpenHelper
                             } while (cursor1.moveToNext());
                             ed.setIssues(a);
                             editions.add(ed);
-                            cursor1.close();
                         }
+                        if (cursor1 != null)
+                            cursor1.close();
 
                     } while (cursor.moveToNext());
                     cursor.close();
@@ -135,8 +136,9 @@ public class ConfigurationDB extends SQLiteOpenHelper
                 }
                 archivedItems.add(ai);
             } while (mainCursor.moveToNext());
-            mainCursor.close();
         }
+        if (mainCursor != null)
+            mainCursor.close();
         db.close();
         return archivedItems;
     }
@@ -187,9 +189,9 @@ public class ConfigurationDB extends SQLiteOpenHelper
 
                 archivedItems.add(ai);
             } while (mainCursor.moveToNext());
-
-            mainCursor.close();
         }
+        if (mainCursor != null)
+            mainCursor.close();
         db.close();
         return archivedItems;
     }

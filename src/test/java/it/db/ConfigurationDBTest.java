@@ -8,9 +8,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.LinkedList;
 
 import it.db.models.Favorite;
+import it.valvatec.rest.model.edicola.Issue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 25: favourite articles (public calls nothing in the app reaches) are stored, listed and deleted. */
@@ -37,6 +39,20 @@ public class ConfigurationDBTest {
         assertFalse(db.isFavoriteInArchive(older));
         assertTrue(db.loadFavorites("ORIZZ", "MAIN", "411").isEmpty());
         assertEquals(1, db.loadFavorites().size());
+    }
+
+    @Test
+    public void deletingAnIssueKeepsOtherEditions() {
+        ConfigurationDB db = new ConfigurationDB(RuntimeEnvironment.getApplication());
+        for (String edition : new String[]{"MAIN", "WEEK"}) {
+            Issue issue = new Issue();
+            issue.setNewspaper("ORIZZ");
+            issue.setEdition(edition);
+            issue.setIssue("410");
+            db.insertDownloadedIssue(issue);
+        }
+        db.deleteDownloadedIssue(db.getDownloadedIssue("ORIZZ", "MAIN", "410"));
+        assertNotNull(db.getDownloadedIssue("ORIZZ", "WEEK", "410"));
     }
 
     private static Favorite favourite(String issue, int article, String headline) {

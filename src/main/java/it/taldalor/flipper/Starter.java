@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import it.db.ConfigurationDB;
 import it.valvatec.rest.ApiEndPointHandler;
@@ -47,10 +49,10 @@ public class Starter extends Activity implements Runnable {
      */
     private static final int PAGINE_PRELOAD = 3;
     /**
-     * Static so one loader is shared across recreations on rotation; onCreate skips starting a
-     * second loader while one is set.
+     * Static so onCreate skips starting a second loader while one is set; onDestroy clears it, so
+     * after a rotation the new activity starts its own loader and the old one does nothing more.
      */
-    private static Thread loader_thread;
+    private static volatile Thread loader_thread;
 
     private Timone timone;
     private Downloader downloader;
@@ -197,8 +199,18 @@ public class Starter extends Activity implements Runnable {
             /**
              * Parsing string timone to Timone object.
              */
-            TimoneResponse timoneJsonResponse = new Gson().fromJson(timoneString, TimoneResponse.class);
+            TimoneResponse timoneJsonResponse = null;
+            try {
+                timoneJsonResponse = new Gson().fromJson(timoneString, TimoneResponse.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
             timone = timoneJsonResponse != null ? timoneJsonResponse.getTimone() : null;
+
+            // A loader cleared or replaced since it started (rotation, back) leaves its destroyed
+            // activity alone; the current activity has its own loader.
+            if (loader_thread != Thread.currentThread())
+                return;
 
             /**
              * Timone not downloaded.
@@ -308,11 +320,14 @@ public class Starter extends Activity implements Runnable {
             // Keep the loader visible for at least one second since the download started.
             long delay = downloader.getStarting_time() - System.currentTimeMillis() + 1000;
 
-            if(delay > 0) {
+            // Never on the main thread, where startDownloader runs after a rotation.
+            if(delay > 0 && Looper.myLooper() != Looper.getMainLooper()) {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Keeps the interrupt for the check below that skips opening the flipper.
+                    Thread.currentThread().interrupt();
                 }
             }
 

@@ -157,7 +157,7 @@ public class AnimationUtils extends android.view.animation.AnimationUtils
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        currentView.setVisibility(View.VISIBLE);
+                        currentView.setVisibility(View.GONE);
                     }
                 });
     }

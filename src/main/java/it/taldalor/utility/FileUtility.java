@@ -66,9 +66,8 @@ public class FileUtility
     {
         AssetManager assetManager = activity.getAssets();
         String buf = "";
-        try
+        try (InputStream inputStream = assetManager.open(file))
         {
-            InputStream inputStream = assetManager.open(file);
             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
             buf = readFromBuffered(r);
         } catch (IOException e)
@@ -145,17 +144,16 @@ public class FileUtility
         if (f.exists() == false)
         {
             AssetManager assetManager = activity.getAssets();
-            try
+            try (InputStream in = assetManager.open(namefile);
+                 OutputStream out = new FileOutputStream(nomefile))
             {
-                InputStream in = assetManager.open(namefile);
-                OutputStream out = new FileOutputStream(nomefile);
                 copyFile(in, out);
-                in.close();
                 out.flush();
-                out.close();
             } catch (IOException e)
             {
                 e.printStackTrace();
+                // A partial copy would pass the exists check of later calls.
+                f.delete();
             }
         }
         return nomefile;

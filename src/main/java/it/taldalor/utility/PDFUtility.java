@@ -43,7 +43,7 @@ public class PDFUtility extends APDFUtility
             }
         }
         Bitmap patcbItem = null;
-        MuPDFCore core;
+        MuPDFCore core = null;
         try
         {
             core = new MuPDFCore(patchfile);
@@ -68,10 +68,13 @@ public class PDFUtility extends APDFUtility
                 core.drawPage(patcbItem, 1, Zoom_width, Zoom_height, Patch_x, Patch_y, parch_Width, patch_Height, null);
             }
             DSLog.e (TAG, String.format ("getPatch RENDER PAGE %s COMPLETED", page.getPage ()));
-            core.onDestroy();
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            if (core != null)
+                core.onDestroy();
         }
         // Null when a size is zero or rendering threw. OutOfMemoryError is an Error, so the catch
         // does not stop it.
@@ -83,7 +86,9 @@ public class PDFUtility extends APDFUtility
     {
         String password = getPassword(page);
         boolean ret = false;
-        MuPDFCore core;
+        MuPDFCore core = null;
+        FileOutputStream out = null;
+        Bitmap ret_bitmap = null;
         try
         {
             core = new MuPDFCore(patchfile);
@@ -92,7 +97,7 @@ public class PDFUtility extends APDFUtility
             PointF pageSize = core.getPageSize(1);
 
 
-            FileOutputStream out = new FileOutputStream(tempFile);
+            out = new FileOutputStream(tempFile);
 
             // The aspect ratio is height over width. For example, 842/595 ≈ 1.415, so a sample_h
             // of 1280 gives a width of 904.
@@ -104,7 +109,7 @@ public class PDFUtility extends APDFUtility
             }
             int sample_w = (int) (sample_h / aspect);
 
-            Bitmap ret_bitmap = Bitmap.createBitmap(sample_w, sample_h, Bitmap.Config.ARGB_8888);
+            ret_bitmap = Bitmap.createBitmap(sample_w, sample_h, Bitmap.Config.ARGB_8888);
             core.drawPage(ret_bitmap, 1, sample_w, sample_h, 0, 0, sample_w, sample_h, null);
 
             // JPEG at quality 60. The result is true only if renaming the temp file to
@@ -124,13 +129,19 @@ public class PDFUtility extends APDFUtility
                 ret = false;
             }
             out.flush();
-            out.close();
-            ret_bitmap.recycle();
-            core.onDestroy();
 
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            // Released on every path, so a failed draw or compress leaks no file handle or memory.
+            if (out != null)
+                try { out.close(); } catch (IOException e) { e.printStackTrace(); }
+            if (ret_bitmap != null)
+                ret_bitmap.recycle();
+            if (core != null)
+                core.onDestroy();
         }
         return ret;
     }

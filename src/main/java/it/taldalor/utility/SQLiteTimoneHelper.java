@@ -31,9 +31,9 @@ public class SQLiteTimoneHelper
                 art.setArticleId(c.getString(c.getColumnIndex("id")));
                 returnlist.add(art);
             } while (c.moveToNext());
-            c.close();
 
         }
+        c.close();
         // Headline and page come from the separate article_fts table and are joined by article id.
         Cursor cfts = db.rawQuery("SELECT * FROM article_fts", null);
         String headline = "";
@@ -58,8 +58,8 @@ public class SQLiteTimoneHelper
 
 
             } while (cfts.moveToNext());
-            cfts.close();
         }
+        cfts.close();
         db.close();
         // The list keeps the row order of the article table. Articles with no FTS row keep an
         // unset headline and page.

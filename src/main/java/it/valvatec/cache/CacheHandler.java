@@ -64,12 +64,9 @@ abstract class CacheHandler implements Serializable {
      */
     void writeCache(Context context) {
         String folderCache = getFolderCache(context, getClass());
-        try {
-            FileOutputStream fos = new FileOutputStream(folderCache);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(folderCache);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(this);
-            os.close();
-            fos.close();
         } catch (IOException e) {
         }
     }
@@ -77,12 +74,9 @@ abstract class CacheHandler implements Serializable {
     private static <T extends CacheHandler> T loadCache(Context context, Class<T> classType) {
         CacheHandler obj = null;
         String folderCache = getFolderCache(context, classType);
-        try {
-            FileInputStream fis = new FileInputStream(folderCache);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(folderCache);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             obj = (CacheHandler) is.readObject();
-            is.close();
-            fis.close();
             DSLog.d(TAG, "Read cache " + folderCache);
         } catch (IOException | ClassNotFoundException e) {
             DSLog.d(TAG, "Cache file will be created at: " + folderCache + " " + e.getMessage());

@@ -11,8 +11,7 @@ import com.google.gson.stream.JsonWriter;
 import it.taldalor.utility.DSLog;
 
 import java.io.IOException;
-import java.util.LinkedList;
-import java.util.List;
+import java.util.Collection;
 
 /**
  * Gson factory that wraps every type adapter so a stray JSON array does not fail the whole parse.
@@ -23,7 +22,7 @@ public class WorkaroundGson implements TypeAdapterFactory {
         // Delegate adapter skips this factory, so reading through it does not recurse back here.
         final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
         final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
-        // wraps the existing type adapter; an array found where a non-list type is expected is logged and read as null
+        // wraps the existing type adapter; an array found where a non-collection type is expected is logged and read as null
         return new TypeAdapter<T>() {
             @Override
 
@@ -37,9 +36,9 @@ public class WorkaroundGson implements TypeAdapterFactory {
                 // conversion.
                 JsonElement tree = elementAdapter.read(in);
                 JsonElement json = tree;
-                // Only List and LinkedList raw types accept arrays here; arrays and other
-                // collection types such as ArrayList get null.
-                if(tree.isJsonArray() && type.getRawType() != List.class && type.getRawType() != LinkedList.class){
+                // Collection types (List, ArrayList, Set, ...) and arrays accept arrays here; any
+                // other type gets null.
+                if(tree.isJsonArray() && !Collection.class.isAssignableFrom(type.getRawType()) && !type.getRawType().isArray()){
                     DSLog.d(this.getClass().getSimpleName(),
                             "Errore "+tree.getClass().getSimpleName()+" "+ type.getRawType().getSimpleName() +
                             " " + type.getType().getClass().getSimpleName() + " " +json.toString());

@@ -20,11 +20,14 @@ import it.db.ConfigurationDB;
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.flipper.download.Downloader;
+import it.taldalor.flipper.download.RendererThread;
 import it.taldalor.sfogliatore.R;
 import it.valvatec.cache.AppSettings;
 import it.valvatec.rest.model.edicola.Issue;
+import it.valvatec.rest.model.timone.Page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,4 +84,13 @@ public class StarterTest {
         }
     }
 
+    @Test
+    public void failingRenderStopsOnInterrupt() throws Exception {
+        Thread worker = new Thread(new RendererThread("t", new Page(), "none.pdf", "low"));
+        worker.start();
+        Thread.sleep(100);
+        worker.interrupt();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+    }
 }

@@ -171,6 +171,10 @@ public class Downloader extends  Thread implements Serializable {
 				 e.printStackTrace();
 			 }
 		}
+		// An interrupt ends the retries with a file missing, so the download stops here instead of
+		// flagging it completed.
+		if (Thread.currentThread().isInterrupted())
+			return;
 		// Both covers count as a single progress step.
 		coverCompleted = true;
 		++progress;
@@ -192,6 +196,8 @@ public class Downloader extends  Thread implements Serializable {
 				e.printStackTrace();
 			}
 		}
+		if (Thread.currentThread().isInterrupted())
+			return;
 		++progress;
 		dbCompleted = true;
 		if(onDownloadListener != null)
@@ -214,7 +220,7 @@ public class Downloader extends  Thread implements Serializable {
 					// rendered, so an issue already complete on disk never reports started or
 					// completed.
 					setStarted();
-					while (! NetworkUtility.downloadFile(getPathFileTemp(file_temp.getName()), Params.CDN + "_deploy/magazine/" + page.getThumb(), path_thumb) && ! Thread.currentThread().isInterrupted())
+					while (! downloadFile(getPathFileTemp(file_temp.getName()), Params.CDN + "_deploy/magazine/" + page.getThumb(), path_thumb) && ! Thread.currentThread().isInterrupted())
 					{
 
 					}
@@ -227,7 +233,7 @@ public class Downloader extends  Thread implements Serializable {
 
 				}
 
-				++progress;
+				synchronized (this) { ++progress; }
 
 				if(onDownloadListener != null)
 					onDownloadListener.thumbCompleted(progress, getMaxProgress(), page); //notifico l'update nel progress.
@@ -240,7 +246,7 @@ public class Downloader extends  Thread implements Serializable {
 				{
 					setStarted();
 
-					while (! NetworkUtility.downloadFile(getPathFileTemp(file_temp.getName()), Params.CDN + "_deploy/magazine/" + page.getPdf(), path_pdf) && ! Thread.currentThread().isInterrupted())
+					while (! downloadFile(getPathFileTemp(file_temp.getName()), Params.CDN + "_deploy/magazine/" + page.getPdf(), path_pdf) && ! Thread.currentThread().isInterrupted())
 					{
 					}
 
@@ -251,7 +257,7 @@ public class Downloader extends  Thread implements Serializable {
 
 				}
 
-				++progress;
+				synchronized (this) { ++progress; }
 
 				if(onDownloadListener != null)
 					onDownloadListener.pdfCompleted(progress, getMaxProgress(), page);
@@ -270,13 +276,13 @@ public class Downloader extends  Thread implements Serializable {
 						@Override
 						public void PDFCompleted(Page page) {
 							page.setReady(true);
-							progress++;
+							synchronized (Downloader.this) { progress++; }
 
 							if(onDownloadListener != null)
 								onDownloadListener.pageCompleted(progress, getMaxProgress(), page);
 
 							// Called from the renderer thread; completion is detected whichever
-							// thread makes the last increment.
+							// thread makes the last increment, under the same lock as the counting.
 							checkCompleted();
 						}
 					});
@@ -289,14 +295,12 @@ public class Downloader extends  Thread implements Serializable {
 				}
 				else
 				{
-					++progress;
+					synchronized (this) { ++progress; }
 
 					if(onDownloadListener != null)
 						onDownloadListener.pageCompleted(progress, getMaxProgress(), page);
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}catch (InterruptedException e)
+			} catch (InterruptedException e)
 			{
 				e.printStackTrace();
 				// An interrupt abandons the remaining pages, so progress never reaches maxProgress
@@ -309,7 +313,20 @@ public class Downloader extends  Thread implements Serializable {
 		checkCompleted();
 	}
 
-	private void checkCompleted () {
+	/**
+	 * An I/O error counts as a failed attempt, so the page's retry loops go on instead of skipping
+	 * its remaining steps.
+	 */
+	private static boolean downloadFile (String pathTemp, String url, String pathDest) {
+		try {
+			return NetworkUtility.downloadFile(pathTemp, url, pathDest);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private synchronized void checkCompleted () {
 		// Fires once: started is reset so later calls do nothing until setStarted runs again.
 		if (started && getProgress() == getMaxProgress())
 		{
@@ -322,7 +339,7 @@ public class Downloader extends  Thread implements Serializable {
 	/**
 	 * Emits started only on the first transition, whichever page or step triggers it.
 	 */
-	private void setStarted () {
+	private synchronized void setStarted () {
 		if ( ! started)
 		{
 			started = true;

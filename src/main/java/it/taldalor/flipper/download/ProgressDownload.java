@@ -63,9 +63,8 @@ public class ProgressDownload {
         @Override
         public void thumbCompleted(int progress, int maxProgress, Page page) {
             sendBroastCast(ACTION_THUMB_COMPLETED, page);
-            // Updates only while no overlay exists; update() then does nothing visible since its
-            // views are null.
-            if (view_maschera == null && activity != null)
+            // Updates only while the overlay is shown, like the page events.
+            if (view_maschera != null && activity != null)
             {
                 activity.runOnUiThread(new Runnable() {
 
@@ -154,10 +153,9 @@ public class ProgressDownload {
 
         if (progressBar != null)
         {
-            progressBar.setProgress(progress);
-            // Progress is set before max; if progress exceeds the old max the bar clamps it until
-            // the new max is applied.
+            // Max is set before progress, so a progress above the old max is not clamped to it.
             progressBar.setMax(maxProgress);
+            progressBar.setProgress(progress);
         }
         // Rounded percentage, e.g. 7 of 33 gives 21 %. A maxProgress of 0 yields NaN.
         double percentuale = Math.round(((double) progress / (double) maxProgress) * 100);

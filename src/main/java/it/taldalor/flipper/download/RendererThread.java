@@ -36,9 +36,9 @@ public class RendererThread extends Thread  implements Runnable {
             // exits without work.
             if (Thread.interrupted())
                 throw new InterruptedException("Interrupted");
-            // Retries rendering with no limit until saveImage reports success; an interrupt does
-            // not end this loop, only an IOException does.
-            while (!isCompleted) {
+            // Retries rendering with no limit until saveImage reports success or the worker is
+            // interrupted, e.g. by the executor's shutdown.
+            while (!isCompleted && !Thread.currentThread().isInterrupted()) {
                 isCompleted = new PDFUtility().saveImage(pathFileTemp, page, pathPDF, pathLow);
                 if (isCompleted) {
                     if (this.iRendererEvents != null)

@@ -95,6 +95,8 @@ public class FlipperThreadPatch extends Thread implements Runnable
 
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					// Restores the flag so the loop condition ends the thread.
+					Thread.currentThread().interrupt();
 				}
 			}
 			catch (InterruptedException e) {
@@ -178,6 +180,7 @@ public class FlipperThreadPatch extends Thread implements Runnable
 					} catch (InterruptedException e1) {
 
 						e1.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 
 				}

@@ -16,13 +16,12 @@ import it.taldalor.sfogliatore.R;
 import java.util.ArrayList;
 
 /**
- * Lists sections; the click listener is static, so the last adapter created replaces it for every
- * instance.
+ * Lists sections; each adapter keeps its own click listener.
  */
 public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHolder> {
 
 
-    private static OnItemClickListener mListener;
+    private OnItemClickListener mListener;
     private ArrayList<Section> section_result;
     /**
      * Highest position animated so far, so each row slides in only the first time it appears while
@@ -32,7 +31,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
 
     public SectionAdapter(ArrayList<Section> section_result, OnItemClickListener mListener) {
         this.section_result = section_result;
-        SectionAdapter.mListener = mListener;
+        this.mListener = mListener;
     }
 
     @NonNull

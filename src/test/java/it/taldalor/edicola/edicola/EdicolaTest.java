@@ -91,6 +91,7 @@ public class EdicolaTest {
         RecyclerView right = root.findViewById(R.id.right_list_view);
         assertEquals(0, right.getAdapter().getItemCount());
         assertEquals(0f, right.getAlpha(), 0f);
+        assertEquals(View.GONE, right.getVisibility());
         assertTrue(root.findViewById(R.id.pager_container).getTranslationX() > 0);
     }
 

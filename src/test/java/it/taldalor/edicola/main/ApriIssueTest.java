@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.GsonBuilder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,8 @@ import it.taldalor.flipper.Flipper;
 import it.taldalor.flipper.FlipperTest;
 import it.taldalor.flipper.Starter;
 import it.valvatec.cache.AppSettings;
+import it.valvatec.rest.WorkaroundGson;
+import it.valvatec.rest.model.auth.DataPaywall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +75,8 @@ public class ApriIssueTest {
         assertEquals(View.GONE, paywall.findViewById(R.id.login_button).getVisibility());
         assertEquals("https://shop.example/acquista/copia/412", page(choose(paywall, R.id.paywall_item_singola)));
         assertEquals("https://shop.example/abbonamenti/", page(choose(paywall(), R.id.paywall_item_abbonamento)));
+        assertEquals(1, new GsonBuilder().registerTypeAdapterFactory(new WorkaroundGson()).create()
+                .fromJson("{\"paywall\":[{}]}", DataPaywall.class).getPaywallItems().size());
     }
 
     @Test
