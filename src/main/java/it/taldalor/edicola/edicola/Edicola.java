@@ -149,7 +149,7 @@ public class Edicola extends Fragment implements
         List<Issue> issuesForItemEdicola = new ArrayList<>();
 
         if (isAllegati) {
-            items = application.getAllegatiItems();
+            items = new ArrayList<>(application.getAllegatiItems());
             // In attachments mode the list shows the issues of the last edition in the first item
             // whose description is "Allegati"; with none, it stays empty.
             if (items.size() > 0 && items.get(0).getEditions().size() > 0) {
@@ -165,7 +165,8 @@ public class Edicola extends Fragment implements
             }
 
         } else {
-            // The items are copied, so the adapter does not hold the application's own list.
+            // The items are copied, so the adapter does not hold (and drop items from) the
+            // application's own list.
             items = new ArrayList<>(application.getEdicolaItems());
             if (items.size() > 0 && items.get(0).getEditions().size() > 0 && items.get(0).getEditions().get(0).getIssues() != null)
                 issuesForItemEdicola = items.get(0).getEditions().get(0).getIssues();
@@ -229,8 +230,9 @@ public class Edicola extends Fragment implements
         // salvo la posizione del pager e dell'issue
         pagerPosition = mEdicolaPager.getCurrentItem();
         // Read before re-inflating, because init() starts from these fields and would otherwise
-        // reset to the first page and issue.
+        // reset to the first page and issue; the older stored bundle must not overwrite them.
         currentIssueIndex = mEdicolaAdapter.getCurrentIssueIndex();
+        savedInstanceState = null;
 
         LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -302,10 +304,11 @@ public class Edicola extends Fragment implements
             if (mEdicolaPager.getCurrentItem() == 0) {
 
 
-                String issueDescription;
+                String issueDescription = null;
                 // On page 0 the right list gathers issues from the attachments edition, item 1 and
-                // item 2 whose description equals that of the selected issue.
-                issueDescription = items.get(0).getEditions().get(0).getIssues().get(mEdicolaAdapter.getCurrentIssueIndex()).getIssueDescription();
+                // item 2 whose description equals that of the selected issue; with none, it stays empty.
+                if (items.size() > 0 && items.get(0).getEditions().get(0).getIssues().size() > mEdicolaAdapter.getCurrentIssueIndex())
+                    issueDescription = items.get(0).getEditions().get(0).getIssues().get(mEdicolaAdapter.getCurrentIssueIndex()).getIssueDescription();
 
 
                 if (items.size() > 0 && items.get(0).getEditions().size() > 1 && items.get(0).getEditions().get(1) != null && items.get(0).getEditions().get(1).getEditionDescription().equals("Allegati")) {
@@ -326,7 +329,7 @@ public class Edicola extends Fragment implements
                 }
 
 
-                if (items.size() > 2 && items.get(2).getEditions().get(0) != null) {
+                if (items.size() > 2 && items.get(2).getEditions().size() > 0) {
                     for (Issue issue : items.get(2).getEditions().get(0).getIssues()) {
                         if (issue.getIssueDescription().equals(issueDescription))
                             issuesForItemRight.add(issue);
@@ -387,7 +390,9 @@ public class Edicola extends Fragment implements
                 pagerContainer.animate().translationX(0).setDuration(300);
                 pagerTranslated = false;
             }
-            AnimationUtils.fadeInAndVisibleView(promoView);
+            // The promo stays hidden when none is configured.
+            if (((ApplicationDS) getActivity().getApplication()).getPromo() != null)
+                AnimationUtils.fadeInAndVisibleView(promoView);
             mEdicolaListRight.showRightList();
 
         }

@@ -99,10 +99,8 @@ public class SEdicola extends Fragment implements ViewPager.OnPageChangeListener
             }else{
                 if (newspaper_position==0){
                     labelTitle.setText(prefs.getString("label_testata", ""));
-                }else{
-                    // This reads edicolaItems before the null and size check further down, so a
-                    // null or short list throws here and is caught, leaving the pager without an
-                    // adapter.
+                }else if (edicolaItems != null && edicolaItems.size() > newspaper_position){
+                    // A null or short list leaves the title as it is.
                     if (edicolaItems.get(newspaper_position).getName().equals("Speciali") || edicolaItems.get(newspaper_position).getName().equals("Speciale"))
                         labelTitle.setText(prefs.getString("label_speciale", ""));
                     else if (edicolaItems.get(newspaper_position).getName().equals("Collane"))
@@ -111,7 +109,7 @@ public class SEdicola extends Fragment implements ViewPager.OnPageChangeListener
 
                 // Any missing level falls back to an empty list, so the pager gets a count of 0
                 // rather than a null list.
-                if (edicolaItems==null || edicolaItems.size()<=0 || edicolaItems.get(newspaper_position).getEditions()==null
+                if (edicolaItems==null || edicolaItems.size()<=newspaper_position || edicolaItems.get(newspaper_position).getEditions()==null
                         || edicolaItems.get(newspaper_position).getEditions().size()<=0 || edicolaItems.get(newspaper_position).getEditions().get(0).getIssues()==null)
                     items = new ArrayList<Issue>();
                 else
@@ -134,8 +132,8 @@ public class SEdicola extends Fragment implements ViewPager.OnPageChangeListener
     private void openEdition() {
         try {
             // Keeps the page the pager was showing, so replacing the adapter does not jump back to
-            // the first issue.
-            if (mEdicolaPager != null)
+            // the first issue; a freshly inflated pager (no adapter yet) keeps the remembered one.
+            if (mEdicolaPager != null && mEdicolaPager.getAdapter() != null)
                 mSelectedPosition = mEdicolaPager.getCurrentItem();
             mEdicolaAdapter = new SEdicolaPagerAdapter(items, context);
             mEdicolaPager.setAdapter(mEdicolaAdapter);

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import it.db.ConfigurationDB;
 import it.valvatec.cache.AppSettings;
@@ -739,9 +740,9 @@ public class EdicolaContainer extends FragmentActivity {
                                         apriSfoglio(issueObj, page, false);
                                     } else {
                                         try {
-                                            // If the error body does not parse, json or its result
-                                            // may be null. That case is not caught by the two
-                                            // catch blocks below.
+                                            // If the error body is empty, not JSON or has no
+                                            // result, the parse fails or json or its result is
+                                            // null; the last catch below shows the error then.
                                             AuthIssueResponse json = new Gson().fromJson(response.errorBody().string(), AuthIssueResponse.class);
                                             // Only NO_ACCESS leads to the paywall. The daily
                                             // device limit and any other code show an error dialog
@@ -756,7 +757,7 @@ public class EdicolaContainer extends FragmentActivity {
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             alertErrore("Si è verificato un errore riprova più tardi");
-                                        } catch (IllegalStateException e) {
+                                        } catch (IllegalStateException | JsonParseException | NullPointerException e) {
                                             alertErrore("Si è verificato un errore riprova più tardi");
                                         }
 

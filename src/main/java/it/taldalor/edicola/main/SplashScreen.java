@@ -118,9 +118,8 @@ public class SplashScreen extends Activity implements Runnable
         {
             Response<KabotoResponse> responseGetSenderId = getSenderId.execute();
             KabotoResponse kabotoResponse = responseGetSenderId.body();
-            // A null body throws NullPointerException, which is not caught here and stops the
-            // whole thread, so EdicolaContainer is never opened.
-            if(kabotoResponse.getResult().getData() != null)
+            // A null body (an error status) is handled like an empty result.
+            if(kabotoResponse != null && kabotoResponse.getResult().getData() != null)
             {
             List<KabotoData> senderList = new ArrayList<>(kabotoResponse.getResult().getData());
             senderID = "";
@@ -173,11 +172,12 @@ public class SplashScreen extends Activity implements Runnable
 
         //Controllo se siamo loggati e se il dispositivo ha restituito i campi correttamente.
         Call<DeviceStatus> userStatusCall = apiService.getDeviceStatus(ApiEndPointHandler.getDefaultParams(this));
+        DeviceStatus mDeviceStatus = null;
         try
         {
-            DeviceStatus mDeviceStatus = userStatusCall.execute().body();
+            mDeviceStatus = userStatusCall.execute().body();
             // The user counts as logged in only when both token and username come back. Otherwise
-            // the logout below clears the saved session.
+            // the logout below clears the saved session, but only when the service answered.
             if(mDeviceStatus != null && mDeviceStatus.getResult().getData().getToken() != null && mDeviceStatus.getResult().getData().getUsername() != null)
             {
                 //Imposto il token nel preferences
@@ -196,17 +196,17 @@ public class SplashScreen extends Activity implements Runnable
         }
         catch(NullPointerException e) { e.printStackTrace(); }
 
-        if(!logged) AppSettings.logoutUser(this);
+        if(!logged && mDeviceStatus != null) AppSettings.logoutUser(this);
 
         apiService = ApiEndPointHandler.getApiService(this);
-        // The device type is MOBILE on a normal screen and TABLET otherwise. A null body here
-        // throws an uncaught NullPointerException, like the sender-id step.
+        // The device type is MOBILE on a normal screen and TABLET otherwise. A null body (an error
+        // status) leaves the feed url and labels unset.
         Call<KabotoResponse> call = apiService.getConfServiceDevice(Utility.isNormalScreen(this) ? DEVICE_TYPE_PHONE : DEVICE_TYPE_TABLET,ApiEndPointHandler.getDefaultParams(this));
         try
         {
             Response<KabotoResponse> response = call.execute();
             KabotoResponse kabotoResponse = response.body();
-            if(kabotoResponse.getResult().getData() != null)
+            if(kabotoResponse != null && kabotoResponse.getResult().getData() != null)
             {
             List<KabotoData> feedUrlList = new ArrayList<>(kabotoResponse.getResult().getData());
             String feed_url = "";
@@ -348,7 +348,7 @@ public class SplashScreen extends Activity implements Runnable
                             allegati.setIcon("menu_icon_newspaper");
                             allegati.setSelectedItemId(1);
                             allegati.setOrder(2);
-                            menuList.add(2, allegati);
+                            menuList.add(Math.min(2, menuList.size()), allegati);
                         }
                     }
                     if(menuResponse.getMenu() != null)
@@ -376,7 +376,7 @@ public class SplashScreen extends Activity implements Runnable
                                 allegati.setAction("open.home");
                                 allegati.setIcon("menu_icon_newspaper");
                                 allegati.setOrder(2);
-                                menuList.add(2, allegati);
+                                menuList.add(Math.min(2, menuList.size()), allegati);
 
                             }
                         }
@@ -416,7 +416,7 @@ public class SplashScreen extends Activity implements Runnable
                 }
                 List<ArchiveItem> arretrati = arretratiResponse.getArchive();
                 //Gestiamo se allegati è presente
-                if(arretrati.get(0).getEditions() != null && arretrati.get(0).getEditions().size() >= 1)
+                if(!arretrati.isEmpty() && arretrati.get(0).getEditions() != null && arretrati.get(0).getEditions().size() >= 1)
                 {
                     //Prendo i dati di allegati
                     List<Edition> allegati = arretrati.get(0).getEditions();

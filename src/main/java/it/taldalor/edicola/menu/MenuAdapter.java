@@ -130,15 +130,16 @@ public class MenuAdapter extends BaseAdapter {
 
 			tag.icon_immagine.setImageDrawable(item.getIconDrawable(parent.getContext(), item.getIcon()));
 
-			// The red dot is worked out only for the row named exactly "Allegati". On other rows
-			// it keeps whatever visibility the recycled view last had.
+			// The red dot is worked out only for the row named exactly "Allegati"; it is cleared
+			// first, so a recycled row does not keep it.
+			tag.red_circle.setVisibility(View.GONE);
 			if (item.getName().equals("Allegati")) {
 
 				List<NewsstandItem> list = applicationDS.getEdicolaItems();
 
-				if (list != null && list.size() > 0) {
+				if (list != null && list.size() > 0 && list.get(0).getEditions().size() > 0 && list.get(0).getEditions().get(0).getIssues().size() > 0) {
 					// Takes the first issue of the first edition of the first newsstand item as
-					// the newest issue. This throws if either of those lists is empty.
+					// the newest issue.
 					Issue i = list.get(0).getEditions().get(0).getIssues().get(0);
 
 					List<Issue> issues = null;
@@ -148,7 +149,7 @@ public class MenuAdapter extends BaseAdapter {
 							issues = list.get(0).getEditions().get(j).getIssues();
 						}
 					}
-					if (issues != null) {
+					if (issues != null && issues.size() > 0) {
 						ConfigurationDB db = new ConfigurationDB(applicationDS);
 						Boolean isDownloaded = db.checkIssueDownloaded(issues.get(0).getNewspaper(), issues.get(0).getEdition(), issues.get(0).getIssue());
 						// show the red dot for the latest, not yet downloaded attachment issue

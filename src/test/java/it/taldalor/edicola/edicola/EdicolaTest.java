@@ -20,6 +20,7 @@ import java.util.List;
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.edicola.list.EdicolalistAdapterRecycler;
+import it.taldalor.edicola.edicola.pager.EdicolaPagerAdapter;
 import it.taldalor.edicola.main.ApplicationDS;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.edicola.views.PaywallDialog;
@@ -71,6 +72,13 @@ public class EdicolaTest {
         AppRunner.idle(2000);
         DialogFragment paywall = (DialogFragment) container.getSupportFragmentManager().findFragmentByTag(PaywallDialog.TAG);
         assertEquals(speciale.getIssueDescription(), paywall.getArguments().getString("ISSUE_DESCRIPTION"));
+
+        // an item with no issues first: it gets no page; attachments: only items with that edition count
+        List<NewsstandItem> shown = new ArrayList<>(items);
+        shown.add(0, new NewsstandItem());
+        Object first = new EdicolaPagerAdapter(shown, container, false).instantiateItem(pager, 0);
+        assertEquals(issues.get(0).getIssueDescription(), label((View) first));
+        assertEquals(1, new EdicolaPagerAdapter(new ArrayList<>(items), container, true).getCount());
     }
 
     @Test
@@ -93,6 +101,12 @@ public class EdicolaTest {
         assertEquals(0f, right.getAlpha(), 0f);
         assertEquals(View.GONE, right.getVisibility());
         assertTrue(root.findViewById(R.id.pager_container).getTranslationX() > 0);
+
+        // the newsstand answered an empty list
+        ((ApplicationDS) container.getApplication()).getEdicolaItems().clear();
+        AppRunner.clickMenu(container, "Edicola");
+        AppRunner.idle(1500);
+        assertEquals(0, ((ViewPager) container.findViewById(R.id.edicola_pager)).getAdapter().getCount());
     }
 
     /** The image once Glide has it from the stand-in (images are drawn at first request). */

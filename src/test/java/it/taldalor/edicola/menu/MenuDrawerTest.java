@@ -16,9 +16,11 @@ import java.util.List;
 import it.taldalor.edicola.AppRunner;
 import it.taldalor.edicola.R;
 import it.taldalor.edicola.edicolasmartphone.LoginFragment;
+import it.taldalor.edicola.main.ApplicationDS;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.edicola.webchild.WebChildFragment;
 import it.valvatec.cache.AppSettings;
+import it.valvatec.rest.model.edicola.NewsstandItem;
 import it.valvatec.rest.model.menu.MenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +64,13 @@ public class MenuDrawerTest {
         username.performClick();
         AppRunner.idle(1000);
         assertTrue(container.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof LoginFragment);
+
+        // the Allegati row is drawn with no attachment issues, then no main issues
+        List<NewsstandItem> items = ((ApplicationDS) container.getApplication()).getEdicolaItems();
+        items.get(0).getEditions().get(1).getIssues().clear();
+        list.getAdapter().getView(3, null, list);
+        items.get(0).getEditions().get(0).getIssues().clear();
+        list.getAdapter().getView(3, null, list);
     }
 
     /** The names of the rows after the username header. */

@@ -30,6 +30,7 @@ import it.taldalor.edicola.R;
 import it.taldalor.edicola.main.EdicolaContainer;
 import it.taldalor.utility.DSLog;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -44,8 +45,8 @@ public class EdicolaPagerAdapter extends PagerAdapter {
     // Current issue selected index
     private int currentIssueIndex = 0;
     /**
-     * Every page reads the edition at this index, so an item with fewer editions than index + 1
-     * throws.
+     * Every page reads the edition at this index; an item with fewer editions than index + 1 gets
+     * no page.
      */
     private Integer index;
     private float density;
@@ -55,6 +56,13 @@ public class EdicolaPagerAdapter extends PagerAdapter {
         mItems = items;
         if ( isSubscription) index = 1;
         else index = 0;
+        // Items that getCount leaves out are dropped from the list (the caller's copy), so page
+        // positions index the items shown, here and for the caller.
+        for (Iterator<NewsstandItem> it = mItems.iterator(); it.hasNext(); ) {
+            NewsstandItem item = it.next();
+            if (item.getEditions() == null || item.getEditions().size() <= index || item.getEditions().get(index).getIssues() == null || item.getEditions().get(index).getIssues().size() == 0)
+                it.remove();
+        }
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         density = displayMetrics.density;
@@ -80,11 +88,10 @@ public class EdicolaPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         int count = 0;
-        // Only items with at least one edition and issues in the chosen edition are counted, yet
-        // pages are indexed straight into mItems, so skipped items shift which item appears at
-        // each position.
+        // Only items with the chosen edition and issues in it are counted, as the constructor
+        // kept in mItems.
         for (NewsstandItem item : mItems) {
-            if (item.getEditions() != null && item.getEditions().size() > 0) {
+            if (item.getEditions() != null && item.getEditions().size() > index) {
                 if (item.getEditions().get(index).getIssues() != null && item.getEditions().get(index).getIssues().size() > 0) {
                     count++;
                 }

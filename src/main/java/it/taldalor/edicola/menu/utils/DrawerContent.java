@@ -47,7 +47,7 @@ public class DrawerContent {
 				DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerView
 						.getLayoutParams();
 				// the content moves away from the side the drawer is attached to
-				boolean left = params.gravity == Gravity.END ? false : true;
+				boolean left = params.gravity == Gravity.END || params.gravity == Gravity.RIGHT ? false : true;
 				// Casts the drawer view to ListView, so the drawer must be one. Example: a 300px
 				// drawer at offset 0.5 on the start side moves the content 150px right; attached
 				// to END it moves 150px left.
