@@ -43,19 +43,8 @@ public class NewsAdapter extends BaseAdapter
     public NewsAdapter(Context context, ArrayList<NewsData> list)
     {
         this.context = context;
-        items = list;
         views_holder = new HashMap<Integer, View>();
-        left = false;
-        right = false;
-        count = 0;
-        // Rows are created in order because createViews keeps left/right/count state across calls,
-        // so each item's layout depends on all previous ones.
-        for (int i = 0; i < items.size(); i++)
-        {
-            View views = createViews(context, i);
-            views_holder.put(i, views);
-            DSLog.e(TAG, "Creata view - VIEWS: " + views);
-        }
+        setItems(list);
     }
 
 
@@ -246,7 +235,7 @@ public class NewsAdapter extends BaseAdapter
     }
 
     /**
-     * Replaces the list and prebuilds its rows again, in order, as the constructor does.
+     * Replaces the list and prebuilds one row per item; the constructor builds its rows here too.
      */
     public void setItems(ArrayList<NewsData> news_items)
     {
@@ -255,9 +244,13 @@ public class NewsAdapter extends BaseAdapter
         left = false;
         right = false;
         count = 0;
+        // Rows are created in order because createViews keeps left/right/count state across calls,
+        // so each item's layout depends on all previous ones.
         for (int i = 0; i < items.size(); i++)
         {
-            views_holder.put(i, createViews(context, i));
+            View views = createViews(context, i);
+            views_holder.put(i, views);
+            DSLog.e(TAG, "Creata view - VIEWS: " + views);
         }
     }
 

@@ -56,8 +56,9 @@ public class EdicolaPagerAdapter extends PagerAdapter {
         mItems = items;
         if ( isSubscription) index = 1;
         else index = 0;
-        // Items that getCount leaves out are dropped from the list (the caller's copy), so page
-        // positions index the items shown, here and for the caller.
+        // Items without the chosen edition or without issues in it get no page: they are dropped
+        // from the list (the caller's copy), so page positions index the items shown, here and for
+        // the caller.
         for (Iterator<NewsstandItem> it = mItems.iterator(); it.hasNext(); ) {
             NewsstandItem item = it.next();
             if (item.getEditions() == null || item.getEditions().size() <= index || item.getEditions().get(index).getIssues() == null || item.getEditions().get(index).getIssues().size() == 0)
@@ -87,17 +88,8 @@ public class EdicolaPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        int count = 0;
-        // Only items with the chosen edition and issues in it are counted, as the constructor
-        // kept in mItems.
-        for (NewsstandItem item : mItems) {
-            if (item.getEditions() != null && item.getEditions().size() > index) {
-                if (item.getEditions().get(index).getIssues() != null && item.getEditions().get(index).getIssues().size() > 0) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        // The constructor kept in mItems only the items with the chosen edition and issues in it.
+        return mItems.size();
     }
 
     @Override
