@@ -75,12 +75,12 @@ public class LoginDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.login_dialog, null);
         dialog.setContentView(view);
 
-        loginWebview = (WebView) view.findViewById(R.id.login_webview);
-        progress_webview = (ProgressBar) view.findViewById(R.id.progress_webview);
+        loginWebview = view.findViewById(R.id.login_webview);
+        progress_webview = view.findViewById(R.id.progress_webview);
         progress_webview.getIndeterminateDrawable().setColorFilter(0xFF888888, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        logoutButton = (TextView) view.findViewById(R.id.logout_button);
-        loggedTextView = (TextView) view.findViewById(R.id.logged_user_info);
+        logoutButton = view.findViewById(R.id.logout_button);
+        loggedTextView = view.findViewById(R.id.logged_user_info);
 
         view.findViewById(R.id.login_close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,7 +56,7 @@ public class PaywallDialog extends DialogFragment implements View.OnClickListene
             spanText = Html.fromHtml(String.format(res.getString(R.string.paywall_subtitle), descIssue, title));
         }
 
-        TextView paywallSubtitle = (TextView) view.findViewById(R.id.paywall_subtitle);
+        TextView paywallSubtitle = view.findViewById(R.id.paywall_subtitle);
         paywallSubtitle.setText(spanText);
 
         if (AppSettings.isLogged(getActivity())) {

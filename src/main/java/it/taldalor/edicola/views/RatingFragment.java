@@ -46,16 +46,16 @@ public class RatingFragment extends DialogFragment {
         // Back and outside taps do nothing, so the dialog closes only through its own buttons or
         // the timer after sending.
         this.setCancelable(false);
-        ImageView imageLogo = (ImageView) rootView.findViewById(R.id.image_logo);
-        ImageView iconClose = (ImageView) rootView.findViewById(R.id.close_button);
-        TextView consiglioButton = (TextView) rootView.findViewById(R.id.consiglio_button);
-        TextView nonsoButton = (TextView) rootView.findViewById(R.id.nonso_button);
-        TextView suggerimentoButton = (TextView) rootView.findViewById(R.id.suggerimento_button);
-        TextView description = (TextView) rootView.findViewById(R.id.description);
-        TextView annullaButton = (TextView) rootView.findViewById(R.id.annulla_button);
-        TextView inviaButton = (TextView) rootView.findViewById(R.id.invia_button);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        final WebView webview = (WebView) rootView.findViewById(R.id.webview);
+        ImageView imageLogo = rootView.findViewById(R.id.image_logo);
+        ImageView iconClose = rootView.findViewById(R.id.close_button);
+        TextView consiglioButton = rootView.findViewById(R.id.consiglio_button);
+        TextView nonsoButton = rootView.findViewById(R.id.nonso_button);
+        TextView suggerimentoButton = rootView.findViewById(R.id.suggerimento_button);
+        TextView description = rootView.findViewById(R.id.description);
+        TextView annullaButton = rootView.findViewById(R.id.annulla_button);
+        TextView inviaButton = rootView.findViewById(R.id.invia_button);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        final WebView webview = rootView.findViewById(R.id.webview);
         webviewLayout = rootView.findViewById(R.id.webview_layout);
         messageSentLayout = rootView.findViewById(R.id.message_sent_layout);
         headerLayout = rootView.findViewById(R.id.header_layout);

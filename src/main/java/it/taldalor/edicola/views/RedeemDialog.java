@@ -57,7 +57,7 @@ public class RedeemDialog extends DialogFragment implements View.OnClickListener
 
 		dialog.setContentView(mRootView);
 
-		mClose = (ImageView) mRootView.findViewById(R.id.login_close);
+		mClose = mRootView.findViewById(R.id.login_close);
 
 		mWebView = mRootView.findViewById(R.id.dialog_webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);

@@ -45,15 +45,15 @@ public class WebChild {
         // instead of crashing.
         try {
             activity = ((Activity) v.getContext());
-            progress_webchild = (ProgressBar) v.findViewById(R.id.progress_webchild);
+            progress_webchild = v.findViewById(R.id.progress_webchild);
             progress_webchild.getIndeterminateDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
-            webChild = (WebView) v.findViewById(R.id.webchild);
-            btn_forw = (ImageView) v.findViewById(R.id.btn_forw);
-            btn_prev = (ImageView) v.findViewById(R.id.btn_prev);
-            btn_reload = (ImageView) v.findViewById(R.id.btn_reload);
-            btn_forw = (ImageView) v.findViewById(R.id.btn_forw);
-            btn_prev = (ImageView) v.findViewById(R.id.btn_prev);
-            btn_reload = (ImageView) v.findViewById(R.id.btn_reload);
+            webChild = v.findViewById(R.id.webchild);
+            btn_forw = v.findViewById(R.id.btn_forw);
+            btn_prev = v.findViewById(R.id.btn_prev);
+            btn_reload = v.findViewById(R.id.btn_reload);
+            btn_forw = v.findViewById(R.id.btn_forw);
+            btn_prev = v.findViewById(R.id.btn_prev);
+            btn_reload = v.findViewById(R.id.btn_reload);
 
             // A non-empty URL takes priority over the action. If both are empty, nothing is
             // loaded.
@@ -214,13 +214,13 @@ public class WebChild {
             btn_prev.setOnClickListener(click_prev);
         } else {
             btn_prev.setOnClickListener(null);
-            Utility.setAlpha(btn_prev, (float) 0.5);
+            Utility.setAlpha(btn_prev, 0.5f);
         }
         if (view.canGoForward()) {
             Utility.setAlpha(btn_forw, 1);
             btn_forw.setOnClickListener(click_forw);
         } else {
-            Utility.setAlpha(btn_forw, (float) 0.5);
+            Utility.setAlpha(btn_forw, 0.5f);
             btn_forw.setOnClickListener(null);
         }
     }
