@@ -53,43 +53,43 @@ public class NewsAdapter extends BaseAdapter
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_news_container_item, null);
         Holder holder = new Holder();
 
-        holder.col1 = (LinearLayout) view.findViewById(R.id.col1_news);
-        holder.col2 = (LinearLayout) view.findViewById(R.id.col2_news);
-        holder.col3 = (LinearLayout) view.findViewById(R.id.col3_news);
+        holder.col1 = view.findViewById(R.id.col1_news);
+        holder.col2 = view.findViewById(R.id.col2_news);
+        holder.col3 = view.findViewById(R.id.col3_news);
 
-        holder.col1_news1 = (LinearLayout) view.findViewById(R.id.col1_news1);
-        holder.col1_news2 = (LinearLayout) view.findViewById(R.id.col1_news2);
+        holder.col1_news1 = view.findViewById(R.id.col1_news1);
+        holder.col1_news2 = view.findViewById(R.id.col1_news2);
 
-        holder.col1_news1_imageview = (ImageView) holder.col1_news1.findViewById(R.id.imageview_news);
-        holder.col1_news1_descrizione = (TextView) holder.col1_news1.findViewById(R.id.descrizione_news);
-        holder.col1_news1_titolo = (TextView) holder.col1_news1.findViewById(R.id.titolo_news);
+        holder.col1_news1_imageview = holder.col1_news1.findViewById(R.id.imageview_news);
+        holder.col1_news1_descrizione = holder.col1_news1.findViewById(R.id.descrizione_news);
+        holder.col1_news1_titolo = holder.col1_news1.findViewById(R.id.titolo_news);
 
-        holder.col1_news2_imageview = (ImageView) holder.col1_news2.findViewById(R.id.imageview_news);
-        holder.col1_news2_descrizione = (TextView) holder.col1_news2.findViewById(R.id.descrizione_news);
-        holder.col1_news2_titolo = (TextView) holder.col1_news2.findViewById(R.id.titolo_news);
+        holder.col1_news2_imageview = holder.col1_news2.findViewById(R.id.imageview_news);
+        holder.col1_news2_descrizione = holder.col1_news2.findViewById(R.id.descrizione_news);
+        holder.col1_news2_titolo = holder.col1_news2.findViewById(R.id.titolo_news);
 
-        holder.col2_news1 = (LinearLayout) view.findViewById(R.id.col2_news1);
-        holder.col2_news2 = (LinearLayout) view.findViewById(R.id.col2_news2);
-        holder.col2_news1_imageview = (ImageView) holder.col2_news1.findViewById(R.id.imageview_news);
-        holder.col2_news1_descrizione = (TextView) holder.col2_news1.findViewById(R.id.descrizione_news);
-        holder.col2_news1_titolo = (TextView) holder.col2_news1.findViewById(R.id.titolo_news);
+        holder.col2_news1 = view.findViewById(R.id.col2_news1);
+        holder.col2_news2 = view.findViewById(R.id.col2_news2);
+        holder.col2_news1_imageview = holder.col2_news1.findViewById(R.id.imageview_news);
+        holder.col2_news1_descrizione = holder.col2_news1.findViewById(R.id.descrizione_news);
+        holder.col2_news1_titolo = holder.col2_news1.findViewById(R.id.titolo_news);
 
-        holder.col2_news2_imageview = (ImageView) holder.col2_news2.findViewById(R.id.imageview_news);
-        holder.col2_news2_descrizione = (TextView) holder.col2_news2.findViewById(R.id.descrizione_news);
-        holder.col2_news2_titolo = (TextView) holder.col2_news2.findViewById(R.id.titolo_news);
+        holder.col2_news2_imageview = holder.col2_news2.findViewById(R.id.imageview_news);
+        holder.col2_news2_descrizione = holder.col2_news2.findViewById(R.id.descrizione_news);
+        holder.col2_news2_titolo = holder.col2_news2.findViewById(R.id.titolo_news);
 
-        holder.col3_news1 = (LinearLayout) view.findViewById(R.id.col3_news1);
-        holder.col3_news2 = (LinearLayout) view.findViewById(R.id.col3_news2);
+        holder.col3_news1 = view.findViewById(R.id.col3_news1);
+        holder.col3_news2 = view.findViewById(R.id.col3_news2);
 
-        holder.col3_news1_imageview = (ImageView) holder.col3_news1.findViewById(R.id.imageview_news);
-        holder.col3_news1_descrizione = (TextView) holder.col3_news1.findViewById(R.id.descrizione_news);
-        holder.col3_news1_titolo = (TextView) holder.col3_news1.findViewById(R.id.titolo_news);
+        holder.col3_news1_imageview = holder.col3_news1.findViewById(R.id.imageview_news);
+        holder.col3_news1_descrizione = holder.col3_news1.findViewById(R.id.descrizione_news);
+        holder.col3_news1_titolo = holder.col3_news1.findViewById(R.id.titolo_news);
 
-        holder.col3_news2_imageview = (ImageView) holder.col3_news2.findViewById(R.id.imageview_news);
-        holder.col3_news2_descrizione = (TextView) holder.col3_news2.findViewById(R.id.descrizione_news);
-        holder.col3_news2_titolo = (TextView) holder.col3_news2.findViewById(R.id.titolo_news);
+        holder.col3_news2_imageview = holder.col3_news2.findViewById(R.id.imageview_news);
+        holder.col3_news2_descrizione = holder.col3_news2.findViewById(R.id.descrizione_news);
+        holder.col3_news2_titolo = holder.col3_news2.findViewById(R.id.titolo_news);
 
-        holder.container = (LinearLayout) view.findViewById(R.id.container_news);
+        holder.container = view.findViewById(R.id.container_news);
 
 
         view.setTag(holder);

@@ -71,7 +71,7 @@ public class NewsContainer implements SwipeRefreshLayout.OnRefreshListener, Runn
 
         newsContainer.view = LayoutInflater.from(root.getContext()).inflate(R.layout.fragment_news, null);
 
-        newsContainer.listNews = (ListView) newsContainer.view.findViewById(R.id.list_news);
+        newsContainer.listNews = newsContainer.view.findViewById(R.id.list_news);
         newsContainer.refreshNews = newsContainer.view.findViewById(R.id.refresh_news);
         newsContainer.errorView = newsContainer.view.findViewById(R.id.error_news);
         newsItems = news_items;
@@ -87,7 +87,7 @@ public class NewsContainer implements SwipeRefreshLayout.OnRefreshListener, Runn
         }
         newsContainer.refreshNews.setVisibility(View.GONE);
 
-        newsContainer.swipeLayout =  (SwipeRefreshLayout) newsContainer.getView().findViewById(R.id.swipe_container);
+        newsContainer.swipeLayout =  newsContainer.getView().findViewById(R.id.swipe_container);
 
 
         newsContainer.swipeLayout.setColorScheme(R.color.edicola_news_color,

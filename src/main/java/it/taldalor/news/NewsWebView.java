@@ -47,7 +47,7 @@ public class NewsWebView
         // from the XML root are not applied.
         container.view = LayoutInflater.from (parent.getContext ()).inflate (R.layout.fragment_newswebview, null);
         container.errorView = container.view.findViewById (R.id.error_news);
-        container.wvNews = (WebView) container.view.findViewById (R.id.webview_news);
+        container.wvNews = container.view.findViewById (R.id.webview_news);
         if(!htmlNews.equals (""))
         {
             container.wvNews.setVisibility (View.VISIBLE);

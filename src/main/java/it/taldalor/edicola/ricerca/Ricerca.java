@@ -100,19 +100,19 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 		// callSearch reads newspapers.get(0), so this list must be non-empty before a search runs.
 		newspapers = mApplicationDS.getEdicolaItems();
 
-		mEditText = (EditText) view.findViewById(R.id.et_ricerca_parole);
+		mEditText = view.findViewById(R.id.et_ricerca_parole);
 
-		mButton = (Button) view.findViewById(R.id.button_cerca);
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.rv_ricerca);
+		mButton = view.findViewById(R.id.button_cerca);
+		mRecyclerView = view.findViewById(R.id.rv_ricerca);
 		layoutManager = new LinearLayoutManager(getContext(),
 				LinearLayoutManager.VERTICAL, false);
 		mRecyclerView.setLayoutManager(layoutManager);
 
 		mRecyclerView.setHasFixedSize(true);
 
-		mTextViewResult = (TextView) view.findViewById(R.id.tv_message_result);
-		dp_da = (TextView) view.findViewById(R.id.datepicker_da);
-		dp_a = (TextView) view.findViewById(R.id.datepicker_a);
+		mTextViewResult = view.findViewById(R.id.tv_message_result);
+		dp_da = view.findViewById(R.id.datepicker_da);
+		dp_a = view.findViewById(R.id.datepicker_a);
 
 		c = Calendar.getInstance();
 		String date_a = sdf.format(c.getTime());
@@ -256,7 +256,7 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 	private void callSearch(int start, int row){
 		// Search always targets the first edition of the first newsstand item; the edition value
 		// fills two request parameters.
-		final Edition edition=(Edition) newspapers.get(0).getEditions().get(0);
+		final Edition edition=newspapers.get(0).getEditions().get(0);
 		Call<RicercaResponse> call = ApiEndPointHandler
 				.getApiService(getContext()).getSearch(
 						edition.getNewspaper(),

@@ -78,9 +78,9 @@ public class RicercaAdapter extends RecyclerView.Adapter<RicercaAdapter.RicercaV
             super(itemView);
 
 
-            mDataTextView = (TextView) itemView.findViewById(R.id.text_data_item_list);
-            mDescTextView = (TextView) itemView.findViewById(R.id.text_desc_ricerca_item_list);
-            mImageView = (ImageView) itemView.findViewById(R.id.img_ricerca_item_list);
+            mDataTextView = itemView.findViewById(R.id.text_data_item_list);
+            mDescTextView = itemView.findViewById(R.id.text_desc_ricerca_item_list);
+            mImageView = itemView.findViewById(R.id.img_ricerca_item_list);
             itemView.setOnClickListener(this);
 
         }
