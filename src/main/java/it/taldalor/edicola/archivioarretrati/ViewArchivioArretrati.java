@@ -51,9 +51,9 @@ public class ViewArchivioArretrati {
         this.archivio = archivio;
 
         this.context = context;
-        expandableListView = (ExpandableListView) convertView.findViewById(R.id.listview_archivioarretrati);
-        gridView = (GridView) convertView.findViewById(R.id.gridview_archivioarretrati);
-        text_empty = (TextView) convertView.findViewById(R.id.text_empty);
+        expandableListView = convertView.findViewById(R.id.listview_archivioarretrati);
+        gridView = convertView.findViewById(R.id.gridview_archivioarretrati);
+        text_empty = convertView.findViewById(R.id.text_empty);
         configurationDB = new ConfigurationDB(context);
 
 

@@ -112,13 +112,13 @@ public class Edicola extends Fragment implements
 
         density = getResources().getDisplayMetrics().density;
 
-        pagerContainer = (RelativeLayout) convertView.findViewById(R.id.pager_container);
+        pagerContainer = convertView.findViewById(R.id.pager_container);
 
 
-        promoView = (ImageView) convertView.findViewById(R.id.webview_promo);
+        promoView = convertView.findViewById(R.id.webview_promo);
         promoView.setBackgroundColor(0xffb8b8b8);
 
-        promoBottomView = (ImageView) convertView.findViewById(R.id.webview_promo_bottom);
+        promoBottomView = convertView.findViewById(R.id.webview_promo_bottom);
         promoBottomView.setBackgroundColor(0xffb8b8b8);
 
         if (application.getPromo() != null) {
@@ -138,9 +138,9 @@ public class Edicola extends Fragment implements
             promoBottomView.setVisibility(View.GONE);
 
 
-        mEdicolaPager = (ViewPager) convertView.findViewById(R.id.edicola_pager);
+        mEdicolaPager = convertView.findViewById(R.id.edicola_pager);
 
-        labelTitle = (TextView) convertView.findViewById(R.id.label_title_edicola);
+        labelTitle = convertView.findViewById(R.id.label_title_edicola);
 
 
         mEdicolaPager.addOnPageChangeListener(this);
@@ -188,7 +188,7 @@ public class Edicola extends Fragment implements
 
         // The dots indicator is set up only when the screen is not a normal-size one.
         if (!Utility.isNormalScreen(getActivity())) {
-            DotsIndicator dotsIndicator = (DotsIndicator) convertView.findViewById(R.id.dots_indicator);
+            DotsIndicator dotsIndicator = convertView.findViewById(R.id.dots_indicator);
             dotsIndicator.setViewPager(mEdicolaPager);
 
         }

@@ -73,10 +73,10 @@ public class SEdicola extends Fragment implements ViewPager.OnPageChangeListener
         this.context = container.getContext();
 
         convertView = inflater.inflate(R.layout.fragment_edicola, null);
-        mEdicolaPager = (ViewPager) convertView.findViewById(R.id.edicola_pager);
-        labelTitle = (TextView) convertView.findViewById(R.id.label_title_edicola);
+        mEdicolaPager = convertView.findViewById(R.id.edicola_pager);
+        labelTitle = convertView.findViewById(R.id.label_title_edicola);
         mEdicolaPager.addOnPageChangeListener(this);
-        issue_selector_container = (LinearLayout) convertView.findViewById(R.id.issue_selector_container);
+        issue_selector_container = convertView.findViewById(R.id.issue_selector_container);
         arguments = this.getArguments();
         // Index into the application's newsstand list; when it is missing from the arguments it
         // reads as 0, which is treated as the main title.

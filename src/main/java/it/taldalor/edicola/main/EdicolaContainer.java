@@ -133,18 +133,18 @@ public class EdicolaContainer extends FragmentActivity {
             }
         }
 
-        mainIconArchiveText = (TextView) findViewById(R.id.main_icon_archive_text);
+        mainIconArchiveText = findViewById(R.id.main_icon_archive_text);
         if (Utility.isNormalScreen(getApplicationContext())) {
             Utility.lockOrientationPortrait(this);
             mainIconArchiveText.setVisibility(View.GONE);
         }
         loadingView = findViewById(R.id.loading_view);
-        ProgressBar progressBarEdicola = (ProgressBar) findViewById(R.id.progressBarEdicola);
+        ProgressBar progressBarEdicola = findViewById(R.id.progressBarEdicola);
         progressBarEdicola.getIndeterminateDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
-        mBtnProfilo = (ImageView) findViewById(R.id.btn_profilo);
+        mBtnProfilo = findViewById(R.id.btn_profilo);
         mBtnArchivio = findViewById(R.id.btn_archivio);
-        mBtnMenu = (ImageView) findViewById(R.id.icon_menu);
-        btnLogo = (ImageView) findViewById(R.id.btn_logo);
+        mBtnMenu = findViewById(R.id.icon_menu);
+        btnLogo = findViewById(R.id.btn_logo);
         mBtnArchivioLocale = findViewById(R.id.btn_archivo_locale);
         mBtnDownload = findViewById(R.id.btn_download);
 

@@ -109,10 +109,10 @@ public class MenuAdapter extends BaseAdapter {
 			TagHolder tagholder = new TagHolder();
 			tagholder.view_header = view.findViewById(R.id.item_header);
 			tagholder.view_item   = view.findViewById(R.id.item_child);
-			tagholder.text_header = ((TextView) view.findViewById(R.id.text_header));
-			tagholder.text_item	  = ((TextView) view.findViewById(R.id.text_child));
-			tagholder.icon_immagine = (ImageView) view.findViewById(R.id.icon_immagine);
-			tagholder.red_circle = ((ImageView) view.findViewById(R.id.red_circle));
+			tagholder.text_header = view.findViewById(R.id.text_header);
+			tagholder.text_item	  = view.findViewById(R.id.text_child);
+			tagholder.icon_immagine = view.findViewById(R.id.icon_immagine);
+			tagholder.red_circle = view.findViewById(R.id.red_circle);
 			view.setTag(tagholder);
 		}
 		TagHolder tag = (TagHolder) view.getTag();
@@ -171,11 +171,11 @@ public class MenuAdapter extends BaseAdapter {
 		// can move the highlight to another item.
 		if (mSelectedIem == position) {
 			view.setBackgroundColor(parent.getContext().getResources().getColor(R.color.menu_list_item_selected_color));
-			((TextView) tag.text_item).setTypeface(null, Typeface.BOLD);
+			tag.text_item.setTypeface(null, Typeface.BOLD);
 		}
 		else {
 			view.setBackgroundColor(Color.TRANSPARENT);
-			((TextView) tag.text_item).setTypeface(null, Typeface.NORMAL);	
+			tag.text_item.setTypeface(null, Typeface.NORMAL);	
 		}
 		
 		// Making header rows focusable and clickable lets them take the touch, so they do not

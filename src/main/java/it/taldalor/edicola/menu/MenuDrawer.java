@@ -49,12 +49,12 @@ public class MenuDrawer {
 	 * cast below fails.
 	 */
 	public MenuDrawer(Activity activity) {
-		mContainer_right = (RelativeLayout) activity.findViewById(R.id.container_right);
-		mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) activity.findViewById(R.id.drawer_list);
+		mContainer_right = activity.findViewById(R.id.container_right);
+		mDrawerLayout = activity.findViewById(R.id.drawer_layout);
+		mDrawerList = activity.findViewById(R.id.drawer_list);
 
 		header = activity.getLayoutInflater().inflate(R.layout.activity_edicolacontainer_menu_header, null);
-		text_username = (TextView) header.findViewById(R.id.text_username);
+		text_username = header.findViewById(R.id.text_username);
 		text_username.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -85,7 +85,7 @@ public class MenuDrawer {
 		mMenuAdapter.setSelected_item(1);
 
 
-		mIconMenu = (ImageView) activity.findViewById(R.id.icon_menu);
+		mIconMenu = activity.findViewById(R.id.icon_menu);
 		mIconMenu.setOnClickListener(menu_click);
 
 		mDrawerContent = new DrawerContent();

@@ -27,12 +27,12 @@ public class EdicolaList {
     public EdicolaList(View view, List<Issue> items, boolean isRightList, Bundle savedInstanceState) {
         // Item List setup
         if (isRightList) {
-            listView = (RecyclerView) view.findViewById(R.id.right_list_view);
+            listView = view.findViewById(R.id.right_list_view);
             // A non-null saved state turns the adapter's animate flag on.
             mListAdapter = new EdicolalistAdapterRecycler(items, view.getContext(), savedInstanceState != null? true:false, true);
         }
         else {
-            listView = (RecyclerView) view.findViewById(R.id.list_view);
+            listView = view.findViewById(R.id.list_view);
             mListAdapter = new EdicolalistAdapterRecycler(items, view.getContext(), savedInstanceState != null? true:false, false);
         }
         int selectedPosition = 0;

@@ -98,9 +98,9 @@ public class EdicolaPagerAdapter extends PagerAdapter {
         View v = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.fragment_edicola_item_pager, null);
         final TagHolder holder = new TagHolder();
-        holder.image_cover = (ImageView) v.findViewById(R.id.itempager_img_cover);
-        holder.text_edizione = (TextView) v.findViewById(R.id.text_edizione_pager);
-        holder.check_image_auth = (ImageView) v.findViewById(R.id.icon_check_auth);
+        holder.image_cover = v.findViewById(R.id.itempager_img_cover);
+        holder.text_edizione = v.findViewById(R.id.text_edizione_pager);
+        holder.check_image_auth = v.findViewById(R.id.icon_check_auth);
 
         final NewsstandItem item = mItems.get(position);
         // Only the first page follows the selected issue; every other page shows its first issue.

@@ -100,11 +100,11 @@ public class SEdicolaPagerAdapter extends PagerAdapter {
         final Issue selectedIssue = mItems.get(position);
         final TagHolder holder = new TagHolder();
 
-        holder.img_cover = (ImageView) view.findViewById(R.id.itempager_img_cover);
-        holder.progressBarCover = (ProgressBar) view.findViewById(R.id.progress_bar_cover);
-        holder.text_edizione_pager = (TextView) view.findViewById(R.id.text_edizione_pager);
+        holder.img_cover = view.findViewById(R.id.itempager_img_cover);
+        holder.progressBarCover = view.findViewById(R.id.progress_bar_cover);
+        holder.text_edizione_pager = view.findViewById(R.id.text_edizione_pager);
         holder.text_edizione_pager.setText(selectedIssue.getIssueDescription());
-        holder.check_image_auth = (ImageView) view.findViewById(R.id.icon_check_auth);
+        holder.check_image_auth = view.findViewById(R.id.icon_check_auth);
         holder.img_cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,10 +48,9 @@ public class DrawerContent {
 						.getLayoutParams();
 				// the content moves away from the side the drawer is attached to
 				boolean left = params.gravity == Gravity.END || params.gravity == Gravity.RIGHT ? false : true;
-				// Casts the drawer view to ListView, so the drawer must be one. Example: a 300px
-				// drawer at offset 0.5 on the start side moves the content 150px right; attached
-				// to END it moves 150px left.
-				float moveFactor = (((ListView) drawerView).getWidth() * slideOffset)
+				// Example: a 300px drawer at offset 0.5 on the start side moves the content 150px
+				// right; attached to END it moves 150px left.
+				float moveFactor = (drawerView.getWidth() * slideOffset)
 						* (left ? 1 : -1);
 				framelayout.setTranslationX(moveFactor);
 			}
