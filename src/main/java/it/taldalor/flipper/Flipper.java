@@ -55,14 +55,14 @@ public class Flipper extends Activity implements ViewPager.OnPageChangeListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flipper);
 
-        text_flipper = (TextView) findViewById(R.id.text_flipper);
-        viewPagerFlipper = (FlipperPager) findViewById(R.id.pager_flipper);
-        btn_thumbnails = (ImageView) findViewById(R.id.btn_thumbnail);
-        btn_bookmark = (ImageView) findViewById(R.id.btn_bookmark);
-        btn_home = (ImageView) findViewById(R.id.btn_home);
-        btn_section = (ImageView) findViewById(R.id.btn_section);
-        btn_search = (ImageView) findViewById(R.id.btn_search);
-        imgLogo = (ImageView) findViewById(R.id.logo);
+        text_flipper = findViewById(R.id.text_flipper);
+        viewPagerFlipper = findViewById(R.id.pager_flipper);
+        btn_thumbnails = findViewById(R.id.btn_thumbnail);
+        btn_bookmark = findViewById(R.id.btn_bookmark);
+        btn_home = findViewById(R.id.btn_home);
+        btn_section = findViewById(R.id.btn_section);
+        btn_search = findViewById(R.id.btn_search);
+        imgLogo = findViewById(R.id.logo);
 
         imgLogo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -82,8 +82,8 @@ public class Starter extends Activity implements Runnable {
         // The preview default is true, so unless the caller says otherwise nothing is written to
         // disk or registered as downloaded.
         isPreview = getIntent().getBooleanExtra(PREVIEW, true);
-        progressBar = (ProgressBar) findViewById(R.id.loader_progressbar);
-        imageView = (ImageView) findViewById(R.id.loader_imageview);
+        progressBar = findViewById(R.id.loader_progressbar);
+        imageView = findViewById(R.id.loader_imageview);
 
         /**
          * Compatibilità orientamento.

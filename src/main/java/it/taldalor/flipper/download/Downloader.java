@@ -97,10 +97,10 @@ public class Downloader extends  Thread implements Serializable {
 		String cod_versione  = timone.getVersion();
 		// The enrichments request is synchronous on this thread; a failure or a null body only
 		// skips enrichments, progress still advances.
-		Call call =ApiEndPointHandler.getApiService(mContext).getEnrichments(cod_testata,cod_edizione,cod_uscita,cod_versione,ApiEndPointHandler.getDefaultParams(mContext));
+		Call<EnrichmentsResponse> call =ApiEndPointHandler.getApiService(mContext).getEnrichments(cod_testata,cod_edizione,cod_uscita,cod_versione,ApiEndPointHandler.getDefaultParams(mContext));
 		try
 		{
-			EnrichmentsResponse enrichmentsReponse =(EnrichmentsResponse) call.execute().body();
+			EnrichmentsResponse enrichmentsReponse =call.execute().body();
 			DSLog.v(TAG,"ENRICHMENTS URL: " + call.request().url());
 			
 			if ( enrichmentsReponse != null)
@@ -203,8 +203,8 @@ public class Downloader extends  Thread implements Serializable {
 		if(onDownloadListener != null)
 			onDownloadListener.sqlCompleted(progress, getMaxProgress());
 		// Each page contributes its three increments in order: thumbnail, PDF, then low image.
-		for (Iterator iterator = timone.getPages().iterator(); iterator.hasNext(); ) {
-			page = (Page) iterator.next();
+		for (Iterator<Page> iterator = timone.getPages().iterator(); iterator.hasNext(); ) {
+			page = iterator.next();
 
 			String path_pdf = page.getPathPDF(pathFolderVersion);
 			String path_low = page.getPathLow(pathFolderVersion);

@@ -158,7 +158,7 @@ public class ProgressDownload {
             progressBar.setProgress(progress);
         }
         // Rounded percentage, e.g. 7 of 33 gives 21 %. A maxProgress of 0 yields NaN.
-        double percentuale = Math.round(((double) progress / (double) maxProgress) * 100);
+        double percentuale = Math.round(((double) progress / maxProgress) * 100);
 
         if (textView != null)
             textView.setText("Download: " + (int) percentuale +" %");
@@ -176,8 +176,8 @@ public class ProgressDownload {
             view_maschera = activity.getLayoutInflater().inflate(R.layout.activity_progressdownload, null);
             ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
             decor.addView(view_maschera);
-            textView = (TextView) view_maschera.findViewById(R.id.download_text);
-            progressBar = (ProgressBar) view_maschera.findViewById(R.id.download_progress);
+            textView = view_maschera.findViewById(R.id.download_text);
+            progressBar = view_maschera.findViewById(R.id.download_progress);
         }
         update(progress, maxProgress);
     }

@@ -448,7 +448,7 @@ public class FlipperSurface extends RelativeLayout {
 		if (bitmap2 != null) {
 			// Both halves get the same width, floored. An odd total width loses one pixel on the
 			// right.
-			int width = (int) ((double) rect.width() / 2);
+			int width = rect.width() / 2;
 			Rect rect1 = new Rect(left_px, top_px, left_px + width, rect.height() + top_px);
 			Rect rect2 = new Rect(left_px + width, top_px, left_px + (2 * width), rect.height() + top_px);
 			return new Rect[] { rect, rect1, rect2 };

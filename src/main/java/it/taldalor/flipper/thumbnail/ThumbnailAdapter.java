@@ -76,7 +76,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Bindings are positional: the thumbnail at adapter position N shows the page at list
         // index N, whatever number the page itself carries.
         Page page = (Page) getItem(position);
-        ((TagHolder) holder).textView.setText(String.valueOf(page.getPage().intValue()));
+        tagHolder.textView.setText(String.valueOf(page.getPage().intValue()));
 
         String path_folder = timone.getPathFolderVersion(tagHolder.itemView.getContext());
         String path_image  = page.getPathThumbnail(path_folder);
@@ -84,35 +84,35 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The thumbnail is decoded synchronously on the binding thread at full size; a missing or
         // unreadable file yields null and clears the image.
         Bitmap bm1 = BitmapFactory.decodeFile(path_image);
-        ((TagHolder) holder).imageView.setImageBitmap(bm1);
+        tagHolder.imageView.setImageBitmap(bm1);
         // selected_page and bookmark_page are compared against zero-based adapter positions, so
         // callers must pass indices, not page numbers; -1 matches no item.
         if (selected_page == position)
         {
-            ((TagHolder) holder).textView.setBackgroundColor(Color.parseColor("#5d82b0"));
+            tagHolder.textView.setBackgroundColor(Color.parseColor("#5d82b0"));
         }
         else
         {
-            ((TagHolder) holder).textView.setBackgroundColor(Color.parseColor("#99333333"));
+            tagHolder.textView.setBackgroundColor(Color.parseColor("#99333333"));
         }
         if (position == bookmark_page)
         {
-            ((TagHolder) holder).imagebookmark.setVisibility(View.VISIBLE);
+            tagHolder.imagebookmark.setVisibility(View.VISIBLE);
         }
         else
         {
-            ((TagHolder) holder).imagebookmark.setVisibility(View.GONE);
+            tagHolder.imagebookmark.setVisibility(View.GONE);
         }
 
 
-        ((TagHolder) holder).itemView.setOnClickListener(new View.OnClickListener()
+        tagHolder.itemView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 // The AdapterView argument is always null; listeners must not rely on it.
                 if (onItemClickListener != null)
-                    onItemClickListener.onItemClick(null, v, ((TagHolder) holder).getAdapterPosition(), ((TagHolder) holder).getItemId());
+                    onItemClickListener.onItemClick(null, v, tagHolder.getAdapterPosition(), tagHolder.getItemId());
             }
         });
     }
@@ -155,9 +155,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             super(view);
 
-            imageView = (ImageView) view.findViewById(R.id.thumbnail_image);
-            textView = (TextView) view.findViewById(R.id.thumbnail_text);
-            imagebookmark = (ImageView) view.findViewById(R.id.image_bookmark);
+            imageView = view.findViewById(R.id.thumbnail_image);
+            textView = view.findViewById(R.id.thumbnail_text);
+            imagebookmark = view.findViewById(R.id.image_bookmark);
         }
 
 

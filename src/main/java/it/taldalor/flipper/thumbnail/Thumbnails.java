@@ -54,7 +54,7 @@ public class Thumbnails extends Activity
         // scrollToPosition unchanged.
         final int currentPage = getIntent().getIntExtra(ICURRENT_PAGE, -1);
         final int bookmark_page = getIntent().getIntExtra(IBOOKMARK_PAGE, -1);
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.thumbnail_container);
+        final RecyclerView recyclerView = findViewById(R.id.thumbnail_container);
         final ThumbnailAdapter adapter = new ThumbnailAdapter(timone);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
