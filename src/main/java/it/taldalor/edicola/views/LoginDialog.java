@@ -77,7 +77,7 @@ public class LoginDialog extends DialogFragment {
 
         loginWebview = view.findViewById(R.id.login_webview);
         progress_webview = view.findViewById(R.id.progress_webview);
-        progress_webview.getIndeterminateDrawable().setColorFilter(0xFF888888, android.graphics.PorterDuff.Mode.SRC_IN);
+        progress_webview.getIndeterminateDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 
         logoutButton = view.findViewById(R.id.logout_button);
         loggedTextView = view.findViewById(R.id.logged_user_info);
