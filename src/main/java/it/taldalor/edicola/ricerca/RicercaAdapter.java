@@ -1,6 +1,7 @@
 package it.taldalor.edicola.ricerca;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
@@ -165,7 +166,7 @@ public class RicercaAdapter extends RecyclerView.Adapter<RicercaAdapter.RicercaV
                 startIndex = before.length();
                 endIndex = startIndex + marked.length();
 
-                spanText.setSpan(new BackgroundColorSpan(0xFFFFFF00), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanText.setSpan(new BackgroundColorSpan(Color.YELLOW), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textView.setText(spanText);
 
             } else {
@@ -176,7 +177,7 @@ public class RicercaAdapter extends RecyclerView.Adapter<RicercaAdapter.RicercaV
                 startIndex = before.length();
                 endIndex = startIndex + marked.length();
 
-                spanText.setSpan(new BackgroundColorSpan(0xFFFFFF00), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanText.setSpan(new BackgroundColorSpan(Color.YELLOW), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textView.setText(spanText);
             }
 

@@ -1,6 +1,7 @@
 package it.valvatec.rest.model.timone;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -191,7 +192,7 @@ public class Timone implements Serializable {
 
         // Density times 160 gives dpi, so 320 is a density of 2.0 or higher, which picks the 2x
         // image.
-        if ((density*160)>= 320) {
+        if ((density*DisplayMetrics.DENSITY_DEFAULT)>= DisplayMetrics.DENSITY_XHIGH) {
             return getFolderCover(getPathFolderTimone(context)) +
                     Utility.MD5(cover.getCoverHigh2x()) +
                     Utility.getExtension(cover.getCoverHigh2x());
@@ -210,7 +211,7 @@ public class Timone implements Serializable {
             density = context.getResources().getDisplayMetrics().density;
         }
 
-        if ((density*160)>= 320) {
+        if ((density*DisplayMetrics.DENSITY_DEFAULT)>= DisplayMetrics.DENSITY_XHIGH) {
             return getFolderCover(getPathFolderTimone(context)) +
                     Utility.MD5(cover.getCoverLow2x()) +
                     Utility.getExtension(cover.getCoverLow2x());
