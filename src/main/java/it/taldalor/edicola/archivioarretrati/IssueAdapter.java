@@ -1,6 +1,7 @@
 package it.taldalor.edicola.archivioarretrati;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class IssueAdapter extends BaseAdapter {
                 Glide.clear(holder.image_cover);
         } else {
             // A density of 2.0 or more (320 dpi and up) picks the 2x cover.
-            boolean isHighDensity = density * 160 >= 320 ? true : false;
+            boolean isHighDensity = density * DisplayMetrics.DENSITY_DEFAULT >= DisplayMetrics.DENSITY_XHIGH ? true : false;
             final String urlvalue = isHighDensity ? Params.CDN + "covers/" + issue.getCoverLow2x() : Params.CDN + "covers/" + issue.getCoverLow();
             GlideUrl url = new GlideUrl(urlvalue, new LazyHeaders.Builder().addHeader("User-Agent", "com.example.reader").build());
             Glide.with(context)

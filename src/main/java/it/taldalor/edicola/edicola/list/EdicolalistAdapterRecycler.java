@@ -83,7 +83,7 @@ public class EdicolalistAdapterRecycler extends RecyclerView.Adapter<RecyclerVie
         final Holder holder = (Holder) viewHolder;
         // A density of 2.0 or more (320 dpi and up) picks the 2x cover; for example a density of
         // 1.5 gives 240 and loads the low cover.
-        boolean isHighDensity = density * 160 >= 320 ? true:false;
+        boolean isHighDensity = density * DisplayMetrics.DENSITY_DEFAULT >= DisplayMetrics.DENSITY_XHIGH ? true:false;
 
         final String urlvalue = isHighDensity ? Params.CDN + "covers/" + item.getCoverLow2x() : Params.CDN + "covers/"+item.getCoverLow();
         // Every cover request carries a fixed User-Agent header.

@@ -110,7 +110,7 @@ public class EdicolaPagerAdapter extends PagerAdapter {
         final String urlvalue;
         if ( item != null && item.getEditions() != null && item.getEditions().size() > 0) {
             // A density of 2.0 or more (320 dpi and up) picks the 2x high cover.
-            boolean isHighDensity = density * 160 >= 320 ? true : false;
+            boolean isHighDensity = density * DisplayMetrics.DENSITY_DEFAULT >= DisplayMetrics.DENSITY_XHIGH ? true : false;
             urlvalue = isHighDensity ? Params.CDN + "covers/" + item.getEditions().get(index).getIssues().get(numero_edizione).getCoverHigh2x() : Params.CDN + "covers/" + item.getEditions().get(index).getIssues().get(numero_edizione).getCoverHigh();
         } else urlvalue = Params.CDN + "covers/";
         GlideUrl url = new GlideUrl(urlvalue, new LazyHeaders.Builder().addHeader("User-Agent", "com.example.reader").build());

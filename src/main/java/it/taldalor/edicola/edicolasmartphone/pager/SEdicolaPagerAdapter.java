@@ -2,6 +2,7 @@ package it.taldalor.edicola.edicolasmartphone.pager;
 
 import it.valvatec.rest.Params;
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,7 +129,7 @@ public class SEdicolaPagerAdapter extends PagerAdapter {
             final TagHolder holder = (TagHolder) view.getTag();
             String url = "";
             if (item != null)
-                url = density * 160 >= 320 ?
+                url = density * DisplayMetrics.DENSITY_DEFAULT >= DisplayMetrics.DENSITY_XHIGH ?
                         Params.COVERS + "_deploy/media/" + item.getCoverHigh2x() :
                         Params.COVERS + "_deploy/media/" + item.getCoverHigh();
             else
