@@ -146,7 +146,7 @@ public class Flipper extends Activity implements ViewPager.OnPageChangeListener 
                 // works the same in both orientations.
                 intent.putExtra("current_page", adapterFlipper.getRealPosition(viewPagerFlipper.getCurrentItem()));
                 intent.putExtra(Thumbnails.IBOOKMARK_PAGE, bookmark != null ? Integer.parseInt(bookmark.getPage()) - 1 : -1);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Thumbnails.REQUEST_CODE);
             }
         });
 
@@ -169,7 +169,7 @@ public class Flipper extends Activity implements ViewPager.OnPageChangeListener 
 
                 Intent intent = new Intent(Flipper.this, Sections.class);
                 intent.putExtra("timone", timone);
-                startActivityForResult(intent, 108);
+                startActivityForResult(intent, Sections.REQUEST_CODE);
 
 		DSAnalytics.aperturaRicerca(getApplicationContext(),timone.getNewspaper().getCode(),timone.getEdition().getCode(),timone.getIssue().getCode());
             }
@@ -276,9 +276,9 @@ public class Flipper extends Activity implements ViewPager.OnPageChangeListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == RESULT_OK) {
-            if(requestCode == 100)
+            if(requestCode == Thumbnails.REQUEST_CODE)
                 gotoRealPage(data.getIntExtra("selected_page", -1));
-            if(requestCode == 108)
+            if(requestCode == Sections.REQUEST_CODE)
                 gotoRealPage(data.getIntExtra("selected_page", -1));
         }
     }

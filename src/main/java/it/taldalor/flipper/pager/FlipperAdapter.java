@@ -1,5 +1,6 @@
 package it.taldalor.flipper.pager;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +11,7 @@ import it.valvatec.rest.model.timone.Timone;
 
 /**
  * Pager adapter that shows one page per item, or a spread of two facing pages per item when
- * orientation is 2. The first page and a trailing odd page are shown alone.
+ * the orientation is landscape. The first page and a trailing odd page are shown alone.
  */
 public class FlipperAdapter extends PagerAdapter {
 	private int orientation;
@@ -32,7 +33,7 @@ public class FlipperAdapter extends PagerAdapter {
 		// The division is integer before Math.ceil, so ceil has no effect. With 5 pages: 5/2 = 2,
 		// +1 = 3 items, mapping to page 0, pages 1-2 and pages 3-4. With 4 pages: 4/2 = 2, +1 = 3
 		// items, mapping to page 0, pages 1-2 and page 3 alone.
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			return (int) Math.ceil(timone.getPages().size() / 2) + 1;
 
 		} else {
@@ -45,7 +46,7 @@ public class FlipperAdapter extends PagerAdapter {
 		FlipperSurface surface;
 		int real_position = getRealPosition(position);
 		
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			boolean single_page = isSinglePage(real_position, position);
 			surface = new FlipperSurface(container.getContext(), timone, position, real_position, single_page);
 		} else {
@@ -86,13 +87,13 @@ public class FlipperAdapter extends PagerAdapter {
 	}
 	
 	/**
-	 * With orientation 2, item 0 maps to page 0 and item n>0 maps to page 2n-1. For example, item
+	 * In landscape, item 0 maps to page 0 and item n>0 maps to page 2n-1. For example, item
 	 * 1 is page 1 and item 3 is page 5. In other orientations the mapping is the identity.
 	 */
 	public int getRealPosition(int position){
 		int real_position;
 		
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			real_position = position*2;
 			if(position!=0){
 				real_position--;
