@@ -40,7 +40,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Call;
-import retrofit2.Response;
 
 public class LoginDialog extends DialogFragment {
 
@@ -91,8 +90,7 @@ public class LoginDialog extends DialogFragment {
 
         if (AppSettings.isLogged(activity)) {
             String text = activity.getResources().getString(R.string.text_logged_user);
-            String loggedText = (text + AppSettings.getUsername(activity));
-            loggedTextView.setText(loggedText);
+            loggedTextView.setText(text + AppSettings.getUsername(activity));
 
             loggedTextView.setVisibility(View.VISIBLE);
             logoutButton.setVisibility(View.VISIBLE);
@@ -134,7 +132,7 @@ public class LoginDialog extends DialogFragment {
     }
 
     private void unBindDevice() {
-        Thread myThread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 Call<KabotoResponse> call = ApiEndPointHandler.getApiService(activity)
@@ -159,19 +157,17 @@ public class LoginDialog extends DialogFragment {
                     }
                 });
             }
-        };
-        myThread.start();
+        }.start();
     }
 
     private void loadFromAction(final String action) {
-        Thread myThread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 Call<KabotoResponse> call = ApiEndPointHandler.getApiService(activity)
                         .getServiceUrl(action, ApiEndPointHandler.getDefaultParams(activity));
                 try {
-                    Response response = call.execute();
-                    KabotoResponse kabotoResponse = (KabotoResponse) response.body();
+                    KabotoResponse kabotoResponse = call.execute().body();
 
                     if (kabotoResponse.getResult().getData() != null && kabotoResponse.getResult().getData().size() > 0 && kabotoResponse.getResult().getData().get(0).getUrl() != null) {
                         final String loadingUrl;
@@ -211,8 +207,7 @@ public class LoginDialog extends DialogFragment {
                     });
                 }
             }
-        };
-        myThread.start();
+        }.start();
     }
 
     private String checkUrl(String action, String url) {
@@ -263,9 +258,7 @@ public class LoginDialog extends DialogFragment {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    boolean isErrorWebView = (boolean) view.getTag();
-
-                    if (isErrorWebView) {
+                    if ((boolean) view.getTag()) {
                         view.setVisibility(View.VISIBLE);
                     } else {
                         view.setVisibility(View.INVISIBLE);
