@@ -121,8 +121,7 @@ public class ConfigurationDB extends SQLiteOpenHelper
                         if (cursor1 != null && cursor1.moveToFirst()) {
                             final ArrayList<Issue> a = new ArrayList<>();
                             do {
-                                final Issue iss = fillArchivedIssue(cursor1);
-                                a.add(iss);
+                                a.add(fillArchivedIssue(cursor1));
                             } while (cursor1.moveToNext());
                             ed.setIssues(a);
                             editions.add(ed);

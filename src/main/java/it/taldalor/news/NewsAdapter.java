@@ -267,9 +267,7 @@ public class NewsAdapter extends BaseAdapter
 
         NewsData item = getItem(pos);
 
-        View view = fillView(item, context, pos);
-
-        return view;
+        return fillView(item, context, pos);
     }
 
 

@@ -51,8 +51,7 @@ public class AnimationUtils extends android.view.animation.AnimationUtils
     public static Animation hideBottom(final View view, double height, long duration)
     {
 
-        double oldBottomMargin = -1 * height;
-        final double finalBottomMargin = oldBottomMargin;
+        final double finalBottomMargin = -1 * height;
         Animation animation = new Animation()
         {
             @Override
@@ -118,8 +117,7 @@ public class AnimationUtils extends android.view.animation.AnimationUtils
     {
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        double oldBottomMargin = -1 * height;
-        final double finalBottomMargin = oldBottomMargin;
+        final double finalBottomMargin = -1 * height;
 
         Animation animation = new Animation()
         {

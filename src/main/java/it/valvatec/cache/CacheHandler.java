@@ -35,8 +35,7 @@ abstract class CacheHandler implements Serializable {
             if (!instances.containsKey(classType.getSimpleName())) {
                 CacheHandler instance = loadCache(context, classType);
                 if (instance == null) {
-                    CacheHandler obj = classType.newInstance();
-                    instances.put(classType.getSimpleName(), obj);
+                    instances.put(classType.getSimpleName(), classType.newInstance());
                 } else {
                     instances.put(classType.getSimpleName(), instance);
                 }

@@ -35,16 +35,15 @@ public class WorkaroundGson implements TypeAdapterFactory {
                 // The value is read into a tree first so its shape can be checked before
                 // conversion.
                 JsonElement tree = elementAdapter.read(in);
-                JsonElement json = tree;
                 // Collection types (List, ArrayList, Set, ...) and arrays accept arrays here; any
                 // other type gets null.
                 if(tree.isJsonArray() && !Collection.class.isAssignableFrom(type.getRawType()) && !type.getRawType().isArray()){
                     DSLog.d(this.getClass().getSimpleName(),
                             "Errore "+tree.getClass().getSimpleName()+" "+ type.getRawType().getSimpleName() +
-                            " " + type.getType().getClass().getSimpleName() + " " +json.toString());
+                            " " + type.getType().getClass().getSimpleName() + " " +tree.toString());
                     return null;
                 }
-                return delegate.fromJsonTree(json);
+                return delegate.fromJsonTree(tree);
             }
         }.nullSafe();
     }

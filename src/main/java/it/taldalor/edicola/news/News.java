@@ -118,7 +118,6 @@ public class News extends Fragment {
 		if (applicationDS.getNewsData() != null) {
 			newsHtml = FileUtility.readFromAssets(getActivity(),
 					"news_webview/news.html");
-			int j = 0;
 			for (int i = 0; i < applicationDS.getNewsData().size(); i++) {
 				if (i == 0) {
 
@@ -143,12 +142,11 @@ public class News extends Fragment {
 					newsData = newsData.concat(imgBild);
 					continue;
 				}
-				j = i;
 				String container;
 				// Alternates side by starting index: items 1, 3 and 5 start blocks, so with 7
 				// items the blocks start at 1 (left), 4 (right) and 7 (left, only if an eighth
 				// item existed).
-				if (j % 2 == 0) {
+				if (i % 2 == 0) {
 					container = FileUtility.readFromAssets(getActivity(),
 							"news_webview/3right.html");
 				} else {

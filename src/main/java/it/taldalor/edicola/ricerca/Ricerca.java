@@ -368,8 +368,7 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 					}
 				});
 
-		AlertDialog dialogCallBack = builder.create();
-		dialogCallBack.show();
+		builder.create().show();
 	}
 	
 	private void setHasNextPage(boolean hasNextPage) {

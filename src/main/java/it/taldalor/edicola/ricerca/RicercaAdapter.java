@@ -159,9 +159,7 @@ public class RicercaAdapter extends RecyclerView.Adapter<RicercaAdapter.RicercaV
             if(str.length > 1) {
                 String after = str[1].replace("<mark>", "").replace("</mark>", "");
 
-                String temp = before + marked + after;
-
-                Spannable spanText = new SpannableString(temp);
+                Spannable spanText = new SpannableString(before + marked + after);
 
                 startIndex = before.length();
                 endIndex = startIndex + marked.length();
@@ -170,9 +168,7 @@ public class RicercaAdapter extends RecyclerView.Adapter<RicercaAdapter.RicercaV
                 textView.setText(spanText);
 
             } else {
-                String temp = before + marked;
-
-                Spannable spanText = new SpannableString(temp);
+                Spannable spanText = new SpannableString(before + marked);
 
                 startIndex = before.length();
                 endIndex = startIndex + marked.length();
