@@ -258,7 +258,6 @@ public class Edicola extends Fragment implements
     private void configureRightList() {
 
         final List<Issue> issuesForItemRight = new ArrayList<>();
-        final List<Issue> issuesForItemRightFinal;
 
         if (isAllegati) {
 
@@ -353,9 +352,7 @@ public class Edicola extends Fragment implements
         }
 
 
-        issuesForItemRightFinal = issuesForItemRight;
-
-        mEdicolaListRight = new EdicolaList(convertView, issuesForItemRightFinal, true, null);
+        mEdicolaListRight = new EdicolaList(convertView, issuesForItemRight, true, null);
 
         mEdicolaListRight.setEdicolaListClickListener(new EdicolaList.OnEdicolaListClick() {
 
@@ -364,7 +361,7 @@ public class Edicola extends Fragment implements
             public void click(int position) {
 
 
-                final Issue issue = issuesForItemRightFinal.get(position);
+                final Issue issue = issuesForItemRight.get(position);
 
                 ((EdicolaContainer) getActivity()).apriIssue(issue, 0);
             }

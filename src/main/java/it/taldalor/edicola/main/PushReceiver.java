@@ -67,13 +67,10 @@ public class PushReceiver extends WakefulBroadcastReceiver
         {
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
-            String registrationID = null;
-
             try
             {
                 // Uses the static SENDER_ID, so setsenderID must have run first.
-                registrationID = gcm.register(SENDER_ID);
-                return registrationID;
+                return gcm.register(SENDER_ID);
             } catch (IOException e1)
             {
                 e1.printStackTrace();
