@@ -337,9 +337,9 @@ public class LoginFragment extends Fragment {
                             return; // the page loads with the auth_redirect_url answer
                         }
                         Uri uri = Uri.parse(loadingUrl);
-                        String appOauthOtp = uri.getQueryParameter("redirect_uri");
-                        String appOauthOtpEncoded = URLEncoder.encode(appOauthOtp, Charsets.UTF_8.name());
-                        String auth_redirect_url_encoded = loadingUrl.replace(appOauthOtp, appOauthOtpEncoded);
+                        String redirectUri = uri.getQueryParameter("redirect_uri");
+                        String redirectUriEncoded = URLEncoder.encode(redirectUri, Charsets.UTF_8.name());
+                        String auth_redirect_url_encoded = loadingUrl.replace(redirectUri, redirectUriEncoded);
                         if (otp != null) {
                             loadingUrl = auth_redirect_url_encoded.replace("authorize?", "authorize?appOauthOtp=" + otp + "&");
                         } else {

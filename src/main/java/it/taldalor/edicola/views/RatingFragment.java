@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -105,7 +106,7 @@ public class RatingFragment extends DialogFragment {
                 webSettings.setDomStorageEnabled(true);
                 // The client is set before the load so the progress bar and the sent check apply
                 // to this page too.
-                webview.setWebViewClient(new WebViewClient());
+                webview.setWebViewClient(new RatingWebViewClient());
                 // The page goes in as base64 so that characters like '#' or '%' in the HTML are
                 // not read as URL syntax by loadData.
                 String encodedHtml = Base64.encodeToString(html.getBytes(), Base64.DEFAULT);
@@ -148,7 +149,7 @@ public class RatingFragment extends DialogFragment {
      * Inner class that hides the page while it loads and spots the form's post target to switch to
      * the sent screen.
      */
-    private class WebViewClient extends android.webkit.WebViewClient {
+    private class RatingWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             view.setVisibility(View.GONE);

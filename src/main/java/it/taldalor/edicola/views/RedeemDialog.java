@@ -34,8 +34,8 @@ import retrofit2.Call;
  * up from an "action" key through the service, and closed by the page through a custom link.
  */
 public class RedeemDialog extends DialogFragment implements View.OnClickListener {
-	private static final String url = "url";
-	private static final String action = "action";
+	private static final String ARG_URL = "url";
+	private static final String ARG_ACTION = "action";
 	private ImageView mClose;
 	public View mRootView;
 	private WebView mWebView;
@@ -45,8 +45,8 @@ public class RedeemDialog extends DialogFragment implements View.OnClickListener
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// getArguments() is used unchecked, so the dialog must be created with a Bundle set.
-		String toloadUrl = getArguments().getString(this.url);
-		String toloadAction = getArguments().getString(this.action);
+		String toloadUrl = getArguments().getString(ARG_URL);
+		String toloadAction = getArguments().getString(ARG_ACTION);
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -153,9 +153,9 @@ public class WebChild {
                     // mailto links go to an external mail app. The link is URL-decoded and "<br/>"
                     // becomes a newline so the body shows line breaks.
                     if (url.startsWith("mailto:")) {
-                        String url2 = URLDecoder.decode(url).replace("<br/>", "\n");
+                        String decodedUrl = URLDecoder.decode(url).replace("<br/>", "\n");
                         try {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl)));
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
