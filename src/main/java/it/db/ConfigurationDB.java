@@ -119,11 +119,11 @@ public class ConfigurationDB extends SQLiteOpenHelper
                         // added, so a newspaper can end up with an empty list.
                         final Cursor cursor1 = db.rawQuery("SELECT * FROM " + ConfigurationDB.TABLE_ISSUE + " WHERE newspaper_description = ? AND edition_description = ? ORDER BY issue DESC", new String[]{newspaperDescription, editionDescription});
                         if (cursor1 != null && cursor1.moveToFirst()) {
-                            final ArrayList<Issue> a = new ArrayList<>();
+                            final ArrayList<Issue> issues = new ArrayList<>();
                             do {
-                                a.add(fillArchivedIssue(cursor1));
+                                issues.add(fillArchivedIssue(cursor1));
                             } while (cursor1.moveToNext());
-                            ed.setIssues(a);
+                            ed.setIssues(issues);
                             editions.add(ed);
                         }
                         if (cursor1 != null)
@@ -157,25 +157,25 @@ public class ConfigurationDB extends SQLiteOpenHelper
         if (mainCursor != null && mainCursor.moveToFirst()) {
             do {
                 final String editionDescription = mainCursor.getString(mainCursor.getColumnIndex("edition_description"));
-                final String newspaperDescription = mainCursor.getString(mainCursor.getColumnIndex("newspaper"));
+                final String newspaper = mainCursor.getString(mainCursor.getColumnIndex("newspaper"));
                 final ArchiveItem ai = new ArchiveItem();
                 ai.setName(editionDescription);
 
                 // Takes every stored issue of the newspaper regardless of edition. Each issue is
                 // then relabelled with the group's edition description, so all issues of one
                 // newspaper appear under a single Edition.
-                final Cursor cursor1 = db.rawQuery("SELECT * FROM " + ConfigurationDB.TABLE_ISSUE + " WHERE newspaper = ? ORDER BY issue DESC", new String[]{newspaperDescription});
+                final Cursor cursor1 = db.rawQuery("SELECT * FROM " + ConfigurationDB.TABLE_ISSUE + " WHERE newspaper = ? ORDER BY issue DESC", new String[]{newspaper});
                 if (cursor1 != null && cursor1.moveToFirst()) {
 
-                    final ArrayList<Issue> a = new ArrayList<>();
+                    final ArrayList<Issue> issues = new ArrayList<>();
                     do {
                         final Issue iss = fillArchivedIssue(cursor1);
                         iss.setEditionDescription(editionDescription);
-                        a.add(iss);
+                        issues.add(iss);
                     } while (cursor1.moveToNext());
 
                     final Edition ed = new Edition();
-                    ed.setIssues(a);
+                    ed.setIssues(issues);
 
 
                     final ArrayList<Edition> editions = new ArrayList<>();
@@ -245,7 +245,7 @@ public class ConfigurationDB extends SQLiteOpenHelper
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Boolean b = false;
+        Boolean downloaded = false;
 
         // Same lookup as getDownloadedIssue. Only whether a row exists matters, and duplicate rows
         // still give true.
@@ -253,14 +253,14 @@ public class ConfigurationDB extends SQLiteOpenHelper
                 new String[]{newspaper, issue,edition});
 
         if (cursor != null && cursor.moveToFirst()) {
-            b = true;
+            downloaded = true;
         }
         cursor.close();
         db.close();
 
-        DSLog.d(TAG, "getDownloadedIssue: "+b);
+        DSLog.d(TAG, "getDownloadedIssue: "+downloaded);
 
-        return b;
+        return downloaded;
     }
 
 

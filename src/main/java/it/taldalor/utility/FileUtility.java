@@ -134,12 +134,12 @@ public class FileUtility
     }
 
     /**
-     * Copies the asset to patchCover/namefile only once, and an existing file is kept unchanged.
+     * Copies the asset to pathCover/namefile only once, and an existing file is kept unchanged.
      * The path is returned even when the copy fails.
      */
-    public static String salvaAsset(String namefile, String patchCover, Activity activity)
+    public static String salvaAsset(String namefile, String pathCover, Activity activity)
     {
-        String nomefile = patchCover + "/" + namefile;
+        String nomefile = pathCover + "/" + namefile;
         File f = new File(nomefile);
         if (f.exists() == false)
         {

@@ -31,7 +31,7 @@ public class PDFUtility extends APDFUtility
     }
 
     @Override
-    public Bitmap getPatch(Page page, String patchfile, Rect page_bounds, Rect patch, float zoom) throws OutOfMemoryError
+    public Bitmap getPatch(Page page, String pathSource, Rect page_bounds, Rect patch, float zoom) throws OutOfMemoryError
     {
         String password = getPassword(page);
         // Limit the zoom on low-memory devices
@@ -42,11 +42,11 @@ public class PDFUtility extends APDFUtility
                 zoom = 4.0f;
             }
         }
-        Bitmap patcbItem = null;
+        Bitmap patchBitmap = null;
         MuPDFCore core = null;
         try
         {
-            core = new MuPDFCore(patchfile);
+            core = new MuPDFCore(pathSource);
             core.authenticatePassword(password);
             int pageCount = core.countPages();
             PointF pageSize = core.getPageSize(1);
@@ -57,15 +57,15 @@ public class PDFUtility extends APDFUtility
             int Zoom_width = (int) (page_bounds.width() * zoom);
             int Patch_x = (int) (patch.left * zoom);
             int Patch_y = (int) (patch.top * zoom);
-            int parch_Width = (int) (patch.width() * zoom);
+            int patch_Width = (int) (patch.width() * zoom);
             int patch_Height = (int) (patch.height() * zoom);
             // A zero size would make createBitmap throw, so null is returned instead.
-            if (Zoom_height > 0 && Zoom_width > 0 && parch_Width > 0 && patch_Height > 0)
+            if (Zoom_height > 0 && Zoom_width > 0 && patch_Width > 0 && patch_Height > 0)
             {
                 // ARGB_8888 takes 4 bytes per pixel, so a 1000x1000 patch needs 4 MB.
-                patcbItem = Bitmap.createBitmap(parch_Width, patch_Height, Bitmap.Config.ARGB_8888);
+                patchBitmap = Bitmap.createBitmap(patch_Width, patch_Height, Bitmap.Config.ARGB_8888);
                 // Only page index 1 is drawn.
-                core.drawPage(patcbItem, 1, Zoom_width, Zoom_height, Patch_x, Patch_y, parch_Width, patch_Height, null);
+                core.drawPage(patchBitmap, 1, Zoom_width, Zoom_height, Patch_x, Patch_y, patch_Width, patch_Height, null);
             }
             DSLog.e (TAG, String.format ("getPatch RENDER PAGE %s COMPLETED", page.getPage ()));
         } catch (Exception e)
@@ -78,11 +78,11 @@ public class PDFUtility extends APDFUtility
         }
         // Null when a size is zero or rendering threw. OutOfMemoryError is an Error, so the catch
         // does not stop it.
-        return patcbItem;
+        return patchBitmap;
     }
 
     @Override
-    public boolean saveImage(String tempFile, Page page, String patchfile, String patchfileDest) throws IOException
+    public boolean saveImage(String tempFile, Page page, String pathSource, String pathImageDestNoTemp) throws IOException
     {
         String password = getPassword(page);
         boolean ret = false;
@@ -91,7 +91,7 @@ public class PDFUtility extends APDFUtility
         Bitmap ret_bitmap = null;
         try
         {
-            core = new MuPDFCore(patchfile);
+            core = new MuPDFCore(pathSource);
             core.authenticatePassword(password);
             int pageCount = core.countPages();
             PointF pageSize = core.getPageSize(1);
@@ -113,12 +113,12 @@ public class PDFUtility extends APDFUtility
             core.drawPage(ret_bitmap, 1, sample_w, sample_h, 0, 0, sample_w, sample_h, null);
 
             // JPEG at quality 60. The result is true only if renaming the temp file to
-            // patchfileDest succeeds.
+            // pathImageDestNoTemp succeeds.
             ret_bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
             File f = new File(tempFile);
-            File dest = new File(patchfileDest);
+            File dest = new File(pathImageDestNoTemp);
             DSLog.e ("PDFUtility","FILE TEMP: "+tempFile+" PAGE:"+page.getPage ());
-            DSLog.e ("PDFUtility","FILE DEST: "+patchfileDest+" PAGE:"+page.getPage ());
+            DSLog.e ("PDFUtility","FILE DEST: "+pathImageDestNoTemp+" PAGE:"+page.getPage ());
             if(f.renameTo(dest))
             {
                 ret = true;

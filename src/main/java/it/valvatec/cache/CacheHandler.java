@@ -50,7 +50,7 @@ abstract class CacheHandler implements Serializable {
         return null;
     }
 
-    private static String getFolderCache(Context context, Class classType) {
+    private static String getCacheFilePath(Context context, Class classType) {
         File folderCache = new File(context.getFilesDir().getAbsoluteFile() + FOLDER);
         if (!folderCache.exists()) folderCache.mkdirs();
         // Example: files dir /data/files gives /data/files/cache/AppSettings.
@@ -62,8 +62,8 @@ abstract class CacheHandler implements Serializable {
      * file.
      */
     void writeCache(Context context) {
-        String folderCache = getFolderCache(context, getClass());
-        try (FileOutputStream fos = new FileOutputStream(folderCache);
+        String cacheFile = getCacheFilePath(context, getClass());
+        try (FileOutputStream fos = new FileOutputStream(cacheFile);
              ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(this);
         } catch (IOException e) {
@@ -72,13 +72,13 @@ abstract class CacheHandler implements Serializable {
 
     private static <T extends CacheHandler> T loadCache(Context context, Class<T> classType) {
         CacheHandler obj = null;
-        String folderCache = getFolderCache(context, classType);
-        try (FileInputStream fis = new FileInputStream(folderCache);
+        String cacheFile = getCacheFilePath(context, classType);
+        try (FileInputStream fis = new FileInputStream(cacheFile);
              ObjectInputStream is = new ObjectInputStream(fis)) {
             obj = (CacheHandler) is.readObject();
-            DSLog.d(TAG, "Read cache " + folderCache);
+            DSLog.d(TAG, "Read cache " + cacheFile);
         } catch (IOException | ClassNotFoundException e) {
-            DSLog.d(TAG, "Cache file will be created at: " + folderCache + " " + e.getMessage());
+            DSLog.d(TAG, "Cache file will be created at: " + cacheFile + " " + e.getMessage());
         }
         return (T) obj;
     }

@@ -33,7 +33,7 @@ import retrofit2.http.Url;
 public interface ApiEndpointInterfaces {
 
     @GET("newsstand")
-    Call<EdicolaResponse> getNewsstand(@QueryMap Map<String, String> header);
+    Call<EdicolaResponse> getNewsstand(@QueryMap Map<String, String> options);
 
     @GET("menu")
     Call<MenuResponse> getMenu(@QueryMap Map<String, String> options);
@@ -57,7 +57,7 @@ public interface ApiEndpointInterfaces {
      * Returns the raw body, so the response is parsed by the caller rather than by Gson.
      */
     @GET("auth/newspaper/{newspaper}/edition/{edition}/issue/{issue}")
-    Call<ResponseBody> authIssue(@Path("newspaper") String newspaper, @Path("edition") String edition, @Path("issue") String issue, @QueryMap Map<String, String> header);
+    Call<ResponseBody> authIssue(@Path("newspaper") String newspaper, @Path("edition") String edition, @Path("issue") String issue, @QueryMap Map<String, String> options);
 
     @GET("newspaper/{newspaper}/edition/{edition}/issue/{issue}/timone")
     Call<ResponseBody> getTimone(@Path("newspaper") String newspaper, @Path("edition") String edition, @Path("issue") String issue, @QueryMap Map<String, String> options);

@@ -63,7 +63,7 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 	 */
 	private int row = 40;
 	private DatePickerDialog datePickerDialog;
-	private Date strDate = null;
+	private Date startDate = null;
 	private Date endDate = null;
 	/**
 	 * sdf is the on-screen format; sdfCall is the format the search API receives.
@@ -127,7 +127,7 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 										// mesi
 										// fa(partenza)
 			date_da = sdf.format(c.getTime());
-			strDate = sdf.parse(date_da);
+			startDate = sdf.parse(date_da);
 			dateFrom = sdfCall.format(c.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -165,7 +165,7 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 									view.getDayOfMonth());
 							showDate(dp_da, sdf.format(c.getTime()));
 							try {
-								strDate = sdf.parse(sdf.format(c.getTime()));
+								startDate = sdf.parse(sdf.format(c.getTime()));
 								endDate = sdf.parse(dp_a.getText().toString());
 							} catch (ParseException e) {
 								e.printStackTrace();
@@ -202,14 +202,14 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 									view.getDayOfMonth());
 							Date picked = null;
 							try {
-								strDate = sdf.parse(dp_da.getText().toString());
+								startDate = sdf.parse(dp_da.getText().toString());
 								picked = sdf.parse(sdf.format(c.getTime()));
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
 							// The end date must be strictly after the start; an equal day is
 							// rejected here even though the search button accepts it.
-							if (picked.after(strDate)) {
+							if (picked.after(startDate)) {
 								endDate = picked;
 								showDate(dp_a, sdf.format(c.getTime()));
 								dateTo=sdfCall.format(c.getTime());
@@ -231,7 +231,7 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 		public void onClick(View view) {
 			// Compares the stored dates, so a range where both ends fall on the same day is
 			// allowed.
-			if (endDate.after(strDate) || endDate.equals(strDate)) {
+			if (endDate.after(startDate) || endDate.equals(startDate)) {
 				if(!mEditText.getText().toString().trim().equals("")){
 					// A new search discards earlier pages and restarts from offset 0.
 					mAllListItem.clear();
@@ -337,13 +337,13 @@ public class Ricerca extends Fragment implements RicercaAdapter.ListItemClickLis
 
 	@Override
 	public void onListItemClick(String newspaper, String edition,
-			String issue , String section , int page ) {
+			String issue , String description , int page ) {
 
 		((EdicolaContainer) getActivity()).apriIssue(
 		newspaper ,
 		 edition ,
 		 issue ,
-		 section ,
+		 description ,
 				page );
 
 	}

@@ -48,9 +48,9 @@ public class RicercaAdapter extends RecyclerView.Adapter<RicercaAdapter.RicercaV
     }
 
     @Override
-    public void onBindViewHolder(RicercaViewHolder viewHolder, int viewType) {
+    public void onBindViewHolder(RicercaViewHolder viewHolder, int position) {
         if (viewHolder.getItemViewType() == 0) {
-            viewHolder.bind(viewType);
+            viewHolder.bind(position);
 
         }
 

@@ -20,10 +20,7 @@ public class DataPaywall implements Serializable {
         return paywallItems;
     }
 
-    /**
-     * The setter name is singular but it replaces the whole list.
-     */
-    public void setPaywallItem(ArrayList<PaywallItem> paywallItems) {
+    public void setPaywallItems(ArrayList<PaywallItem> paywallItems) {
         this.paywallItems = paywallItems;
     }
 }
