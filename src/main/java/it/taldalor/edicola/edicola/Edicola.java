@@ -411,22 +411,22 @@ public class Edicola extends Fragment implements
     private float pagerLastOffsetX = 0;
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // No fading happens while the current page is index 2.
         if (mEdicolaPager.getCurrentItem() != 2) {
 
             float alpha = 1;
 
-            if (v > 0 && v < 1) {
+            if (positionOffset > 0 && positionOffset < 1) {
                 // The alpha only changes once the offset has moved more than 0.05 since the last
                 // change; the fade rises or falls with the direction of the swipe.
-                if (Math.abs(v - pagerLastOffsetX) > 0.05) {
-                    if (v > pagerLastOffsetX)
-                        alpha = 1 - v;
+                if (Math.abs(positionOffset - pagerLastOffsetX) > 0.05) {
+                    if (positionOffset > pagerLastOffsetX)
+                        alpha = 1 - positionOffset;
                     else
-                        alpha = v;
+                        alpha = positionOffset;
 
-                    pagerLastOffsetX = v;
+                    pagerLastOffsetX = positionOffset;
                 }
 
             }
@@ -439,7 +439,7 @@ public class Edicola extends Fragment implements
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
 
     }

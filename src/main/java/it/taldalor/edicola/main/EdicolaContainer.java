@@ -91,10 +91,10 @@ public class EdicolaContainer extends FragmentActivity {
         String appCurrentVersion = prefs.getString("appVersion", "");
         Boolean hasVoted = prefs.getBoolean("hasVoted", false);
         Boolean hasSendMessage = prefs.getBoolean("hasSendMessage", false);
-        Integer apennyCounter = prefs.getInt("appOpeningCounter", 0);
+        Integer appOpeningCounter = prefs.getInt("appOpeningCounter", 0);
 
         //incremento il contatore in ogni caso
-        editor.putInt("appOpeningCounter", apennyCounter + 1);
+        editor.putInt("appOpeningCounter", appOpeningCounter + 1);
         editor.apply();
 
         //controllo che la versione salvata sia quella installata
@@ -434,12 +434,12 @@ public class EdicolaContainer extends FragmentActivity {
         // non-null here.
         final boolean isLastIssue = edition.equals(getResources().getString(R.string.MAIN_ISSUE_TAG)) && issuePosition == 0;
 
-        PaywallDialog PaywallDialog = new PaywallDialog();
+        PaywallDialog paywallDialog = new PaywallDialog();
         Bundle arg = new Bundle();
         arg.putString("ISSUE_DESCRIPTION", issueDescription);
         arg.putBoolean("IS_LAST_ISSUE", isLastIssue);
-        PaywallDialog.setArguments(arg);
-        PaywallDialog.setPaywallCallback(new PaywallDialog.PaywallCallback() {
+        paywallDialog.setArguments(arg);
+        paywallDialog.setPaywallCallback(new PaywallDialog.PaywallCallback() {
 
             @Override
             public void onSingleCopySelected() {
@@ -478,7 +478,7 @@ public class EdicolaContainer extends FragmentActivity {
         });
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(PaywallDialog, PaywallDialog.TAG)
+                .add(paywallDialog, PaywallDialog.TAG)
                 .commitAllowingStateLoss();
 
 

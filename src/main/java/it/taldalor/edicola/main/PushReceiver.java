@@ -82,13 +82,13 @@ public class PushReceiver extends WakefulBroadcastReceiver
 
     public static void sendNotification(Context context , Intent intent) throws ClassNotFoundException
     {
-        Intent yourIntent = new Intent(context , SplashScreen.class);
-        yourIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent splashIntent = new Intent(context , SplashScreen.class);
+        splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The current time in ms, cut to int, serves as both the PendingIntent request code and
         // the notification id, so each push gets its own entry instead of replacing the last one.
         int requestID = (int) System.currentTimeMillis();
-        PendingIntent contentIntent = PendingIntent.getActivity(context , requestID , yourIntent , PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context , requestID , splashIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // The title is the app label, so labelRes must be a string resource.

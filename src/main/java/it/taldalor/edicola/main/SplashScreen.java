@@ -256,13 +256,13 @@ public class SplashScreen extends Activity implements Runnable
                 //Aggiunbgo la descrizione dell'edizione a tutte le issue
                 for(NewsstandItem item : edicolaResponse.getNewsstand())
                 {
-                    for(Edition edicola : item.getEditions())
+                    for(Edition edition : item.getEditions())
                     {
-                        for(Issue issue : edicola.getIssues())
+                        for(Issue issue : edition.getIssues())
                         {
-                            issue.setNewspaper(edicola.getNewspaper());
-                            issue.setEdition(edicola.getEdition());
-                            issue.setEditionDescription(edicola.getEditionDescription());
+                            issue.setNewspaper(edition.getNewspaper());
+                            issue.setEdition(edition.getEdition());
+                            issue.setEditionDescription(edition.getEditionDescription());
                         }
                     }
                 }
@@ -404,13 +404,13 @@ public class SplashScreen extends Activity implements Runnable
                 //Aggiunbgo la descrizione dell'edizione a tutte le issue
                 for(ArchiveItem item : arretratiResponse.getArchive())
                 {
-                    for(Edition edicola : item.getEditions())
+                    for(Edition edition : item.getEditions())
                     {
-                        for(Issue issue : edicola.getIssues())
+                        for(Issue issue : edition.getIssues())
                         {
-                            issue.setNewspaper(edicola.getNewspaper());
-                            issue.setEdition(edicola.getEdition());
-                            issue.setEditionDescription(edicola.getEditionDescription());
+                            issue.setNewspaper(edition.getNewspaper());
+                            issue.setEdition(edition.getEdition());
+                            issue.setEditionDescription(edition.getEditionDescription());
                         }
                     }
                 }

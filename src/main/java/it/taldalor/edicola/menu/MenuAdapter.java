@@ -29,7 +29,7 @@ import java.util.List;
 public class MenuAdapter extends BaseAdapter {
 	private ArrayList<MenuItem> 	mItems;
 	private ArrayList<MenuItem> allItems;
-	private int 					mSelectedIem = -1;
+	private int 					mSelectedItem = -1;
 	private int currentVisibility = 1;
 	private ApplicationDS applicationDS;
 	public MenuAdapter(ArrayList<MenuItem> items, ApplicationDS ads) {
@@ -90,11 +90,11 @@ public class MenuAdapter extends BaseAdapter {
 	 * The selection is an index into the filtered list, and -1 means nothing is selected.
 	 */
 	public int getSelected_item() {
-		return mSelectedIem;
+		return mSelectedItem;
 	}
 
 	public void setSelected_item(int selected_item) {
-		this.mSelectedIem = selected_item;
+		this.mSelectedItem = selected_item;
 	}
 
 	/* (non-Javadoc)
@@ -167,9 +167,9 @@ public class MenuAdapter extends BaseAdapter {
 			}
 		}
 		
-		// mSelectedIem is compared with positions in the filtered list, so changing the visibility
+		// mSelectedItem is compared with positions in the filtered list, so changing the visibility
 		// can move the highlight to another item.
-		if (mSelectedIem == position) {
+		if (mSelectedItem == position) {
 			view.setBackgroundColor(parent.getContext().getResources().getColor(R.color.menu_list_item_selected_color));
 			tag.text_item.setTypeface(null, Typeface.BOLD);
 		}

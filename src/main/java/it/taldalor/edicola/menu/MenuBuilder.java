@@ -31,10 +31,10 @@ public class MenuBuilder {
 	public static ArrayList<MenuItem> createMenu() {
 		ArrayList<MenuItem> array = new ArrayList<MenuItem>();
 		
-		MenuItem instance = new MenuItem();
-		instance.setHeader(true);
-		instance.setName("Offline");
-		array.add(instance);
+		MenuItem header = new MenuItem();
+		header.setHeader(true);
+		header.setName("Offline");
+		array.add(header);
 
 		MenuItem item_archivio = new MenuItem();
 		item_archivio.setHeader(false);

@@ -34,8 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Pages newsstand items; index chooses which edition of each item is shown, the second edition for
- * subscriptions and the first otherwise.
+ * Pages newsstand items; index chooses which edition of each item is shown, the second edition in
+ * Allegati mode and the first otherwise.
  */
 public class EdicolaPagerAdapter extends PagerAdapter {
 
@@ -52,9 +52,9 @@ public class EdicolaPagerAdapter extends PagerAdapter {
     private float density;
     private ConfigurationDB configurationDB;
 
-    public EdicolaPagerAdapter(List<NewsstandItem> items, Context context, Boolean isSubscription) {
+    public EdicolaPagerAdapter(List<NewsstandItem> items, Context context, Boolean isAllegati) {
         mItems = items;
-        if ( isSubscription) index = 1;
+        if ( isAllegati) index = 1;
         else index = 0;
         // Items without the chosen edition or without issues in it get no page: they are dropped
         // from the list (the caller's copy), so page positions index the items shown, here and for

@@ -18,18 +18,18 @@ public class DrawerContent {
 
 	private ActionBarDrawerToggle mDrawerToggle;
 	private float lastTranslate = 0.0f;
-	private OnDrawerChange OnDrawerChangeListener;
+	private OnDrawerChange onDrawerChangeListener;
 	
 	
 	public void setOnDrawerChangeListener(OnDrawerChange listener){
-		this.OnDrawerChangeListener=listener;
+		this.onDrawerChangeListener=listener;
 	}
 	
 	/**
 	 * Replaces any toggle set earlier; the DrawerLayout's context must be an Activity or the cast
 	 * throws.
 	 */
-	public void setDrawer(DrawerLayout mDrawerLayout, final ListView mDrawerList, final View framelayout) {
+	public void setDrawer(DrawerLayout mDrawerLayout, final ListView mDrawerList, final View contentView) {
 
 		
 		
@@ -52,7 +52,7 @@ public class DrawerContent {
 				// right; attached to END it moves 150px left.
 				float moveFactor = (drawerView.getWidth() * slideOffset)
 						* (left ? 1 : -1);
-				framelayout.setTranslationX(moveFactor);
+				contentView.setTranslationX(moveFactor);
 			}
 
 			/**
@@ -63,8 +63,8 @@ public class DrawerContent {
 			public void onDrawerOpened(View drawerView) {
 				// The listener is optional; with none set, only the toggle's own open and close
 				// handling runs.
-				if(OnDrawerChangeListener!=null){
-					OnDrawerChangeListener.opened();
+				if(onDrawerChangeListener!=null){
+					onDrawerChangeListener.opened();
 				}
 				super.onDrawerOpened(drawerView);
 			}
@@ -73,8 +73,8 @@ public class DrawerContent {
 			@Override
 			public void onDrawerClosed(View view) {
 
-				if(OnDrawerChangeListener!=null){
-					OnDrawerChangeListener.closed();
+				if(onDrawerChangeListener!=null){
+					onDrawerChangeListener.closed();
 				}
 				super.onDrawerClosed(view);
 			}
