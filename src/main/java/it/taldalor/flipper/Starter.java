@@ -234,7 +234,7 @@ public class Starter extends Activity implements Runnable {
 
                         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
                             @Override
-                            public void onShow(DialogInterface arg0) {
+                            public void onShow(DialogInterface dialogInterface) {
                                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.DKGRAY);;
                             }
                         });
@@ -303,7 +303,7 @@ public class Starter extends Activity implements Runnable {
         if(downloader.isCoverCompleted()) {
             imageView.post(new Runnable() {
                 public void run() {
-                    imageView.setImageBitmap(BitmapFactory.decodeFile(downloader.getFolderCover()));
+                    imageView.setImageBitmap(BitmapFactory.decodeFile(downloader.getPathCover()));
                 }
             });
         }
@@ -371,14 +371,14 @@ public class Starter extends Activity implements Runnable {
             }
 
             if(timone != null) {
-                Intent edicola = new Intent(Starter.this, Flipper.class);
-                edicola.putExtra(Starter.PAGINA, pagina);
-                edicola.putExtra("timone", timone);
+                Intent flipperIntent = new Intent(Starter.this, Flipper.class);
+                flipperIntent.putExtra(Starter.PAGINA, pagina);
+                flipperIntent.putExtra("timone", timone);
 
                 // An interrupted loader thread, for example after back was pressed, must not open
                 // the flipper.
                 if (!Thread.currentThread().isInterrupted())
-                    startActivity(edicola);
+                    startActivity(flipperIntent);
             }
             finish();
         }

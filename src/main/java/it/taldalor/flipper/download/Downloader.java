@@ -100,12 +100,12 @@ public class Downloader extends  Thread implements Serializable {
 		Call<EnrichmentsResponse> call =ApiEndPointHandler.getApiService(mContext).getEnrichments(cod_testata,cod_edizione,cod_uscita,cod_versione,ApiEndPointHandler.getDefaultParams(mContext));
 		try
 		{
-			EnrichmentsResponse enrichmentsReponse =call.execute().body();
+			EnrichmentsResponse enrichmentsResponse =call.execute().body();
 			DSLog.v(TAG,"ENRICHMENTS URL: " + call.request().url());
 			
-			if ( enrichmentsReponse != null)
+			if ( enrichmentsResponse != null)
 			{
-				timone.setEnrichments(enrichmentsReponse.getPageEnrichments());
+				timone.setEnrichments(enrichmentsResponse.getPageEnrichments());
 			}
 		}
 		catch (IOException e)
@@ -363,7 +363,7 @@ public class Downloader extends  Thread implements Serializable {
 		return coverCompleted;
 	}
 
-	public String getFolderCover() {
+	public String getPathCover() {
 		return pathCover;
 	}
 

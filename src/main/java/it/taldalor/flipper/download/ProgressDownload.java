@@ -62,7 +62,7 @@ public class ProgressDownload {
 
         @Override
         public void thumbCompleted(int progress, int maxProgress, Page page) {
-            sendBroastCast(ACTION_THUMB_COMPLETED, page);
+            sendBroadcast(ACTION_THUMB_COMPLETED, page);
             // Updates only while the overlay is shown, like the page events.
             if (view_maschera != null && activity != null)
             {
@@ -92,7 +92,7 @@ public class ProgressDownload {
 
         @Override
         public void pageCompleted(int progress, int maxProgress, Page page) {
-            sendBroastCast(ACTION_RENDER_COMPLETED, page);
+            sendBroadcast(ACTION_RENDER_COMPLETED, page);
             if (view_maschera != null && activity != null)
             {
                 activity.runOnUiThread(new Runnable() {
@@ -209,7 +209,7 @@ public class ProgressDownload {
 
 
     //Spedisce i broascast per il thumb e la pagina renderizzata
-    private void sendBroastCast(String action, Page page)
+    private void sendBroadcast(String action, Page page)
     {
         Intent      broad   = new Intent();
         // The page number is part of the action, so a receiver can register for one specific page

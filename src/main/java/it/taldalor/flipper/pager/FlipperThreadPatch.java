@@ -35,14 +35,14 @@ public class FlipperThreadPatch extends Thread implements Runnable
 
 		Rect visible_rect_page1 = mFlipperSurface.getVisible_rect1();
 
-		Rect visible_rect1 = new Rect(mFlipperSurface.getPage_rect1());
+		Rect page_bounds1 = new Rect(mFlipperSurface.getPage_rect1());
 
 		Rect visible_rect_patch1 = new Rect(visible_rect_page1);
 
 		// The page rect is moved to the origin so getPatch receives page-local size, while the
 		// patch rect is shifted by the total page area's top-left, e.g. visible left 300 with
 		// total left 100 gives 200.
-		visible_rect1.offsetTo(0,0);
+		page_bounds1.offsetTo(0,0);
 
 		visible_rect_patch1.offset(-mFlipperSurface.getPage_rect_total().left,-mFlipperSurface.getPage_rect_total().top);
 
@@ -67,7 +67,7 @@ public class FlipperThreadPatch extends Thread implements Runnable
 				DSLog.e(TAG, "TRY GET PATCH 1: "+count);
 
 				bitmap1 = new PDFUtility().getPatch(mFlipperSurface.getPage1(), mFlipperSurface.getPathPDF1(),
-						visible_rect1, visible_rect_patch1, mFlipperSurface.getScale());
+						page_bounds1, visible_rect_patch1, mFlipperSurface.getScale());
 
 				waiting1 = false;
 
@@ -124,11 +124,11 @@ public class FlipperThreadPatch extends Thread implements Runnable
 
 			Rect visible_rect_page2 = mFlipperSurface.getVisible_rect2();
 
-			Rect visible_rect2 = new Rect(mFlipperSurface.getPage_rect2());
+			Rect page_bounds2 = new Rect(mFlipperSurface.getPage_rect2());
 
 			Rect visible_rect_patch2 = new Rect(visible_rect_page2);
 
-			visible_rect2.offsetTo(0, 0);
+			page_bounds2.offsetTo(0, 0);
 
 			// The second page sits right of the first, so its patch is made relative by also
 			// subtracting the first page's width, e.g. total left 100 and width 500 give an offset
@@ -151,7 +151,7 @@ public class FlipperThreadPatch extends Thread implements Runnable
 					DSLog.e(TAG, "TRY GET PATCH 2: "+count);
 
 					bitmap2 = new PDFUtility().getPatch(mFlipperSurface.getPage2(), mFlipperSurface.getPathPDF2(),
-							visible_rect2, visible_rect_patch2, mFlipperSurface.getScale());
+							page_bounds2, visible_rect_patch2, mFlipperSurface.getScale());
 
 					waiting2 = false;
 

@@ -43,7 +43,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull SectionAdapter.ViewHolder holder, int position) {
-        holder.newsTitle.setText(section_result.get(position).getSectionName());
+        holder.sectionName.setText(section_result.get(position).getSectionName());
 
         holder.bind(mListener, section_result.get(position).getSectionPage(), section_result.get(position).getSectionId());
 
@@ -69,10 +69,10 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView newsTitle;
+        TextView sectionName;
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            newsTitle = itemView.findViewById(R.id.section_item_name);
+            sectionName = itemView.findViewById(R.id.section_item_name);
 
         }
 

@@ -28,7 +28,7 @@ import java.util.Iterator;
 public class Sections extends Activity implements SectionAdapter.OnItemClickListener, View.OnClickListener {
 
     private static final String TAG = "Section";
-    public static final String OSELEECTED_PAGE = "selected_page";
+    public static final String OSELECTED_PAGE = "selected_page";
     public static final int REQUEST_CODE = 108;
 
     private RecyclerView mSectionList;
@@ -73,7 +73,7 @@ public class Sections extends Activity implements SectionAdapter.OnItemClickList
             }
         }
 
-        newList = getAllUniqueEnemies(result_sections);
+        newList = getAllUniqueSections(result_sections);
 
         sectionAdapter = new SectionAdapter(newList,this);
         mSectionList.setAdapter(sectionAdapter);
@@ -100,19 +100,19 @@ public class Sections extends Activity implements SectionAdapter.OnItemClickList
      * Keeps the first entry for each section name in original order, so a section maps to its
      * earliest page; name lookup makes this quadratic in the list size.
      */
-    private ArrayList<Section> getAllUniqueEnemies(ArrayList<Section> currentEnemyList){
+    private ArrayList<Section> getAllUniqueSections(ArrayList<Section> currentSectionList){
 
         ArrayList<Section> uniqueList = new ArrayList<>();
-        ArrayList<String> enemyNameList = new ArrayList<>();
+        ArrayList<String> sectionNameList = new ArrayList<>();
 
-        Iterator<Section> sectionIterator = currentEnemyList.iterator();
-        Section e;
+        Iterator<Section> sectionIterator = currentSectionList.iterator();
+        Section section;
 
         while(sectionIterator.hasNext()){
-            e = sectionIterator.next();
-            if(!enemyNameList.contains(e.getSectionName())){
-                enemyNameList.add(e.getSectionName());
-                uniqueList.add(e);
+            section = sectionIterator.next();
+            if(!sectionNameList.contains(section.getSectionName())){
+                sectionNameList.add(section.getSectionName());
+                uniqueList.add(section);
             }
         }
 
@@ -124,7 +124,7 @@ public class Sections extends Activity implements SectionAdapter.OnItemClickList
     public void onItemClick(int item, int sectionId) {
         Intent intent = new Intent();
         // The result page is 1-based: the stored page number plus one.
-        intent.putExtra(OSELEECTED_PAGE, item+1);
+        intent.putExtra(OSELECTED_PAGE, item+1);
         setResult(RESULT_OK, intent);
 
         ArrayList<Section> sectionLookup = new ArrayList<>();

@@ -24,7 +24,7 @@ public class Thumbnails extends Activity
     public static final String IPAGINE = "pagine";
     public static final String ICURRENT_PAGE = "current_page";
     public static final String IBOOKMARK_PAGE = "bookmark_page";
-    public static final String OSELEECTED_PAGE = "selected_page";
+    public static final String OSELECTED_PAGE = "selected_page";
 
 
     public Thumbnails()
@@ -86,7 +86,7 @@ public class Thumbnails extends Activity
                 Intent intent = new Intent();
                 // Converts the zero-based position to a one-based page number, e.g. position 0
                 // returns 1.
-                intent.putExtra(OSELEECTED_PAGE, position + 1);
+                intent.putExtra(OSELECTED_PAGE, position + 1);
                 setResult(RESULT_OK, intent);
                 finish();
             }
