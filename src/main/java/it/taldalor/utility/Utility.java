@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -99,5 +100,18 @@ public class Utility
     public static void setAlpha(View view, float alpha)
     {
         view.setAlpha(alpha);
+    }
+
+    /**
+     * Tells the user, on the UI thread, that a page or its service url could not be loaded.
+     */
+    public static void showErrorLoadingPage(final Activity activity)
+    {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

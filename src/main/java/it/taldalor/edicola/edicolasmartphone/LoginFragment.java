@@ -274,19 +274,11 @@ public class LoginFragment extends Fragment {
                             }
                         });
                     } else {
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        Utility.showErrorLoadingPage(activity);
                     }
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
-                    activity.runOnUiThread(new Runnable() {
-                        public void run() {
-                            Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    Utility.showErrorLoadingPage(activity);
                 }
             }
         }.start();

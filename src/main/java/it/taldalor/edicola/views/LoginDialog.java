@@ -190,21 +190,11 @@ public class LoginDialog extends DialogFragment {
                             }
                         });
                     } else {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        Utility.showErrorLoadingPage(activity);
                     }
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    Utility.showErrorLoadingPage(activity);
                 }
             }
         }.start();

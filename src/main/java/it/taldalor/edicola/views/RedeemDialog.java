@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -120,29 +119,14 @@ public class RedeemDialog extends DialogFragment implements View.OnClickListener
 								}
 							});
 						} else {
-							activity.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-								}
-							});
+							Utility.showErrorLoadingPage(activity);
 						}
 					} else {
-						activity.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-							}
-						});
+						Utility.showErrorLoadingPage(activity);
 					}
 				} catch (IOException | NullPointerException e) {
 					e.printStackTrace();
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-						}
-					});
+					Utility.showErrorLoadingPage(activity);
 				}
 			}
 		}.start();

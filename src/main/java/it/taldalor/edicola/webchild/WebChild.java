@@ -96,29 +96,14 @@ public class WebChild {
                                 }
                             });
                         } else {
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            Utility.showErrorLoadingPage(activity);
                         }
                     } else {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        Utility.showErrorLoadingPage(activity);
                     }
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(activity, "Error loading page, check your internet connection", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    Utility.showErrorLoadingPage(activity);
                 }
             }
         }.start();
